@@ -1,0 +1,1 @@
+package com.evvania.kaltura.kmsapplication.adapters

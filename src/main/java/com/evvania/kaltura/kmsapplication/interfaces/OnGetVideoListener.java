@@ -1,0 +1,10 @@
+package com.evvania.kaltura.kmsapplication.interfaces;
+
+import android.net.Uri;
+
+/**
+ * Called with the media Uri once fetching it finishes.
+ */
+public interface OnGetVideoListener {
+    void OnGetMediaFinished(Uri uri);
+}
