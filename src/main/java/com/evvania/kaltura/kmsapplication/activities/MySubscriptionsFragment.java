@@ -91,9 +91,9 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
         super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.activity_my_subscriptions, container, false);
-        int color = Utils.getAppColor(getLifecycleActivity());
+        int color = Utils.getAppColor(getActivity());
 
-        Utils.setStatusBarColor(getLifecycleActivity());
+        Utils.setStatusBarColor(getActivity());
         mSearchResultContainer = view.findViewById(R.id.search_results_container);
         ImageView filterImage = view.findViewById(R.id.search_filter_image);
         filterImage.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -103,7 +103,7 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
 
                 // On OK only the chosen sort is kept, and the current keyword is searched again
                 // with it. The type and entry type list are not used on this screen.
-                final SearchFilterDialog searchFilterDialog = new SearchFilterDialog(getLifecycleActivity(), mSortValue, new SearchFilterDialog.OnDialogListener() {
+                final SearchFilterDialog searchFilterDialog = new SearchFilterDialog(getActivity(), mSortValue, new SearchFilterDialog.OnDialogListener() {
                     @Override
                     public void onDialogOkCallback(String sortValue, String type, ArrayList<String> entryTypesList) {
                         mSortValue = sortValue;
@@ -137,7 +137,7 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
         mEntriesRecyclerView.addOnScrollListener(scrollListener);
 
         // use a linear layout manager
-        mEntriesLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        mEntriesLayoutManager = new LinearLayoutManager(getActivity());
         mEntriesRecyclerView.setLayoutManager(mEntriesLayoutManager);
 
         //Disable nested scroll
@@ -162,7 +162,7 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
         findSubscriptionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getLifecycleActivity(), ChannelsListActivity.class);
+                Intent intent = new Intent(getActivity(), ChannelsListActivity.class);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("context", FlurryConstants.Context.MY_SUBSCRIPTIONS_PAGE.toString());
                 FlurryAgent.logEvent("CHANNELS_OPENED_FROM_CONTEXT", params);
@@ -177,8 +177,8 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
         Drawable progressDrawable = mProgressBar.getIndeterminateDrawable();
         progressDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-        mChannelsController = KMS.getInstance(getLifecycleActivity()).getChannelsController();
-        mEntriesController = KMS.getInstance(getLifecycleActivity()).getEntriesController();
+        mChannelsController = KMS.getInstance(getActivity()).getChannelsController();
+        mEntriesController = KMS.getInstance(getActivity()).getEntriesController();
         mEntriesLoaded = false;
         mChannelsLoaded = false;
         mSearchResultContainer.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
      */
     @Override
     public void onRefresh() {
-        KMSActivity activity = (KMSActivity) getLifecycleActivity();
+        KMSActivity activity = (KMSActivity) getActivity();
 
         if (activity != null) {
             if (activity.hasConnection()) {
@@ -257,7 +257,7 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
 
             } else {
                 mSwipeRefreshLayout.setRefreshing(false);
-                ((HomeActivity) getLifecycleActivity()).showNoConnectionSnackbar();
+                ((HomeActivity) getActivity()).showNoConnectionSnackbar();
             }
         }
     }
@@ -298,12 +298,12 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
                 // e.g. 20 entries received out of a total of 45 means more pages remain.
                 boolean hasMoreEntries = mEntriesList.size() != mEntriesList.getTotalCount();
 
-                mEntriesAdapter = new SubscribedEntryListAdapter((HomeActivity) getLifecycleActivity(), mEntriesList, hasMoreEntries, mChannelsList);
+                mEntriesAdapter = new SubscribedEntryListAdapter((HomeActivity) getActivity(), mEntriesList, hasMoreEntries, mChannelsList);
                 mEntriesRecyclerView.setAdapter(mEntriesAdapter);
 
                 // The previous preview listener is detached before a new one is attached,
                 // otherwise each populate would stack another listener on the same RecyclerView.
-                HomeActivity activity = (HomeActivity) getLifecycleActivity();
+                HomeActivity activity = (HomeActivity) getActivity();
                 if (activity != null && mPreviewScrollListener != null) {
                     activity.mPreviewHelper.detachScrollParent(mEntriesRecyclerView, mPreviewScrollListener);
                 }
@@ -437,15 +437,15 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
     @Override
     public void onEnterPressed(String keyword) {
 
-        Utils.closeKeyboard(getLifecycleActivity());
+        Utils.closeKeyboard(getActivity());
 
         // Assumes the hosting activity is a HomeActivity; the cast fails otherwise.
-        if (((HomeActivity) getLifecycleActivity()).hasConnection()) {
+        if (((HomeActivity) getActivity()).hasConnection()) {
             performSearch(keyword);
         } else {
 
             mSwipeRefreshLayout.setRefreshing(false);
-            ((HomeActivity) getLifecycleActivity()).showNoConnectionSnackbar();
+            ((HomeActivity) getActivity()).showNoConnectionSnackbar();
         }
     }
 

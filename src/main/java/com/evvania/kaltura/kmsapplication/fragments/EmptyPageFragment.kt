@@ -45,7 +45,7 @@ class EmptyPageFragment: Fragment() {
             } else {
                 actionButton.text = action.name
                 // Tints the button with the app colour that Utils resolves for the host activity.
-                ViewCompat.setBackgroundTintList(actionButton, ColorStateList.valueOf(Utils.getAppColor(lifecycleActivity)))
+                ViewCompat.setBackgroundTintList(actionButton, ColorStateList.valueOf(Utils.getAppColor(activity)))
                 actionButton.setOnClickListener { action.callback.invoke() }
             }
         } ?: throw IllegalStateException("You should call setup function after the view is inflated")

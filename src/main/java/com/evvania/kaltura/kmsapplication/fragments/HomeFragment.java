@@ -80,8 +80,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onCreate(savedInstanceState);
         // The preview helper is shared with HomeActivity when there is one. Otherwise this
         // fragment owns its own.
-        if (getLifecycleActivity() instanceof HomeActivity){
-            mPreviewHelper = ((HomeActivity)getLifecycleActivity()).getPreviewHelper();
+        if (getActivity() instanceof HomeActivity){
+            mPreviewHelper = ((HomeActivity)getActivity()).getPreviewHelper();
         }
         if (mPreviewHelper == null){
             mPreviewHelper = new PreviewHelper();
@@ -150,12 +150,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void onClick(View view) {
                 // Assumes the host is a HomeActivity. Any other host throws ClassCastException on
                 // click.
-                if (((HomeActivity)getLifecycleActivity()).hasConnection()){
+                if (((HomeActivity)getActivity()).hasConnection()){
                     Intent i = new Intent(getContext(), SettingsActivity.class);
                     startActivity(i);
                 }
                 else{
-                    ((HomeActivity)getLifecycleActivity()).showNoConnectionSnackbar();
+                    ((HomeActivity)getActivity()).showNoConnectionSnackbar();
                 }
             }
         });
@@ -171,7 +171,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onResume(){
         super.onResume();
-        KMSUserAccess userAccess = KMS.getInstance(getLifecycleActivity()).getUserAccess();
+        KMSUserAccess userAccess = KMS.getInstance(getActivity()).getUserAccess();
         KMSConfig config = KMS.getInstance(getContext()).getConfig();
         // Re-checked on every resume because login state or config may have changed while another
         // screen was open.
@@ -185,7 +185,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // subscription section.
             if (mMySubscriptionView == null){
                 mMySubscriptionView = new MySubscriptionsLayout(getContext());
-                mMySubscriptionView.initView((KMSActivity)getLifecycleActivity());
+                mMySubscriptionView.initView((KMSActivity)getActivity());
             }
             mMySubscriptionView.setVisibility(View.VISIBLE);
         }
@@ -228,7 +228,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         mFetchLock = new ReentrantLock();
         final long fetchHomeMandatoryPlaylistsTaskStartTime = System.currentTimeMillis();
         Log.d("homePlaylistLoading", "start fetchHomeMandatoryPlaylistsTask at time: " + fetchHomeMandatoryPlaylistsTaskStartTime);
-        final FetchHomePlaylistsTask fetchHomeMandatoryPlaylistsTask = new FetchHomePlaylistsTask(getLifecycleActivity(),
+        final FetchHomePlaylistsTask fetchHomeMandatoryPlaylistsTask = new FetchHomePlaylistsTask(getActivity(),
                 partlyPlaylistlist,
                 10,
                 new FetchHomePlaylistsTask.OnFetchHomePlaylistsListener() {
@@ -296,7 +296,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         final long fetchHomeAdditionalPlaylistsTaskStartTime = System.currentTimeMillis();
         final KMSPlaylistList playlistlistToLoad = kms.getConfig().getHomePlaylists().getPartlyPlaylistlist(false);
         Log.d("homePlaylistLoading", "start fetchHomeAdditionalPlaylistsTask at time: " + System.currentTimeMillis());
-        final FetchHomePlaylistsTask fetchHomeAdditionalPlaylistsTask = new FetchHomePlaylistsTask(getLifecycleActivity(),
+        final FetchHomePlaylistsTask fetchHomeAdditionalPlaylistsTask = new FetchHomePlaylistsTask(getActivity(),
                 playlistlistToLoad,
                 0,
                 new FetchHomePlaylistsTask.OnFetchHomePlaylistsListener() {
@@ -351,12 +351,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // Get current channels user is following
         if (userAccess.isUserLoggedIn()) {
             // User previously logged in - populate the channels if necessary.
-            ChannelsDataFetcher.getInstance().fetchData(getLifecycleActivity(), new ChannelsDataFetcher.ChannelsNotifyDataInterface() {
+            ChannelsDataFetcher.getInstance().fetchData(getActivity(), new ChannelsDataFetcher.ChannelsNotifyDataInterface() {
                 @Override
                 public void DataLoadCompleted(KMSChannelsList channelsList) {
                     KMSApplication.get().setCurrentChannelList(channelsList);
-                    if (getLifecycleActivity() instanceof HomeActivity){
-                        ((HomeActivity)getLifecycleActivity()).onChannelsDataChanged();
+                    if (getActivity() instanceof HomeActivity){
+                        ((HomeActivity)getActivity()).onChannelsDataChanged();
                     }
                 }
 
@@ -367,11 +367,11 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             });
 
             // Get my media and history
-            MyMediaDataFetcher.getInstance().fetchData(getLifecycleActivity(), null);
-            MyHistoryDataFetcher.getInstance().fetchData(getLifecycleActivity(), null, null);
+            MyMediaDataFetcher.getInstance().fetchData(getActivity(), null);
+            MyHistoryDataFetcher.getInstance().fetchData(getActivity(), null, null);
 
             if (kmsConfig.isWatchLaterEnabled()){
-                WatchLaterDataFetcher.getInstance().fetchData(getLifecycleActivity(), null, null);
+                WatchLaterDataFetcher.getInstance().fetchData(getActivity(), null, null);
             }
         }
     }
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onRefresh() {
         // Assumes the host is a KMSActivity. Without a connection the spinner is stopped here,
         // because no fetch will stop it.
-        if (((KMSActivity)getLifecycleActivity()).hasConnection()){
+        if (((KMSActivity)getActivity()).hasConnection()){
             hideErrorScreen();
             loadHomePageData();
         }
@@ -401,7 +401,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void populateView(KMSPlaylistList playlistsList, boolean addLoadingPlaylists, boolean isAdditionalPlaylists, int numOfAdditionalLoadingPlaylists){
         // In case fragment not attached to activity
         // (when application is not active and fetching tasks results are coming)
-        if (getLifecycleActivity() == null){
+        if (getActivity() == null){
             return;
         }
 
@@ -424,7 +424,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         if (!isMainPlaylistLayoutCreated) {
 
                             // Create MainPlaylistLayout if first playlist that has entries
-                            final MainPlaylistLayout mainPlaylistLayout = new MainPlaylistLayout((KMSActivity)getLifecycleActivity(), playlist, mPreviewHelper);
+                            final MainPlaylistLayout mainPlaylistLayout = new MainPlaylistLayout((KMSActivity)getActivity(), playlist, mPreviewHelper);
 
                             mHomePageLayout.addView(mainPlaylistLayout);
                             // Drop any earlier subscription view. It is recreated below only when
@@ -435,7 +435,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             KMSUserAccess userAccess = KMS.getInstance(getContext()).getUserAccess();
                             if (kmsConfig != null && userAccess != null && userAccess.isUserLoggedIn() && kmsConfig.isShowMySubscriptionSection()){
                                 mMySubscriptionView = new MySubscriptionsLayout(getContext());
-                                mMySubscriptionView.initView((KMSActivity)getLifecycleActivity());
+                                mMySubscriptionView.initView((KMSActivity)getActivity());
                                 mHomePageLayout.addView(mMySubscriptionView);
                             }
                             isMainPlaylistLayoutCreated = true;
@@ -468,7 +468,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             if (playlist.getType().equals("custom_channel")) {
                                 layoutType = 5;
                             }
-                            playlistLayout.initView((KMSActivity)getLifecycleActivity(),
+                            playlistLayout.initView((KMSActivity)getActivity(),
                                     playlist.getEntries(),
                                     playlist.getFromChannel(),
                                     layoutType,
@@ -518,7 +518,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (playlist.getType().equals("custom_channel")) {
                     layoutType = 5;
                 }
-                playlistLayout.initView((KMSActivity)getLifecycleActivity(),
+                playlistLayout.initView((KMSActivity)getActivity(),
                         playlist.getEntries(),
                         playlist.getFromChannel(),
                         layoutType,
@@ -559,7 +559,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // Layout type 6 with null entries is the loading placeholder.
             // populateAdditionalPlaylists later calls initView again on the same view with real
             // data.
-            loadingPlaylistLayout.initView((KMSActivity)getLifecycleActivity(), null, null, 6, false, "","", "", "", "", "", null, "",this, mPreviewHelper);
+            loadingPlaylistLayout.initView((KMSActivity)getActivity(), null, null, 6, false, "","", "", "", "", "", null, "",this, mPreviewHelper);
             mHomePageLayout.addView(loadingPlaylistLayout);
             mAdditionalLoadingPlaylistViews.add(loadingPlaylistLayout);
         }
@@ -623,7 +623,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        KMSApplication app = (KMSApplication)getLifecycleActivity().getApplication();
+        KMSApplication app = (KMSApplication)getActivity().getApplication();
         // Reload only when the application's data changed after this fragment's last load started.
         if (app.getLastUpdateTime() > mLastUpdateTime){
             // Reload all data

@@ -56,7 +56,7 @@ public class SearchUrlFragment extends Fragment{
         final RecyclerView mLastUrlsRecyclerView = rootView.findViewById(R.id.last_urls_recycler_view);
 
         // The application object must be a KMSApplication, or this cast throws.
-        mApp = (KMSApplication)getLifecycleActivity().getApplicationContext();
+        mApp = (KMSApplication)getActivity().getApplicationContext();
         ArrayList<String> mUrlsDataset = mApp.getSavedInstanceUrls();
 
         //specify an adapter
@@ -73,7 +73,7 @@ public class SearchUrlFragment extends Fragment{
         mLastUrlsRecyclerView.setAdapter(mUrlsAdapter);
 
         //specify the layout manager
-        RecyclerView.LayoutManager mLinearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        RecyclerView.LayoutManager mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mLastUrlsRecyclerView.setLayoutManager(mLinearLayoutManager);
 
         final ImageView backArrow = rootView.findViewById(R.id.back_arrow);
@@ -87,12 +87,12 @@ public class SearchUrlFragment extends Fragment{
         });
 
         backArrow.getDrawable().clearColorFilter();
-        backArrow.getDrawable().setColorFilter(ContextCompat.getColor(getLifecycleActivity(), R.color.black_translucent), PorterDuff.Mode.SRC_ATOP);
+        backArrow.getDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.black_translucent), PorterDuff.Mode.SRC_ATOP);
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Utils.closeKeyboard(getLifecycleActivity());
-                getLifecycleActivity().onBackPressed();
+                Utils.closeKeyboard(getActivity());
+                getActivity().onBackPressed();
             }
         });
 
@@ -104,7 +104,7 @@ public class SearchUrlFragment extends Fragment{
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     mKmsInstanceUrl = mSearchEditText.getText().toString();
                     validateAndConfirmUrl();
-                    Utils.closeKeyboardFrom(getLifecycleActivity(), getView().getRootView());
+                    Utils.closeKeyboardFrom(getActivity(), getView().getRootView());
                     return true;
                 }
                 return false;
@@ -117,7 +117,7 @@ public class SearchUrlFragment extends Fragment{
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     mKmsInstanceUrl = mSearchEditText.getText().toString();
                     validateAndConfirmUrl();
-                    Utils.closeKeyboardFrom(getLifecycleActivity(), getView().getRootView());
+                    Utils.closeKeyboardFrom(getActivity(), getView().getRootView());
                     return true;
                 }
                 return false;
@@ -125,7 +125,7 @@ public class SearchUrlFragment extends Fragment{
         });
         // Focuses the field and forces the soft keyboard open so typing can start at once.
         mSearchEditText.requestFocus();
-        InputMethodManager imgr = (InputMethodManager) getLifecycleActivity().getSystemService(
+        InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imgr.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                 InputMethodManager.HIDE_NOT_ALWAYS);
@@ -143,7 +143,7 @@ public class SearchUrlFragment extends Fragment{
      */
     private void validateAndConfirmUrl() {
         if (mKms == null)
-            mKms = KMS.getInstance(getLifecycleActivity());
+            mKms = KMS.getInstance(getActivity());
 
         // Removes surrounding spaces and every trailing slash, so " example.com// " becomes
         // "example.com".

@@ -471,7 +471,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         if (mIsLocalMedia) {
             KMSActivity activity = KMSApplication.get().getCurrentActivity();
             if (activity != null && activity.hasConnection()) {
-                KMS.getInstance(mContext).getEntriesController().getEntry(entry.getId(), new KMSFilter(), new KMSActivity() {
+                KMS.getInstance(mContext).getEntriesController().getEntry(entry.getId(), new KMSFilter(), new KMSEntriesController.OnGetEntryListener() {
                     @Override
                     public void onGetEntryCompleted(KMSEntry entry) {
                         getRichMediaContentAndInitView(entry, isForcePortrait, quizData, playerListener);
@@ -1779,7 +1779,6 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         }
     }
 
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1002) {
             handleWifiOnlyState(!mIsPlayerMinimized);
