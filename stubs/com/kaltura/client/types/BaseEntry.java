@@ -1,0 +1,36 @@
+// Stand-in for the media API client's entry (any kind).
+package com.kaltura.client.types;
+
+public class BaseEntry extends ObjectBase {
+    public String getId() {
+        return get("id", String.class);
+    }
+
+    public String getName() {
+        return get("name", String.class);
+    }
+
+    public String getDescription() {
+        return get("description", String.class);
+    }
+
+    public String getThumbnailUrl() {
+        return get("thumbnailUrl", String.class);
+    }
+
+    public String getDataUrl() {
+        return get("dataUrl", String.class);
+    }
+
+    public String getParentEntryId() {
+        return get("parentEntryId", String.class);
+    }
+
+    public Integer getPartnerId() {
+        return get("partnerId", Integer.class);
+    }
+
+    public Integer getCreatedAt() {
+        return get("createdAt", Integer.class);
+    }
+}

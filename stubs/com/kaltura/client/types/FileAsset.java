@@ -1,0 +1,24 @@
+// Stand-in for the media API client's file asset of an entry.
+package com.kaltura.client.types;
+
+public class FileAsset extends ObjectBase {
+    public Long getId() {
+        return get("id", Long.class);
+    }
+
+    public String getObjectId() {
+        return get("objectId", String.class);
+    }
+
+    public String getSystemName() {
+        return get("systemName", String.class);
+    }
+
+    public String getName() {
+        return get("name", String.class);
+    }
+
+    public String getFileExt() {
+        return get("fileExt", String.class);
+    }
+}

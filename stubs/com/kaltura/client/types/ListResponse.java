@@ -1,0 +1,18 @@
+// Stand-in for the media API client's list answer: a page of objects and the total count.
+package com.kaltura.client.types;
+
+import java.util.List;
+
+public class ListResponse<T> extends ObjectBase {
+    // Set by ObjectBase.fromAnswer: the declared type of the objects.
+    Class<?> mItemType = ObjectBase.class;
+
+    @SuppressWarnings("unchecked")
+    public List<T> getObjects() {
+        return (List<T>) getList("objects", mItemType);
+    }
+
+    public Integer getTotalCount() {
+        return get("totalCount", Integer.class);
+    }
+}
