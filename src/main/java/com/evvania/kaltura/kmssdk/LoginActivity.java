@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
 
         String currentCookie = CookieManager.getInstance().getCookie(KMS.getInstance(LoginActivity.this).getKmsInstanceUrl());
         if (!TextUtils.isEmpty(currentCookie) && currentCookie.contains(currentSesssionKeyName)) {
-            CookieManager.getInstance().setCookie(KMS.getInstance(LoginActivity.this).getKmsInstanceUrl(), "kms_ctamuls=android_session_invalidated; Path='/'");
+            CookieManager.getInstance().setCookie(KMS.getInstance(LoginActivity.this).getKmsInstanceUrl(), currentSesssionKeyName + "=android_session_invalidated; Path='/'");
         }
 
         // Setup Web view Client

@@ -201,7 +201,7 @@ public class KMSFilter extends KMSUrlParamsBuilder {
     }
 
     public void setIncludeFields(List<String> fields) {
-        paramsMap.put(INCLUDE_RELATED_OBJECTS, fields);
+        paramsMap.put(INCLUDE_FIELDS, fields);
     }
 
     /**

@@ -1,0 +1,93 @@
+package com.evvania.kaltura.kmssdk.Controllers;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.evvania.kaltura.kmssdk.KMS;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base of the portal controllers: sends requests to the portal's /kmsapi paths with Volley (one
+ * queue for the whole SDK) and hands the JSON answer, or Volley's error, to the listener on the
+ * main thread. Methods are Volley's Request.Method codes.
+ */
+public abstract class KMSBaseController {
+    private static RequestQueue sRequestQueue;
+
+    protected Context mContext;
+    protected String mKmsInstanceURL;
+
+    /**
+     * sessionCookie is the session at construction; each request carries the session cookie that
+     * KMS holds when the request is sent, so a later login or logout counts at once.
+     */
+    public KMSBaseController(Context context, String kmsInstanceURL, String sessionCookie) {
+        mContext = context;
+        mKmsInstanceURL = kmsInstanceURL;
+    }
+
+    public interface OnHttpRequestListener {
+        void onHttpRequestCompleted(JSONObject jsonObject);
+
+        void onHttpRequestFailed(VolleyError error);
+    }
+
+    protected void executeUrl(String url, int method, OnHttpRequestListener listener) {
+        executeUrl(url, method, true, listener);
+    }
+
+    /**
+     * shouldCache: whether Volley may keep the answer in its cache.
+     */
+    protected void executeUrl(String url, int method, boolean shouldCache, final OnHttpRequestListener listener) {
+        JsonObjectRequest request = new JsonObjectRequest(method, url, null,
+                listener::onHttpRequestCompleted, listener::onHttpRequestFailed) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return sessionHeaders();
+            }
+        };
+        request.setShouldCache(shouldCache);
+        add(request);
+    }
+
+    /**
+     * For answers with no JSON body: the listener gets null.
+     */
+    protected void executeUrlWithoutResponse(String url, int method, final OnHttpRequestListener listener) {
+        add(new StringRequest(method, url, response -> listener.onHttpRequestCompleted(null), listener::onHttpRequestFailed) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return sessionHeaders();
+            }
+        });
+    }
+
+    private static Map<String, String> sessionHeaders() {
+        Map<String, String> headers = new HashMap<>();
+        String cookie = KMS.getSessionCookie();
+        if (!TextUtils.isEmpty(cookie)) {
+            headers.put("Cookie", cookie);
+        }
+        return headers;
+    }
+
+    private void add(Request<?> request) {
+        synchronized (KMSBaseController.class) {
+            if (sRequestQueue == null) {
+                sRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+            }
+        }
+        sRequestQueue.add(request);
+    }
+}

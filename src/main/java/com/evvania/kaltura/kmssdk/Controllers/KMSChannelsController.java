@@ -1,0 +1,70 @@
+package com.evvania.kaltura.kmssdk.Controllers;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.evvania.kaltura.kmssdk.Models.KMSChannel;
+import com.evvania.kaltura.kmssdk.Models.KMSFilter;
+import com.evvania.kaltura.kmssdk.Models.ListResponse.KMSChannelsList;
+
+import org.json.JSONObject;
+
+public class KMSChannelsController extends KMSBaseController {
+
+    private static final String PATH_KMSAPI_CHANNELS = "/kmsapi/channels/";
+    private static final String PATH_KMSAPI_MY_CHANNELS = "/kmsapi/channels/myChannels";
+
+    public KMSChannelsController(Context context, String kmsInstanceURL, String sessionCookie) {
+        super(context, kmsInstanceURL, sessionCookie);
+    }
+
+    //Get the user's channels (type=subscribe in the filter gives the subscribed ones)
+    public void getMyChannelsList(KMSFilter filter, final OnGetChannelListListener listener) {
+        executeUrl(mKmsInstanceURL + PATH_KMSAPI_MY_CHANNELS + filter.getUrlParams(), Request.Method.GET, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                KMSChannelsList channels = new KMSChannelsList();
+                channels.initWithJson(jsonObject);
+                listener.onGetChannelListCompleted(channels);
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                listener.onGetChannelListFailed();
+            }
+        });
+    }
+
+    //Get a channel with a page of its entries
+    public void getChannel(String channelId, KMSFilter filter, final OnGetChannelsListener listener) {
+        executeUrl(mKmsInstanceURL + PATH_KMSAPI_CHANNELS + channelId + filter.getUrlParams(), Request.Method.GET, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                KMSChannel channel = new KMSChannel();
+                channel.initWithJson(jsonObject);
+                listener.onGetChannelCompleted(channel);
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                listener.onGetChannelFailed();
+            }
+        });
+    }
+
+    //Listeners
+    public interface OnGetChannelListListener {
+        void onGetChannelListCompleted(KMSChannelsList channelsList);
+
+        void onGetChannelListFailed();
+    }
+
+    public interface OnGetChannelsListener {
+        void onGetChannelCompleted(KMSChannel channel);
+
+        void onGetChannelFailed();
+    }
+}

@@ -1,0 +1,95 @@
+package com.evvania.kaltura.kmssdk.Controllers;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.evvania.kaltura.kmssdk.Models.KMSEntry;
+import com.evvania.kaltura.kmssdk.Models.KMSFilter;
+import com.evvania.kaltura.kmssdk.Models.KMSGlobalEntriesList;
+import com.evvania.kaltura.kmssdk.Models.ListResponse.KMSEntriesList;
+
+import org.json.JSONObject;
+
+public class KMSEntriesController extends KMSBaseController {
+
+    private static final String PATH_KMSAPI_ENTRIES = "/kmsapi/entries/";
+    private static final String PATH_KMSAPI_MY_SUBSCRIPTIONS = "/kmsapi/entries/mySubscriptions";
+    private static final String PATH_IS_LIVE = "/isLive";
+
+    public KMSEntriesController(Context context, String kmsInstanceURL, String sessionCookie) {
+        super(context, kmsInstanceURL, sessionCookie);
+    }
+
+    //Get the entries of the channels the user subscribed to
+    public void getMySubscriptionEntries(KMSFilter filter, final OnGetEntryListListener listener) {
+        executeUrl(mKmsInstanceURL + PATH_KMSAPI_MY_SUBSCRIPTIONS + filter.getUrlParams(), Request.Method.GET, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                KMSEntriesList entries = new KMSEntriesList();
+                entries.initWithJson(jsonObject);
+                listener.onGetEntryListCompleted(entries);
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                listener.onGetEntryListFailed();
+            }
+        });
+    }
+
+    //Get an entry; the fresh copy is also kept in KMSGlobalEntriesList
+    public void getEntry(String entryId, KMSFilter filter, final OnGetEntryListener listener) {
+        executeUrl(mKmsInstanceURL + PATH_KMSAPI_ENTRIES + entryId + filter.getUrlParams(), Request.Method.GET, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                KMSEntry entry = new KMSEntry();
+                entry.initWithJson(jsonObject);
+                KMSGlobalEntriesList.getInstance().updateEntry(entry);
+                listener.onGetEntryCompleted(entry);
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                // The portal answers 401/403 when the entry needs a logged-in user
+                int status = error.networkResponse != null ? error.networkResponse.statusCode : 0;
+                listener.onGetEntryFailed(status == 401 || status == 403);
+            }
+        });
+    }
+
+    //Ask whether a live entry is broadcasting now; a failed request counts as not live
+    public void checkIsEntryLive(KMSEntry entry, final OnCheckIsLiveListener listener) {
+        executeUrl(mKmsInstanceURL + PATH_KMSAPI_ENTRIES + entry.getId() + PATH_IS_LIVE, Request.Method.GET, false, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                listener.onCheckIsLiveComplete(jsonObject.optBoolean("isLive"));
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                listener.onCheckIsLiveComplete(false);
+            }
+        });
+    }
+
+    //Listeners
+    public interface OnGetEntryListListener {
+        void onGetEntryListCompleted(KMSEntriesList entriesList);
+
+        void onGetEntryListFailed();
+    }
+
+    public interface OnGetEntryListener {
+        void onGetEntryCompleted(KMSEntry entry);
+
+        void onGetEntryFailed(boolean needsLogin);
+    }
+
+    public interface OnCheckIsLiveListener {
+        void onCheckIsLiveComplete(Boolean isLive);
+    }
+}
