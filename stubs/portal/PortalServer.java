@@ -202,6 +202,11 @@ public class PortalServer {
         route("GET", "/kmsapi/playlists/", c -> listOf(c, all("playlists"), p -> playlist(c, p, 1, 10)));
         route("GET", "/kmsapi/playlists/([^/]+)", c -> playlist(c, need("playlists", c.path(1)), c.num("page", 1), c.num("pageSize", 10)));
         route("GET", "/kmsapi/entries/mySubscriptions", this::mySubscriptions);
+        route("GET", "/kmsapi/entries/myMedia", this::myMedia);
+        route("GET", "/kmsapi/entries/myHistory", c -> history(c, false));
+        route("GET", "/kmsapi/entries/continueWatching", c -> history(c, true));
+        route("GET", "/kmsapi/entries/watchLater", this::watchLater);
+        route("POST", "/kmsapi/entries/watchLater/(add|remove)", this::editWatchLater);
         route("GET", "/kmsapi/entries/([^/]+)/isLive", this::isLive);
         route("GET", "/kmsapi/entries/([^/]+)", c -> entry(c, need("entries", c.path(1))));
         route("GET", "/kmsapi/channels/myChannels", this::myChannels);
@@ -456,6 +461,7 @@ public class PortalServer {
         out.addProperty("isDetailsView", false);
         out.addProperty("url", c.mBase + "/playlist/dedicated/" + id);
         out.add("fromChannel", channel != null ? channel(c, channel, 1, 10) : JsonNull.INSTANCE);
+        out.addProperty("userId", str(playlist, "userId"));
         return out;
     }
 
@@ -542,6 +548,59 @@ public class PortalServer {
         event.addProperty("sessionUserId", c.mUser);
         mData.getAsJsonArray("xapiEvents").add(event);
         return new JsonObject();
+    }
+
+    // My page lists
+
+    /** The user's own entries, newest first. */
+    private Object myMedia(Call c) {
+        String user = c.user();
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject entry : all("entries")) {
+            if (user.equals(str(entry, "userId"))) mine.add(entry);
+        }
+        mine.sort(Comparator.comparingDouble(entry -> -num(entry, "createdAt")));
+        return listOf(c, mine, e -> entry(c, e));
+    }
+
+    /** The entries the user has a view history of, last recorded first; to continue: those started and not played to the end. */
+    private Object history(Call c, boolean unfinished) {
+        String user = c.user();
+        Set<String> ids = new LinkedHashSet<>();
+        List<JsonObject> userEntries = all("userEntries");
+        Collections.reverse(userEntries);
+        for (JsonObject userEntry : userEntries) {
+            if ("KalturaViewHistoryUserEntry".equals(str(userEntry, "objectType")) && user.equals(str(userEntry, "userId"))
+                    && (!unfinished || num(userEntry, "lastTimeReached") > 0
+                    && !"viewHistory.PLAYBACK_COMPLETE".equals(str(userEntry, "extendedStatus")))) {
+                ids.add(str(userEntry, "entryId"));
+            }
+        }
+        return entriesOf(c, new ArrayList<>(ids));
+    }
+
+    private Object watchLater(Call c) {
+        return entriesOf(c, strings(find("users", c.user()).getAsJsonArray("watchLater")));
+    }
+
+    /** Adds an entry at the head of the user's watch-later list, or removes it. */
+    private Object editWatchLater(Call c) {
+        JsonObject user = find("users", c.user());
+        String entryId = str(need("entries", c.q("entryId")), "id");
+        List<String> ids = strings(user.getAsJsonArray("watchLater"));
+        ids.remove(entryId);
+        if (c.path(1).equals("add")) ids.add(0, entryId);
+        user.add("watchLater", array(ids));
+        return new JsonObject();
+    }
+
+    private JsonObject entriesOf(Call c, List<String> ids) {
+        List<JsonObject> entries = new ArrayList<>();
+        for (String id : ids) {
+            JsonObject entry = find("entries", id);
+            if (entry != null) entries.add(entry);
+        }
+        return listOf(c, entries, e -> entry(c, e));
     }
 
     // Media API

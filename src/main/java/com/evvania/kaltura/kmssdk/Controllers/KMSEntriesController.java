@@ -16,6 +16,10 @@ public class KMSEntriesController extends KMSBaseController {
     private static final String PATH_KMSAPI_ENTRIES = "/kmsapi/entries/";
     private static final String PATH_KMSAPI_MY_SUBSCRIPTIONS = "/kmsapi/entries/mySubscriptions";
     private static final String PATH_IS_LIVE = "/isLive";
+    private static final String PATH_KMSAPI_MY_MEDIA = "/kmsapi/entries/myMedia";
+    private static final String PATH_KMSAPI_MY_HISTORY = "/kmsapi/entries/myHistory";
+    private static final String PATH_KMSAPI_WATCH_LATER = "/kmsapi/entries/watchLater";
+    private static final String PATH_KMSAPI_CONTINUE_WATCHING = "/kmsapi/entries/continueWatching";
 
     public KMSEntriesController(Context context, String kmsInstanceURL, String sessionCookie) {
         super(context, kmsInstanceURL, sessionCookie);
@@ -76,6 +80,67 @@ public class KMSEntriesController extends KMSBaseController {
         });
     }
 
+    //The user's own entries
+    public void getMyMediaEntries(KMSFilter filter, OnGetEntryListListener listener) {
+        getEntryList(PATH_KMSAPI_MY_MEDIA, filter, listener);
+    }
+
+    //The entries the user watched, last watched first
+    public void getMyHistoryEntries(KMSFilter filter, OnGetEntryListListener listener) {
+        getEntryList(PATH_KMSAPI_MY_HISTORY, filter, listener);
+    }
+
+    //The user's watch-later list
+    public void getWatchLaterEntries(KMSFilter filter, OnGetEntryListListener listener) {
+        getEntryList(PATH_KMSAPI_WATCH_LATER, filter, listener);
+    }
+
+    //The entries the user started and did not finish
+    public void getContinueWatchingEntries(KMSFilter filter, OnGetEntryListListener listener) {
+        getEntryList(PATH_KMSAPI_CONTINUE_WATCHING, filter, listener);
+    }
+
+    public void addToWatchLater(String entryId, OnUpdateWatchLaterListener listener) {
+        updateWatchLater("/add?entryId=" + entryId, listener);
+    }
+
+    public void removeFromWatchLater(String entryId, OnUpdateWatchLaterListener listener) {
+        updateWatchLater("/remove?entryId=" + entryId, listener);
+    }
+
+    //These lists change with what the user does, so their answers are never cached
+    private void getEntryList(String path, KMSFilter filter, final OnGetEntryListListener listener) {
+        executeUrl(mKmsInstanceURL + path + filter.getUrlParams(), Request.Method.GET, false, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                KMSEntriesList entries = new KMSEntriesList();
+                entries.initWithJson(jsonObject);
+                listener.onGetEntryListCompleted(entries);
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                listener.onGetEntryListFailed();
+            }
+        });
+    }
+
+    private void updateWatchLater(String action, final OnUpdateWatchLaterListener listener) {
+        executeUrl(mKmsInstanceURL + PATH_KMSAPI_WATCH_LATER + action, Request.Method.POST, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                listener.onUpdateWatchLaterCompleted();
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                listener.onUpdateWatchLaterFailed();
+            }
+        });
+    }
+
     //Listeners
     public interface OnGetEntryListListener {
         void onGetEntryListCompleted(KMSEntriesList entriesList);
@@ -91,5 +156,11 @@ public class KMSEntriesController extends KMSBaseController {
 
     public interface OnCheckIsLiveListener {
         void onCheckIsLiveComplete(Boolean isLive);
+    }
+
+    public interface OnUpdateWatchLaterListener {
+        void onUpdateWatchLaterCompleted();
+
+        void onUpdateWatchLaterFailed();
     }
 }

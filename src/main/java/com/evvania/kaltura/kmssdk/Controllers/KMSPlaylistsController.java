@@ -1,6 +1,7 @@
 package com.evvania.kaltura.kmssdk.Controllers;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
@@ -97,10 +98,10 @@ public class KMSPlaylistsController extends KMSBaseController {
         });
     }
 
-    //Add playlist
+    //Add playlist; the texts are URL-encoded, as a raw space or '&' would cut the request
     public void createPlaylist(String name, String channelId, String description, String tags, String entries, final OnCreatePlaylistListener listener) {
 
-        String url = String.format(mKmsInstanceURL + PATH_KMSAPI_CREATE_PLAYLIST, name, description, tags, entries);
+        String url = String.format(mKmsInstanceURL + PATH_KMSAPI_CREATE_PLAYLIST, Uri.encode(name), Uri.encode(description), Uri.encode(tags), entries);
         if (!StringUtils.isEmpty(channelId)) {
             url += String.format("&channelId=%s", channelId);
         }
@@ -132,9 +133,9 @@ public class KMSPlaylistsController extends KMSBaseController {
 
         String url = "";
         if (channelId != null && !channelId.trim().isEmpty()){
-            url = String.format(mKmsInstanceURL + PATH_KMSAPI_UPDATE_CHANNEL_PLAYLIST, playlistId, name, description, tags, entries, channelId);
+            url = String.format(mKmsInstanceURL + PATH_KMSAPI_UPDATE_CHANNEL_PLAYLIST, playlistId, Uri.encode(name), Uri.encode(description), Uri.encode(tags), entries, channelId);
         } else {
-            url = String.format(mKmsInstanceURL + PATH_KMSAPI_UPDATE_PLAYLIST, playlistId, name, description, tags, entries);
+            url = String.format(mKmsInstanceURL + PATH_KMSAPI_UPDATE_PLAYLIST, playlistId, Uri.encode(name), Uri.encode(description), Uri.encode(tags), entries);
         }
         Log.d(PLAYLISTS_CONTROLLER_TAG, url);
         executeUrl(url, 1, new OnHttpRequestListener() {

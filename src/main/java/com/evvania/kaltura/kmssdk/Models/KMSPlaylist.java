@@ -28,6 +28,7 @@ public class KMSPlaylist {
     private boolean mIsDetailsView;
     private String mUrl;
     private KMSChannel mFromChannel;
+    private String mUserId;
 
     public void initWithJson(JSONObject json) {
         mPlaylistId = optString(json, "id");
@@ -55,6 +56,7 @@ public class KMSPlaylist {
             mFromChannel = new KMSChannel();
             mFromChannel.initWithJson(fromChannel);
         }
+        mUserId = optString(json, "userId");
     }
 
     public String getPlaylistId() {
@@ -115,5 +117,10 @@ public class KMSPlaylist {
 
     public KMSChannel getFromChannel() {
         return mFromChannel;
+    }
+
+    //Id of the user who owns the playlist
+    public String getUserId() {
+        return mUserId;
     }
 }
