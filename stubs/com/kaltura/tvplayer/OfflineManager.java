@@ -177,12 +177,13 @@ public class OfflineManager {
                 long total = connection.getContentLengthLong();
                 byte[] buffer = new byte[8192];
                 long done = 0;
-                for (int count; (count = in.read(buffer)) != -1; ) {
+                // A removed asset stops copying and reports no more progress.
+                for (int count; mPrefs.contains(info.mAssetId) && (count = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, count);
                     done += count;
                     long bytes = done;
                     mMainHandler.post(() -> {
-                        if (mProgressListener != null) {
+                        if (mProgressListener != null && mPrefs.contains(info.mAssetId)) {
                             mProgressListener.onDownloadProgress(info.mAssetId, bytes, total, total > 0 ? 100f * bytes / total : -1);
                         }
                     });

@@ -16,6 +16,7 @@ import com.evvania.kaltura.kmsapplication.adapters.AddMediaListAdapter
 import com.evvania.kaltura.kmsapplication.listeners.EndlessRecyclerOnScrollListener
 import com.evvania.kaltura.kmsapplication.utils.Utils
 import com.evvania.kaltura.kmssdk.Controllers.KMSChannelsController
+import com.evvania.kaltura.kmssdk.Controllers.KMSEntriesController
 import com.evvania.kaltura.kmssdk.KMS
 import com.evvania.kaltura.kmssdk.Models.KMSChannel
 import com.evvania.kaltura.kmssdk.Models.KMSEntry
@@ -52,7 +53,7 @@ class AddMediaPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
         const val INTENT_CHANNEL_ID = "channelId"
         const val INTENT_ADD_MEDIA_RESULT_CODE = 5458
 
-        fun startActivity(activity: AppCompatActivity, channelId: String){
+        fun startActivity(activity: AppCompatActivity, channelId: String?){
             activity.startActivityForResult(Intent(activity, AddMediaPageActivity::class.java).apply {
                 putExtra(INTENT_CHANNEL_ID, channelId)
             }, INTENT_ADD_MEDIA_RESULT_CODE)
@@ -101,7 +102,24 @@ class AddMediaPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
 
     fun loadEntries(page: Int) {
         // The one filter is reused across calls, so its page must be set before every request.
-        mKmsFilter.page = page
+        mKmsFilter.setPage(page)
+        // A playlist outside a channel takes its media from the user's own.
+        if (mChannelId == null) {
+            KMS.getInstance(this).entriesController.getMyMediaEntries(mKmsFilter, object : KMSEntriesController.OnGetEntryListListener {
+                override fun onGetEntryListCompleted(entriesList: KMSEntriesList) {
+                    progressBar.visibility = View.GONE
+                    swipeRefreshLayout.isRefreshing = false
+                    populateList(entriesList, page)
+                }
+
+                override fun onGetEntryListFailed() {
+                    progressBar.visibility = View.GONE
+                    swipeRefreshLayout.isRefreshing = false
+                    Utils.generateAlert(this@AddMediaPageActivity, R.string.failed_to_load_entry)
+                }
+            })
+            return
+        }
         KMS.getInstance(this).channelsController.getChannel(mChannelId, mKmsFilter, object : KMSChannelsController.OnGetChannelsListener {
             override fun onGetChannelCompleted(channel: KMSChannel) {
                 progressBar.visibility = View.GONE
@@ -140,10 +158,10 @@ class AddMediaPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
             mPreviewScrollListener?.let {
                 mPreviewHelper.detachScrollParent(recyclerView, it)
             }
-            mPreviewScrollListener = mPreviewHelper.attachScrollParent(recyclerView, mMediaAdapter)
+            mPreviewScrollListener = with(mPreviewHelper) { recyclerView.attachScrollParent(mMediaAdapter) }
             recyclerView.post {
                 val rect = Rect()
-                mPreviewHelper.requestPreview(recyclerView, rect, mMediaAdapter)
+                with(mPreviewHelper) { recyclerView.requestPreview(rect, mMediaAdapter) }
             }
 
             if (hasAdditionalPage) {
@@ -167,7 +185,7 @@ class AddMediaPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
                 // itemCount 21, 20 new objects and totalCount 50 gives 20 + 20 < 50, so more pages
                 // remain.
                 val hasAdditionalPage = (it.itemCount - 1) + entries.objects.size < entries.totalCount
-                it.addEntries(entries.objects as ArrayList<KMSEntry?>, hasAdditionalPage)
+                it.addEntries(entries.objects as ArrayList<KMSEntry>, hasAdditionalPage)
 
                 // Once the last page is in, the listener is removed so scrolling stops requesting
                 // more.

@@ -66,7 +66,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
     private var mEndlessRecyclerOnScrollListener: EndlessRecyclerOnScrollListener? = null
     private var mLayoutManager: LinearLayoutManager? = null
     private var mPlaylist: KMSPlaylist? = null
-    private val mAppColor = Utils.getAppColor(this)
+    private val mAppColor by lazy { Utils.getAppColor(this) }
     private val mKmsFilter = KMSFilter()
     private var mMenu: Menu? = null
     private var mPreviewScrollListener: RecyclerView.OnScrollListener? = null
@@ -149,6 +149,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
         }
 
         addMediaButton.text = StringUtils.capitalize(getString(R.string.playlist_add_media))
+        addMediaButton.setOnClickListener { AddMediaPageActivity.startActivity(this, channel?.id) }
     }
 
     private fun setupPlaylistThumbnail() {
@@ -227,25 +228,19 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
     }
 
     internal fun loadEntries(page: Int) {
-        mKmsFilter.page = page
+        mKmsFilter.setPage(page)
         // Asks for up to 500 entries per page. Later pages come from the scroll listener.
-        mKmsFilter.pageSize = 500
+        mKmsFilter.setPageSize(500)
         val playlistsController = KMS.getInstance(this).playlistsController
         playlistsController.getPlaylist(mPlaylistId, mKmsFilter, object : KMSPlaylistsController.OnGetPlaylistListener {
             override fun onGetPlaylistCompleted(playlist: KMSPlaylist) {
                 contentProgress.visibility = View.GONE
                 swipeRefreshLayout.isRefreshing = false
 
-                // mPlaylist stays the same instance after the first load; later responses refill
-                // its entries list in place. Both casts require the entries to be an ArrayList, or
-                // this throws ClassCastException.
-                if (mPlaylist == null) {
+                // A first page, as after an edit, replaces mPlaylist with its new name and tags; the
+                // adapter built from it shares its entries list, to which later pages are added.
+                if (mPlaylist == null || 1 == page) {
                     mPlaylist = playlist
-                } else {
-                    val entries = mPlaylist!!.entries.objects as ArrayList<KMSEntry?>
-                    val kmsEntries = playlist.entries.objects as ArrayList<KMSEntry?>
-                    entries.clear()
-                    entries.addAll(kmsEntries)
                 }
 
                 mPlaylistName = playlist.name
@@ -267,6 +262,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
                 // this condition.
                 if (null != mPlaylist && isOwner) {
                     editButton.visibility = View.VISIBLE
+                    addMediaButton.visibility = View.VISIBLE
                 }
 
                 populateList(playlist, page)
@@ -330,19 +326,18 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
 
                 // Drops the previous preview listener so each reload of page 1 attaches exactly
                 // one.
-                if (null != mPreviewScrollListener)
-                    mPreviewHelper.detachScrollParent(it, mPreviewScrollListener)
+                mPreviewScrollListener?.let { listener -> mPreviewHelper.detachScrollParent(it, listener) }
 
-                mPreviewScrollListener = mPreviewHelper.attachScrollParent(it, mAdapter as PreviewProvider)
+                mPreviewScrollListener = with(mPreviewHelper) { it.attachScrollParent(mAdapter as PreviewProvider) }
 
                 // Posted so the preview request runs after the new adapter's rows are laid out.
-                it.post { mPreviewHelper.requestPreview(it, Rect(), mAdapter as PreviewProvider) }
+                it.post { with(mPreviewHelper) { it.requestPreview(Rect(), mAdapter as PreviewProvider) } }
 
                 if (loadMore) {
                     // Replaces any earlier paging listener so a refresh does not trigger loads
                     // twice.
                     if (null != mEndlessRecyclerOnScrollListener)
-                        it.removeOnScrollListener(mEndlessRecyclerOnScrollListener)
+                        it.removeOnScrollListener(mEndlessRecyclerOnScrollListener!!)
 
                     mEndlessRecyclerOnScrollListener = object : EndlessRecyclerOnScrollListener(mLayoutManager) {
                         override fun onLoadMore(currentPage: Int) {
@@ -350,7 +345,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
                         }
                     }
 
-                    it.addOnScrollListener(mEndlessRecyclerOnScrollListener)
+                    it.addOnScrollListener(mEndlessRecyclerOnScrollListener!!)
                 }
             }
         } else {
@@ -359,7 +354,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
                 // An empty page stops paging. With 500 rows shown, 120 new entries and 620 ids,
                 // 620 < 620 is false and loading ends.
                 loadMore = entries.size != 0 && mAdapter!!.itemCount + entries.size < getTotalCount(playlist)
-                mAdapter!!.addData(entries as ArrayList<KMSEntry?>, loadMore)
+                mAdapter!!.addData(entries as ArrayList<KMSEntry>, loadMore)
             } else {
                 loadMore = false
             }
@@ -367,13 +362,14 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
             // Once nothing more is expected, the paging listener is removed so scrolling stops
             // requesting pages.
             if (!loadMore && mEndlessRecyclerOnScrollListener != null && playlistEntriesList != null) {
-                playlistEntriesList!!.removeOnScrollListener(mEndlessRecyclerOnScrollListener)
+                playlistEntriesList!!.removeOnScrollListener(mEndlessRecyclerOnScrollListener!!)
             }
         }
     }
 
-    override fun onEntryClick(position: Int, entry: KMSEntry, entries: ArrayList<KMSEntry>) {
-        mPlaylist?.apply { play(this, position, entry, entries) }
+    override fun onEntryClick(position: Int, entry: KMSEntry, entries: ArrayList<KMSEntry?>) {
+        // Only the loading row, last, is null, so the positions stay.
+        mPlaylist?.apply { play(this, position, entry, ArrayList(entries.filterNotNull())) }
     }
 
     override fun onEntryMenuClick(position: Int, entry: KMSEntry) {
@@ -579,7 +575,35 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
             // connection.
             if (requestCode == 5457) {
                 onRefresh()
+            } else if (requestCode == AddMediaPageActivity.INTENT_ADD_MEDIA_RESULT_CODE) {
+                addEntries(data?.getStringExtra("entriesIds"))
             }
+        }
+    }
+
+    /**
+     * Appends the media picked in AddMediaPageActivity (comma-separated ids) to the playlist,
+     * leaving out those it holds already.
+     */
+    private fun addEntries(entriesIds: String?) {
+        val playlist = mPlaylist ?: return
+        val ids = playlist.entriesCsvList.orEmpty().split(",").filter { it.isNotEmpty() }
+        val added = entriesIds.orEmpty().split(",").filter { it.isNotEmpty() && it !in ids }
+        if (added.isEmpty()) return
+
+        playlist.run {
+            KMS.getInstance(this@PlaylistPageActivity).playlistsController.updatePlaylist(playlistId, name, description,
+                    tags.joinToString(","), (ids + added).joinToString(","), channel?.id, object : KMSPlaylistsController.OnUpdatePlaylistListener {
+                override fun onUpdatePlaylistCompleted() {
+                    loadEntries(1)
+                    // As after a removal, the result tells the caller that the playlist changed.
+                    setResult(DELETE_ENTRY_FROM_PLAYLIST_CODE)
+                }
+
+                override fun onUpdatePlaylistFailed() {
+                    Utils.generateAlert(this@PlaylistPageActivity, R.string.playlist_save_failed)
+                }
+            })
         }
     }
 

@@ -113,7 +113,7 @@ class PlaylistsActivity : KMSActivity(), PlaylistsAdapter.OnItemClickListener,Sw
                 // callback.
                 this@PlaylistsActivity.mPlaylistsAdapter?.let { adapter ->
                     adapter.filter.filter(s) {
-                        updatePlaylistCountText(adapter.playlistCount)
+                        updatePlaylistCountText(adapter.getPlaylistCount())
                     }
                 }
             }
@@ -174,6 +174,7 @@ class PlaylistsActivity : KMSActivity(), PlaylistsAdapter.OnItemClickListener,Sw
         KMS.getInstance(this).playlistsController?.apply {
 
             val filter = KMSFilter()
+            filter.setPage(pageIndex)
 
             this.getMyPlaylists(filter, object : KMSPlaylistsController.OnGetMyPlaylistsListener {
 
@@ -186,7 +187,7 @@ class PlaylistsActivity : KMSActivity(), PlaylistsAdapter.OnItemClickListener,Sw
                             progressBar.visibility = View.GONE
                             // The cast requires objects to be an ArrayList at runtime; any other
                             // List type throws ClassCastException.
-                            populatePlaylists(playlistsArray as ArrayList<KMSPlaylist>, pageIndex, totalCount)
+                            populatePlaylists(playlistsArray as ArrayList<KMSPlaylist?>, pageIndex, totalCount)
                         }
                     }
                 }
@@ -200,7 +201,7 @@ class PlaylistsActivity : KMSActivity(), PlaylistsAdapter.OnItemClickListener,Sw
         }
     }
 
-    private fun populatePlaylists(playlists: ArrayList<KMSPlaylist>, pageIndex: Int, totalCount: Int){
+    private fun populatePlaylists(playlists: ArrayList<KMSPlaylist?>, pageIndex: Int, totalCount: Int){
 
         // Page 1 replaces the data (first load or refresh); any other page is appended.
         if(pageIndex == 1){
@@ -208,25 +209,32 @@ class PlaylistsActivity : KMSActivity(), PlaylistsAdapter.OnItemClickListener,Sw
             swipeRefreshLayout.isRefreshing = false
 
             val layoutManager = LinearLayoutManager(this)
+            val hasMore = playlists.size < totalCount
 
             // Built once; later page-1 loads reuse it through update so the RecyclerView keeps the
             // same adapter.
             if(mPlaylistsAdapter == null){
 
                 mPlaylistsAdapter = PlaylistsAdapter(
-                        isAddPlaylistFromMediaIsEnable = false,
-                        isEditPlaylistIsEnable = false,
-                        mediaId = -1,
-                        items = playlists,
-                        onItemClickListener = this,
-                        checkedPlaylistIds = null)
+                        isEditable = false,
+                        hasMore = hasMore,
+                        mItemLimit = -1,
+                        originalPlaylists = playlists,
+                        onItemClickListener = this)
 
                 mPlaylistsAdapter!!.showListMenuButton(false)
                 playlistsRecyclerView.adapter = mPlaylistsAdapter
                 playlistsRecyclerView.layoutManager = layoutManager
             } else {
+                // The trailing null is the loading row, as the constructor adds it.
+                if (hasMore) playlists.add(null)
                 mPlaylistsAdapter!!.update(playlists)
             }
+
+            // A new paging listener for each first page, so that its page count starts over.
+            mEndlessRecyclerOnScrollListener?.let { playlistsRecyclerView.removeOnScrollListener(it) }
+            mEndlessRecyclerOnScrollListener = if (hasMore) PlaylistsScrollListener(playlistsRecyclerView.layoutManager as LinearLayoutManager, this) else null
+            mEndlessRecyclerOnScrollListener?.let { playlistsRecyclerView.addOnScrollListener(it) }
 
             // Reapplies the current sort and, if search is open, the typed term to the new data.
             performSearchAndSort(mCurrentSortType)
@@ -413,7 +421,7 @@ class PlaylistsActivity : KMSActivity(), PlaylistsAdapter.OnItemClickListener,Sw
             adapter.sort(sortType)
 
             adapter.filter.filter(if(mIsSearchViewOpened) searchTerm else null) {
-                updatePlaylistCountText(adapter.playlistCount)
+                updatePlaylistCountText(adapter.getPlaylistCount())
             }
         }
     }

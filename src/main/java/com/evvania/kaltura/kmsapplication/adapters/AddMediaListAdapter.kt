@@ -152,9 +152,9 @@ class AddMediaListAdapter(
         // Drop the loading row before appending the new page
         entries.removeAt(entries.size - 1)
         // After the removal, size equals the removed row's index. For example, with 10 entries
-        // plus the loader at 10, this notifies position 10.
+        // plus the loader at 10, this notifies position 10, where the new rows then start.
         notifyItemRemoved(entries.size)
-        val scrollPosition = entries.size + 1
+        val scrollPosition = entries.size
         var itemCount = items.size
         entries.addAll(items)
         if (hasMore) {

@@ -172,8 +172,8 @@ class PlaylistsAdapter @JvmOverloads constructor(
         mCurrentSortType = sortType
         when (sortType) {
             SortType.RECENTLY_UPDATED -> {
-                // Negating the timestamp gives newest first.
-                sortedPlaylists.sortBy { -it?.lastUpdated!! }
+                // Negating the timestamp gives newest first; the loading row stays last.
+                sortedPlaylists.sortBy { if (it == null) Long.MAX_VALUE else -it.lastUpdated }
             }
             SortType.RECENTLY_ADDED -> {
                 sortedPlaylists = ArrayList(originalPlaylists)

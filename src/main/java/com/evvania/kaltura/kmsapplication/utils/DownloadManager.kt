@@ -2,8 +2,10 @@ package com.evvania.kaltura.kmsapplication.utils
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -54,17 +56,14 @@ class DownloadManager private constructor(private val context: Context) {
         }
 
         override fun onAssetDownloadComplete(assetId: String) {
-            // The list update runs later on the main thread, so the finished broadcast below is
-            // sent before the entry is added to the list.
+            // The list update runs later on the main thread, and the finished broadcast after it,
+            // so the rows that receive it find the entry downloaded.
             Handler(Looper.getMainLooper()).post {
                 // The entry may already be gone, for example after reset(); then only the
                 // broadcast and cancel happen.
-                val entry = currentDownloads[assetId] ?: return@post
-                currentDownloads.remove(assetId)
-                addEntryToDownloads(entry)
+                currentDownloads.remove(assetId)?.let { addEntryToDownloads(it) }
+                sendDownloadFinishedBroadcast(assetId)
             }
-
-            sendDownloadFinishedBroadcast(assetId)
 
             notificationManager.cancel(assetId.hashCode())
         }
@@ -104,6 +103,20 @@ class DownloadManager private constructor(private val context: Context) {
         }
 
         offlineManager.setAssetStateListener(assetStateListener)
+
+        // The download rows ask to stop a download with this broadcast.
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                intent.getStringExtra(EXTRA_ENTRY_ID)?.let { cancelDownload(it) }
+            }
+        }, IntentFilter(BROADCAST_DOWNLOAD_ENTRY_CANCEL))
+    }
+
+    private fun cancelDownload(assetId: String) {
+        currentDownloads.remove(assetId) ?: return
+        offlineManager.removeAsset(assetId)
+        notificationManager.cancel(assetId.hashCode())
+        sendDownloadFinishedBroadcast(assetId, DownloadResult.CANCEL)
     }
 
     enum class Quality(val rawValue: Int, val stringValue: String) {
@@ -184,6 +197,7 @@ class DownloadManager private constructor(private val context: Context) {
         val partnerId = KMS.getInstance(context).config.partnerId.toInt()
         offlineManager.setKalturaParams(KalturaPlayer.Type.ovp, partnerId)
 
+        offlineManager.setKalturaServerUrl(KMS.getInstance(context).config.serviceUrl)
         val mediaOptions = OVPMediaOptions(entry.id, entry.entryPlayerKs)
 
         offlineManager.prepareAsset(mediaOptions, getPrefs(), object : OfflineManager.PrepareCallback {
@@ -195,6 +209,7 @@ class DownloadManager private constructor(private val context: Context) {
             }
             override fun onPrepareError(assetId: String, error: java.lang.Exception) {
                 Log.e(TAG, "Prepare error${error.message ?: "Unknown Error"}")
+                sendDownloadFinishedBroadcast(entry.id, DownloadResult.FAIL)
             }
         })
     }
@@ -266,6 +281,7 @@ class DownloadManager private constructor(private val context: Context) {
             }
             saveDownloadedList(context)
         }
+        context.sendBroadcast(Intent("broadcast_download_list_changed"))
     }
 
     @Suppress("UNCHECKED_CAST")
