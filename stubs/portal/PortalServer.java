@@ -169,6 +169,7 @@ public class PortalServer {
     private final Map<String, String> mSessions = new HashMap<>();
     private final Map<String, String> mKsUsers = new HashMap<>();
     private final List<Route> mRoutes = new ArrayList<>();
+    private final Map<String, byte[]> mUploads = new HashMap<>();
     private int mNextId = 100;
 
     public PortalServer(int port) throws IOException {
@@ -210,6 +211,7 @@ public class PortalServer {
         route("GET", "/media/([\\w.-]+)", c -> file(c, c.path(1)));
         route("GET", "/p/\\d+/thumbnail/.*", c -> file(c, "thumb.png"));
         route("GET", "/quiz/([^/]+)\\.pdf", this::quizPdf);
+        route("POST", "/kmsapi/entries/upload", this::uploadEntry);
 
         api("baseentry.get", c -> mediaEntry(c, need("entries", c.param("entryId"))));
         api("baseentry.list", this::listEntries);
@@ -782,6 +784,29 @@ public class PortalServer {
         return null;
     }
 
+    /** Keeps the body as a media file of a new entry of the session's user, its type from the body's content type. */
+    private Object uploadEntry(Call c) throws IOException {
+        String user = c.user();
+        byte[] body = readAll(c.mExchange.getRequestBody());
+        if (body.length == 0) throw new Fail(400, null, "no file");
+        String id = "e_" + mNextId++;
+        String fileName = String.valueOf(c.q("fileName"));
+        String file = id + (fileName.lastIndexOf('.') < 0 ? "" : fileName.substring(fileName.lastIndexOf('.')));
+        mUploads.put(file, body);
+        String type = String.valueOf(c.mExchange.getRequestHeaders().getFirst("Content-Type"));
+        JsonObject entry = new JsonObject();
+        entry.addProperty("id", id);
+        entry.addProperty("name", c.q("name"));
+        entry.addProperty("displayName", str(find("users", user), "displayName"));
+        entry.addProperty("userId", user);
+        entry.addProperty("mediaType", type.startsWith("image/") ? 2 : type.startsWith("audio/") ? 5 : 1);
+        entry.addProperty("file", file);
+        entry.addProperty("disclaimerAgreed", "true".equals(c.q("disclaimerAgreed")));
+        entry.addProperty("createdAt", now());
+        mData.getAsJsonArray("entries").add(entry);
+        return entry(c, entry);
+    }
+
     // Helpers
 
     private List<JsonObject> all(String listName) {
@@ -954,9 +979,10 @@ public class PortalServer {
 
     private Object file(Call c, String name) throws IOException {
         File file = new File(new File(mDir, "media"), name);
-        if (!file.isFile()) throw new Fail(404, null, "no file " + name);
+        byte[] uploaded = mUploads.get(name);
+        if (uploaded == null && !file.isFile()) throw new Fail(404, null, "no file " + name);
         String extension = name.substring(name.lastIndexOf('.') + 1);
-        send(c.mExchange, 200, MEDIA_TYPES.getOrDefault(extension, "application/octet-stream"), Files.readAllBytes(file.toPath()));
+        send(c.mExchange, 200, MEDIA_TYPES.getOrDefault(extension, "application/octet-stream"), uploaded != null ? uploaded : Files.readAllBytes(file.toPath()));
         return null;
     }
 

@@ -3,6 +3,7 @@ package com.evvania.kaltura.kmssdk.Controllers;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -13,6 +14,11 @@ import com.evvania.kaltura.kmssdk.KMS;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -89,5 +95,41 @@ public abstract class KMSBaseController {
             }
         }
         sRequestQueue.add(request);
+    }
+
+    /**
+     * Sends a file as the request body, read on Volley's thread; an unreadable file goes as no
+     * body. Sent once: a retry could store the file twice.
+     */
+    protected void executeUrl(String url, int method, final File body, final String contentType, final OnHttpRequestListener listener) {
+        JsonObjectRequest request = new JsonObjectRequest(method, url, null,
+                listener::onHttpRequestCompleted, listener::onHttpRequestFailed) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return sessionHeaders();
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return contentType;
+            }
+
+            @Override
+            public byte[] getBody() {
+                try (InputStream in = new FileInputStream(body)) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    return out.toByteArray();
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+        };
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
+        add(request);
     }
 }

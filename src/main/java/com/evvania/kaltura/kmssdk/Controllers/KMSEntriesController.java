@@ -1,6 +1,8 @@
 package com.evvania.kaltura.kmssdk.Controllers;
 
 import android.content.Context;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -11,11 +13,14 @@ import com.evvania.kaltura.kmssdk.Models.ListResponse.KMSEntriesList;
 
 import org.json.JSONObject;
 
+import java.io.File;
+
 public class KMSEntriesController extends KMSBaseController {
 
     private static final String PATH_KMSAPI_ENTRIES = "/kmsapi/entries/";
     private static final String PATH_KMSAPI_MY_SUBSCRIPTIONS = "/kmsapi/entries/mySubscriptions";
     private static final String PATH_IS_LIVE = "/isLive";
+    private static final String PATH_KMSAPI_UPLOAD = "/kmsapi/entries/upload?name=%s&fileName=%s&disclaimerAgreed=%s";
 
     public KMSEntriesController(Context context, String kmsInstanceURL, String sessionCookie) {
         super(context, kmsInstanceURL, sessionCookie);
@@ -72,6 +77,29 @@ public class KMSEntriesController extends KMSBaseController {
             @Override
             public void onHttpRequestFailed(VolleyError error) {
                 listener.onCheckIsLiveComplete(false);
+            }
+        });
+    }
+
+    //Upload a local file as a new entry of the user's; the portal answers the new entry
+    public void uploadEntry(String filePath, String name, boolean disclaimerAgreed, final OnGetEntryListener listener) {
+        File file = new File(filePath);
+        String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
+        String contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String url = mKmsInstanceURL + String.format(PATH_KMSAPI_UPLOAD, Uri.encode(name), Uri.encode(file.getName()), disclaimerAgreed);
+        executeUrl(url, Request.Method.POST, file, contentType != null ? contentType : "application/octet-stream", new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                KMSEntry entry = new KMSEntry();
+                entry.initWithJson(jsonObject);
+                listener.onGetEntryCompleted(entry);
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                int status = error.networkResponse != null ? error.networkResponse.statusCode : 0;
+                listener.onGetEntryFailed(status == 401 || status == 403);
             }
         });
     }
