@@ -6,13 +6,16 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.evvania.kaltura.kmssdk.KMS;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,7 +88,10 @@ public abstract class KMSBaseController {
     private void add(Request<?> request) {
         synchronized (KMSBaseController.class) {
             if (sRequestQueue == null) {
-                sRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+                // What Volley.newRequestQueue builds, without its code for old Android versions
+                sRequestQueue = new RequestQueue(new DiskBasedCache(new File(mContext.getCacheDir(), "volley")),
+                        new BasicNetwork(new HurlStack()));
+                sRequestQueue.start();
             }
         }
         sRequestQueue.add(request);
