@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -216,8 +217,10 @@ public class KMSActivity extends AppCompatActivity {
             mAdditionalContentView.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
             if (fullscreen) {
                 mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 Utils.hideSystemUI(this);
             } else {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
