@@ -18,7 +18,7 @@ class RichMediaDatasource(context: Context, private val entryId: String, private
         mClient.ks = ks
     }
 
-    fun getRichMediaContent(completion: (RichMediaContentData, String, HotspotContentData) -> Unit) {
+    fun getRichMediaContent(completion: (RichMediaContentData?, String, HotspotContentData?) -> Unit) {
 
         try {
             // The thread pool executor lets this task run in parallel with other AsyncTasks;

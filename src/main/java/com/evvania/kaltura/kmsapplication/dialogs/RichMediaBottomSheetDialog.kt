@@ -252,7 +252,7 @@ class RichMediaBottomSheetDialog(
 
     fun updateCuePointsAndRefresh(richMediaContentData: RichMediaContentData) {
         this.richMediaContentData = richMediaContentData
-        mCuePointsAdapter.setRichMediaContentData(richMediaContentData)
+        mCuePointsAdapter.richMediaContentData = richMediaContentData
         mCuePointsAdapter.notifyDataSetChanged()
     }
 

@@ -87,7 +87,7 @@ class PlayerFlurryAnalyticsPlugin(val mContext: Context?, val mPlayer: KalturaPl
         mEntry?.let {
             map["entryId"] = it.id
             map["percentReached"] = "" + percent
-            FlurryAgent.logEvent(if (!DownloadManager.instance.isDownloaded(it.id)) "MEDIA_PERCENTS_WATCHED" else "DOWNLOADED_MEDIA_PERCENTS_WATCHED", map)
+            FlurryAgent.logEvent(if (!DownloadManager.getInstance().isDownloaded(it.id)) "MEDIA_PERCENTS_WATCHED" else "DOWNLOADED_MEDIA_PERCENTS_WATCHED", map)
         }
     }
 

@@ -132,7 +132,7 @@ class PlayerHotspotPlugin(val mContext: Context, val mPlayer: KalturaPlayer?) : 
 
     private fun handleHotspotClick(hotspotOnClickData: HotspotOnClick) {
         if (HotspotType.JUMP_TO_TIME == hotspotOnClickData.type) {
-            mPlayer?.seekTo(hotspotOnClickData.jumpToTime)
+            mPlayer?.seekTo(hotspotOnClickData.jumpToTime.toLong())
         } else if (HotspotType.URL == hotspotOnClickData.type) {
             val url = hotspotOnClickData.url
             // Playback is paused before leaving for the browser.

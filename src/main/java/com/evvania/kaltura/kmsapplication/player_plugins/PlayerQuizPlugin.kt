@@ -67,7 +67,7 @@ class PlayerQuizPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?)
                 }
             }
         }
-        mContext?.registerReceiver(mOrientationReceiver, IntentFilter("android.intent.action.CONFIGURATION_CHANGED"))
+        mContext?.registerReceiver(mOrientationReceiver, IntentFilter("android.intent.action.CONFIGURATION_CHANGED").apply { addAction("broadcast_orientation_mode_changed") })
     }
 
     private fun subscribeToPlayerEvents() {
@@ -83,7 +83,7 @@ class PlayerQuizPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?)
             mQuizController.onPlayerStateChanged(mPlayerState)
         })
         mPlayer?.addListener(this, PlayerEvent.Type.CAN_PLAY, PKEvent.Listener<PKEvent> { event ->
-            mSwitchSourceController?.setPlayerCanPlay(true)
+            mSwitchSourceController?.playerCanPlay = true
             mQuizController.onPlaybackChanged(PlayerEvent.Type.CAN_PLAY)
         })
         mPlayer?.addListener(this, PlayerEvent.Type.PLAY, PKEvent.Listener<PKEvent> { event ->
@@ -117,8 +117,8 @@ class PlayerQuizPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?)
         mPlayer?.addListener(this, PlayerEvent.Type.PLAYHEAD_UPDATED, PKEvent.Listener<PKEvent> { event ->
             val event = event as PlayerEvent.PlayheadUpdated
             // A missing player reports 0 for the buffered position.
-            if (::mQuizController.isInitialized) mQuizController.onPlaybackPositionChanged(event.position, mPlayer?.bufferedPosition
-                    ?: 0L, getDuration())
+            if (::mQuizController.isInitialized) mQuizController.onPlaybackPositionChanged(event.position, getDuration(),
+                    mPlayer?.bufferedPosition ?: 0L)
         })
     }
 
@@ -203,8 +203,10 @@ class PlayerQuizPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?)
         // assign entry
         if (mConfig?.quizData?.entry == null) return
         mEntry = mConfig?.quizData?.entry
+        mNeedReload = config.needReload || !::mQuizController.isInitialized || mPrevEntry != mEntry
 
         initQuizController(config.quizData, config.richData)
+        if (!mNeedReload) return
 
         // subscribe to orientation changes
         subscribeToOrientationChanges()

@@ -97,7 +97,7 @@ class PlayerRaptPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?,
      * once and then reused with the new data.
      */
     private fun initRaptController(raptData: RaptData) {
-        mCurrentNode = findNode(raptData.nodes, raptData.startNodeId)
+        mCurrentNode = raptData.nodes.findNode(raptData.startNodeId)
         if (!::mRaptController.isInitialized) {
             mRaptController = RaptController(mContext, this)
         }
@@ -137,7 +137,7 @@ class PlayerRaptPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?,
 
     private fun subscribePlayerEvents() {
         mPlayer?.addListener(this, PlayerEvent.Type.CAN_PLAY) {
-            mSwitchSourceController.setPlayerCanPlay(true)
+            mSwitchSourceController.playerCanPlay = true
         }
         mPlayer?.addListener(this, PlayerEvent.Type.TRACKS_AVAILABLE) {
             val tracks = it as PlayerEvent.TracksAvailable
@@ -147,7 +147,7 @@ class PlayerRaptPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?,
             val playheadUpdatedEvent = it as PlayerEvent.PlayheadUpdated
             // The buffered position falls back to 0 when there is no player.
             mRaptController.onPlaybackPositionChanged(playheadUpdatedEvent.position, (mPlayer?.bufferedPosition
-                    ?: 0), duration)
+                    ?: 0), getDuration())
         }
 
         mPlayer?.addListener(this, PlayerEvent.Type.ENDED) {
@@ -244,7 +244,7 @@ class PlayerRaptPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?,
         mSwitchSourceController.switchToSource(node.entryId, startFrom, object : OnSwitchSourceListener {
             override fun onSwitchSourceSuccess(entry: KMSEntry) {
                 //update current node with new data
-                node.portrait = entry.isPortrait
+                node.isPortrait = entry.isPortrait
                 mCurrentNode = node
 
                 //run node changed event

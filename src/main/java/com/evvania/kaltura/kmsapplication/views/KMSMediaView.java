@@ -1495,7 +1495,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                 initializedYouTubePlayer.addListener(new AbstractYouTubePlayerListener() {
                     @Override
                     public void onReady() {
-                        int startSeconds = mResumeFromHistory > 0 ? mResumeFromHistory * 1000 : 0;
+                        int startSeconds = Math.max(mResumeFromHistory, 0);
                         if (mCurrentEntry != null) {
                             initializedYouTubePlayer.cueVideo(mCurrentEntry.getReferenceId(), startSeconds);
                         }

@@ -496,7 +496,7 @@ public class LiveVideoControlsView extends BaseControlsView {
     // it.
     setScreenSizeButtonVisibility(!isFullScreen);
     setBackButtonVisibility(isFullScreen);
-    setPlayPauseVisibility(true, isPlaying);
+    setPlayPauseVisibility(true, !isPlaying);
   }
 
   /**

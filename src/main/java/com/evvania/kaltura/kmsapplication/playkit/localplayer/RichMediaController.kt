@@ -99,7 +99,7 @@ class RichMediaController(
                             if(richData != null){
                                 // A null result keeps the previous content.
                                 richMediaContentData = richData
-                                mRichMediaControlsView.setRichMediaContentData(richData)
+                                mRichMediaControlsView.richMediaContentData = richData
                                 mRichMediaBottomSheetDialog?.let {
                                     it.updateCuePointsAndRefresh(richData)
                                 }

@@ -340,7 +340,7 @@ class RichMediaControlsView : CoordinatorLayout, OnSwitchSourceListener {
         fun showSwitchSourceIcon(show: Boolean): Boolean
         fun onMultiSourceSwitchClick(isOpened: Boolean)
         fun showRichMediaBottomSheet(show: Boolean)
-        fun switchToSource(clickedSource: RichMediaSourceData?, listener: OnSwitchSourceListener)
+        fun switchToSource(clickedSource: RichMediaSourceData, listener: OnSwitchSourceListener)
     }
 
     enum class RichMediaFullScreenMode {

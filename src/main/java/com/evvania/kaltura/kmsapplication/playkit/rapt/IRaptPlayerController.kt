@@ -10,9 +10,9 @@ import com.evvania.kaltura.kmsapplication.views.HotspotView
  */
 interface IRaptPlayerController {
 
-    fun switchEntry(node: Node, startFrom: Long)
+    fun switchEntry(node: Node?, startFrom: Long)
 
-    fun getPlayerView(): View
+    fun getPlayerView(): View?
 
     fun getCurrentPosition(): Long
 
@@ -31,9 +31,9 @@ interface IRaptPlayerController {
 
     fun onRemoveHotspotView(hotspotView: HotspotView): Boolean
 
-    val isFullScreen: Boolean
+    fun isFullScreen(): Boolean
 
-    val isVREnable: Boolean
+    fun isVREnable(): Boolean
 
     fun openUrl(url: String)
 }

@@ -125,7 +125,7 @@ class RaptDataLoader(val context: Context,
     internal fun parseRaptResponse(response: String?): RaptDataResponse {
         return try {
             val raptDataResponse = mGson.fromJson(response, RaptDataResponse::class.java)
-            raptDataResponse.setRaptEntry(true)
+            raptDataResponse.isRaptEntry = true
             raptDataResponse
         } catch (e: Exception) {
             RaptDataResponse(false)

@@ -70,7 +70,7 @@ class RaptController(private val mContext: Context?, private val mPluginListener
     private fun handleActions(type: String?, payload: Payload) {
         when (type) {
             Action.ACTION_JUMP.type -> {
-                mPluginListener.switchEntry(findNode(mRaptData.nodes, payload.destination), payload.startFrom)
+                mPluginListener.switchEntry(mRaptData.nodes.findNode(payload.destination), payload.startFrom)
             }
             Action.ACTION_PAUSE.type -> {
                 mPluginListener.pause()
