@@ -19,7 +19,9 @@ import com.kaltura.client.enums.QuestionType;
 import com.kaltura.client.types.AnswerCuePoint;
 import com.kaltura.client.types.OptionalAnswer;
 import com.kaltura.client.types.QuestionCuePoint;
+import com.evvania.kaltura.kmsapplication.KMSApplication;
 import com.evvania.kaltura.kmsapplication.R;
+import com.evvania.kaltura.kmsapplication.activities.KMSActivity;
 import com.evvania.kaltura.kmsapplication.playkit.quiz.controller.QuizListener;
 import com.evvania.kaltura.kmsapplication.playkit.quiz.views.info.BaseInfoView;
 import com.evvania.kaltura.kmsapplication.utils.Utils;
@@ -33,6 +35,7 @@ public class QuizViewContainer extends FrameLayout {
 
     private final ViewGroup mContent;
     private final View mLoading;
+    private final View mMinimize;
     private QuizListener mListener;
     private int mQuestionIndex = -1;
     private int mNextQuestion = -1;
@@ -48,7 +51,18 @@ public class QuizViewContainer extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.quiz_view_container, this);
         mContent = findViewById(R.id.quiz_content);
         mLoading = findViewById(R.id.quiz_loading);
-        findViewById(R.id.quiz_minimize).setOnClickListener(v -> mListener.onMinimizeClicked());
+        mMinimize = findViewById(R.id.quiz_minimize);
+        mMinimize.setOnClickListener(v -> mListener.onMinimizeClicked());
+    }
+
+    /**
+     * Minimizing leaves full screen, so it is offered over the player, not under it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        KMSActivity activity = KMSApplication.get().getCurrentActivity();
+        mMinimize.setVisibility(activity != null && getParent() == activity.getAdditionalContentView() ? GONE : VISIBLE);
     }
 
     public void init(QuizListener listener) {
