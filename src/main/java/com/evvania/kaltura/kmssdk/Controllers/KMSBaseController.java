@@ -50,10 +50,11 @@ public abstract class KMSBaseController {
     }
 
     /**
-     * shouldCache: whether Volley may keep the answer in its cache.
+     * shouldCache: whether Volley may keep the answer in its cache. Spaces in the callers' raw
+     * values (playlist names...) are sent as %20, as a request line can't hold them.
      */
     protected void executeUrl(String url, int method, boolean shouldCache, final OnHttpRequestListener listener) {
-        JsonObjectRequest request = new JsonObjectRequest(method, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(method, url.replace(" ", "%20"), null,
                 listener::onHttpRequestCompleted, listener::onHttpRequestFailed) {
             @Override
             public Map<String, String> getHeaders() {
@@ -68,7 +69,7 @@ public abstract class KMSBaseController {
      * For answers with no JSON body: the listener gets null.
      */
     protected void executeUrlWithoutResponse(String url, int method, final OnHttpRequestListener listener) {
-        add(new StringRequest(method, url, response -> listener.onHttpRequestCompleted(null), listener::onHttpRequestFailed) {
+        add(new StringRequest(method, url.replace(" ", "%20"), response -> listener.onHttpRequestCompleted(null), listener::onHttpRequestFailed) {
             @Override
             public Map<String, String> getHeaders() {
                 return sessionHeaders();
