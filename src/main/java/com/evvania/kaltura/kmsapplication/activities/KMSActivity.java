@@ -19,6 +19,7 @@ import com.evvania.kaltura.kmsapplication.utils.PreviewHelper;
 import com.evvania.kaltura.kmsapplication.utils.Utils;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmsapplication.views.KMSSnackBar;
+import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.Models.KMSEntry;
 
 /**
@@ -84,6 +85,8 @@ public class KMSActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Login (999) and web logout (998) results finish the user access controller's flow.
+        KMS.getInstance(this).getUserAccessController().onActivityResult(requestCode, resultCode, data);
         // The player asks the settings screen for a wifi-only change under this code.
         if (requestCode == 1002) {
             KMSMediaView.get(this).onActivityResult(requestCode, resultCode, data);
@@ -162,6 +165,9 @@ public class KMSActivity extends AppCompatActivity {
             return;
         }
         KMSEntry entry = data.getEntries().get(data.getPosition());
+        if (entry == null) {
+            return;
+        }
         int resumeFrom = entry.getHistoryUserEntry() != null ? entry.getHistoryUserEntry().getLastTimeReached() : 0;
         mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         // The service carries out the player commands other screens broadcast while this plays.

@@ -106,7 +106,7 @@ public class LoadingActivity extends AppCompatActivity implements SearchUrlFragm
         if (!TextUtils.isEmpty(playlistId)) {
             startActivity(new Intent(this, PlaylistPageActivity.class).putExtra(PlaylistPageActivity.INTENT_PLAYLIST_ID, playlistId));
         } else if (!TextUtils.isEmpty(channelId)) {
-            startActivity(new Intent(this, AddMediaPageActivity.class).putExtra(AddMediaPageActivity.INTENT_CHANNEL_ID, channelId));
+            startActivity(new Intent(this, ChannelsListActivity.class).putExtra("channelId", channelId));
         } else if (!TextUtils.isEmpty(entryId)) {
             // The entry plays on whichever screen is in front once it arrives.
             KMS.getInstance(this).getEntriesController().getEntry(entryId, new KMSFilter(), new KMSEntriesController.OnGetEntryListener() {
