@@ -202,6 +202,8 @@ public class PortalServer {
         route("GET", "/kmsapi/playlists/", c -> listOf(c, all("playlists"), p -> playlist(c, p, 1, 10)));
         route("GET", "/kmsapi/playlists/([^/]+)", c -> playlist(c, need("playlists", c.path(1)), c.num("page", 1), c.num("pageSize", 10)));
         route("GET", "/kmsapi/entries/mySubscriptions", this::mySubscriptions);
+        route("GET", "/kmsapi/entries/search", this::search);
+        route("GET", "/kmsapi/entries/inspireMe", this::inspireMe);
         route("GET", "/kmsapi/entries/([^/]+)/isLive", this::isLive);
         route("GET", "/kmsapi/entries/([^/]+)", c -> entry(c, need("entries", c.path(1))));
         route("GET", "/kmsapi/channels/myChannels", this::myChannels);
@@ -210,6 +212,10 @@ public class PortalServer {
         route("GET", "/media/([\\w.-]+)", c -> file(c, c.path(1)));
         route("GET", "/p/\\d+/thumbnail/.*", c -> file(c, "thumb.png"));
         route("GET", "/quiz/([^/]+)\\.pdf", this::quizPdf);
+        route("GET", "/kmsapi/channels/", c -> listOf(c, all("channels"), ch -> channel(c, ch, 1, 10)));
+        route("POST", "/kmsapi/channels/subscribe", c -> subscribe(c, true));
+        route("POST", "/kmsapi/channels/unsubscribe", c -> subscribe(c, false));
+        route("GET", "/kmsapi/galleries/", c -> listOf(c, all("galleries"), this::gallery));
 
         api("baseentry.get", c -> mediaEntry(c, need("entries", c.param("entryId"))));
         api("baseentry.list", this::listEntries);
@@ -780,6 +786,69 @@ public class PortalServer {
         String text = content.isJsonPrimitive() ? content.getAsString() : content.toString();
         send(c.mExchange, 200, JSON, text.getBytes(StandardCharsets.UTF_8));
         return null;
+    }
+
+    // Explore, inspire me, channels and galleries
+
+    /**
+     * Entries (not the sources of a multi-source one) in the gallery categoryId, of the mediaType[]
+     * asked, whose name or description (or only the field in fields) holds the keyword; sorted by
+     * sortBy and paged.
+     */
+    private Object search(Call c) {
+        String categoryId = c.q("categoryId");
+        List<String> inGallery = categoryId == null ? null : strings(need("galleries", categoryId).getAsJsonArray("entries"));
+        List<String> mediaTypes = new ArrayList<>();
+        String raw = c.mExchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            if (decode(pair).startsWith("mediaType[]=")) mediaTypes.add(decode(pair).substring(12));
+        }
+        String keyword = c.q("keyword");
+        String field = c.q("fields");
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject entry : all("entries")) {
+            JsonObject full = withDefaults(entry);
+            String text = field != null ? str(full, field) : str(full, "name") + " " + str(full, "description");
+            if (!full.has("parentEntryId") && (inGallery == null || inGallery.contains(str(full, "id")))
+                    && (mediaTypes.isEmpty() || mediaTypes.contains(str(full, "mediaType")))
+                    && (keyword == null || String.valueOf(text).toLowerCase().contains(keyword.toLowerCase()))) hits.add(entry);
+        }
+        // The keyword is applied above; listOf sorts (by sortBy here) and pages.
+        c.mQuery.remove("keyword");
+        c.mQuery.put("sort", String.valueOf(c.q("sortBy")));
+        return listOf(c, hits, e -> entry(c, e));
+    }
+
+    /** A page of popular entries in a new order each time: the most played ones, shuffled. */
+    private Object inspireMe(Call c) {
+        List<JsonObject> popular = new ArrayList<>();
+        for (JsonObject entry : all("entries")) {
+            if (!entry.has("parentEntryId")) popular.add(entry);
+        }
+        popular.sort(Comparator.comparingDouble(entry -> -num(entry, "plays")));
+        int pageSize = c.num("pageSize", 10);
+        popular = new ArrayList<>(popular.subList(0, Math.min(popular.size(), pageSize * 2)));
+        Collections.shuffle(popular);
+        List<JsonElement> out = new ArrayList<>();
+        for (JsonObject entry : slice(popular, 1, pageSize)) out.add(entry(c, entry));
+        return list(out, out.size());
+    }
+
+    private Object subscribe(Call c, boolean subscribe) {
+        JsonObject user = find("users", c.user());
+        JsonPrimitive channelId = new JsonPrimitive(str(need("channels", c.q("channelId")), "id"));
+        if (!user.has("subscriptions")) user.add("subscriptions", new JsonArray());
+        JsonArray subscriptions = user.getAsJsonArray("subscriptions");
+        if (!subscribe) subscriptions.remove(channelId);
+        else if (!subscriptions.contains(channelId)) subscriptions.add(channelId);
+        return new JsonObject();
+    }
+
+    private JsonElement gallery(JsonObject gallery) {
+        JsonObject out = new JsonObject();
+        out.addProperty("id", str(gallery, "id"));
+        out.addProperty("name", str(gallery, "name"));
+        return out;
     }
 
     // Helpers

@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.evvania.kaltura.kmssdk.Models.KMSChannel;
 import com.evvania.kaltura.kmssdk.Models.KMSFilter;
+import com.evvania.kaltura.kmssdk.Models.ListResponse.KMSCategoriesList;
 import com.evvania.kaltura.kmssdk.Models.ListResponse.KMSChannelsList;
 
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ public class KMSChannelsController extends KMSBaseController {
 
     private static final String PATH_KMSAPI_CHANNELS = "/kmsapi/channels/";
     private static final String PATH_KMSAPI_MY_CHANNELS = "/kmsapi/channels/myChannels";
+    private static final String PATH_KMSAPI_GALLERIES = "/kmsapi/galleries/";
 
     public KMSChannelsController(Context context, String kmsInstanceURL, String sessionCookie) {
         super(context, kmsInstanceURL, sessionCookie);
@@ -66,5 +68,70 @@ public class KMSChannelsController extends KMSBaseController {
         void onGetChannelCompleted(KMSChannel channel);
 
         void onGetChannelFailed();
+    }
+
+    //Get all the portal's channels, to browse them
+    public void getChannelsList(KMSFilter filter, final OnGetChannelListListener listener) {
+        executeUrl(mKmsInstanceURL + PATH_KMSAPI_CHANNELS + filter.getUrlParams(), Request.Method.GET, false, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                KMSChannelsList channels = new KMSChannelsList();
+                channels.initWithJson(jsonObject);
+                listener.onGetChannelListCompleted(channels);
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                listener.onGetChannelListFailed();
+            }
+        });
+    }
+
+    //Subscribe the user to a channel, or unsubscribe
+    public void updateSubscription(String channelId, boolean subscribe, final OnUpdateSubscriptionListener listener) {
+        String url = mKmsInstanceURL + PATH_KMSAPI_CHANNELS + (subscribe ? "subscribe" : "unsubscribe") + "?channelId=" + channelId;
+        executeUrl(url, Request.Method.POST, false, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                listener.onUpdateSubscriptionCompleted();
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                listener.onUpdateSubscriptionFailed();
+            }
+        });
+    }
+
+    //Get the portal's galleries
+    public void getGalleriesList(KMSFilter filter, final OnGetGalleriesListener listener) {
+        executeUrl(mKmsInstanceURL + PATH_KMSAPI_GALLERIES + filter.getUrlParams(), Request.Method.GET, false, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                KMSCategoriesList galleries = new KMSCategoriesList();
+                galleries.initWithJson(jsonObject);
+                listener.onGetGalleriesCompleted(galleries);
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                listener.onGetGalleriesFailed();
+            }
+        });
+    }
+
+    public interface OnUpdateSubscriptionListener {
+        void onUpdateSubscriptionCompleted();
+
+        void onUpdateSubscriptionFailed();
+    }
+
+    public interface OnGetGalleriesListener {
+        void onGetGalleriesCompleted(KMSCategoriesList galleries);
+
+        void onGetGalleriesFailed();
     }
 }

@@ -16,6 +16,8 @@ public class KMSEntriesController extends KMSBaseController {
     private static final String PATH_KMSAPI_ENTRIES = "/kmsapi/entries/";
     private static final String PATH_KMSAPI_MY_SUBSCRIPTIONS = "/kmsapi/entries/mySubscriptions";
     private static final String PATH_IS_LIVE = "/isLive";
+    private static final String PATH_KMSAPI_SEARCH = "/kmsapi/entries/search";
+    private static final String PATH_KMSAPI_INSPIRE_ME = "/kmsapi/entries/inspireMe";
 
     public KMSEntriesController(Context context, String kmsInstanceURL, String sessionCookie) {
         super(context, kmsInstanceURL, sessionCookie);
@@ -91,5 +93,32 @@ public class KMSEntriesController extends KMSBaseController {
 
     public interface OnCheckIsLiveListener {
         void onCheckIsLiveComplete(Boolean isLive);
+    }
+
+    //Search the portal's entries: keyword, sortBy, fields, mediaType[] and categoryId from the filter
+    public void searchEntries(KMSFilter filter, final OnGetEntryListListener listener) {
+        getEntryList(mKmsInstanceURL + PATH_KMSAPI_SEARCH + filter.getEsearchUrlParams(), listener);
+    }
+
+    //Get a page of entries picked for the user
+    public void getInspireMeEntries(KMSFilter filter, final OnGetEntryListListener listener) {
+        getEntryList(mKmsInstanceURL + PATH_KMSAPI_INSPIRE_ME + filter.getUrlParams(), listener);
+    }
+
+    private void getEntryList(String url, final OnGetEntryListListener listener) {
+        executeUrl(url, Request.Method.GET, false, new OnHttpRequestListener() {
+
+            @Override
+            public void onHttpRequestCompleted(JSONObject jsonObject) {
+                KMSEntriesList entries = new KMSEntriesList();
+                entries.initWithJson(jsonObject);
+                listener.onGetEntryListCompleted(entries);
+            }
+
+            @Override
+            public void onHttpRequestFailed(VolleyError error) {
+                listener.onGetEntryListFailed();
+            }
+        });
     }
 }

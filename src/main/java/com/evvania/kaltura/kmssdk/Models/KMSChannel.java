@@ -11,10 +11,12 @@ import static com.evvania.kaltura.kmssdk.Utils.optString;
  */
 public class KMSChannel {
     private String mId;
+    private String mName;
     private KMSEntriesList mEntries;
 
     public void initWithJson(JSONObject json) {
         mId = optString(json, "id");
+        mName = optString(json, "name");
         JSONObject entries = json.optJSONObject("entries");
         if (entries != null) {
             mEntries = new KMSEntriesList();
@@ -24,6 +26,10 @@ public class KMSChannel {
 
     public String getId() {
         return mId;
+    }
+
+    public String getName() {
+        return mName;
     }
 
     public KMSEntriesList getEntries() {
