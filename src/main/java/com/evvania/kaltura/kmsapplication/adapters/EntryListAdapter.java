@@ -458,7 +458,10 @@ public class EntryListAdapter extends GeneralListAdapter {
             entryLayout.setBackgroundColor(Utils.getAppColor(mActivity));
             entryLayout.setOnClickListener(view -> {
                 mCurrentPosition = getAdapterPosition();
-                ((KMSApplication) mActivity.getApplicationContext()).setPlaylistData(new ArrayList<>(mEntryList), mFromCateogry, mCurrentPosition, mCategoryId, mPlaylistName, mActivity instanceof DownloadListActivity);
+                // The "loading more" row (null, always last) is no entry to play on to.
+                ArrayList<KMSEntry> entries = new ArrayList<>(mEntryList);
+                entries.remove(null);
+                ((KMSApplication) mActivity.getApplicationContext()).setPlaylistData(entries, mFromCateogry, mCurrentPosition, mCategoryId, mPlaylistName, mActivity instanceof DownloadListActivity);
                 mActivity.playPlaylist();
 
                 Map<String, String> logParams = new HashMap<>();

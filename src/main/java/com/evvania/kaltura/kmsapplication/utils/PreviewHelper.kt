@@ -22,10 +22,10 @@ class PreviewHelper : IPreviewController {
 
     override fun startPreview() {
         // The previous preview is stopped first, so only one preview plays at a time.
-        if (mLastPreviewMediaView?.isSlicesPlaying == true) {
+        if (mLastPreviewMediaView?.isSlicesPlaying() == true) {
             mLastPreviewMediaView?.stop()
         }
-        if (mCurrentPreviewMediaView?.isSlicesPlaying == false) {
+        if (mCurrentPreviewMediaView?.isSlicesPlaying() == false) {
             mCurrentPreviewMediaView?.start()
         }
     }
@@ -36,7 +36,7 @@ class PreviewHelper : IPreviewController {
     }
 
     private fun stopPreview(preview: Viewable) {
-        if (preview.isSlicesPlaying) {
+        if (preview.isSlicesPlaying()) {
             preview.stop()
         }
     }
@@ -84,8 +84,8 @@ class PreviewHelper : IPreviewController {
         return mOnScrollListener
     }
 
-    override fun detachScrollParent(recyclerView: RecyclerView?, scrollListener: RecyclerView.OnScrollListener) {
-        recyclerView?.removeOnScrollListener(scrollListener)
+    override fun detachScrollParent(recyclerView: RecyclerView, scrollListener: RecyclerView.OnScrollListener?) {
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
     }
 
     fun RecyclerView?.requestPreview(mLocalVisibleRect: Rect, provider: PreviewProvider) {
