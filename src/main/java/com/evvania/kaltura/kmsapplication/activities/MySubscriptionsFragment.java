@@ -331,6 +331,11 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
                             KMSFilter entryFilter = new KMSFilter();
                             //set the page parameter
                             entryFilter.setPage(current_page);
+                            // The next page of the same search
+                            if (!TextUtils.isEmpty(mKeyword)) {
+                                entryFilter.setKeyword(mKeyword);
+                                entryFilter.setSort(mSortValue);
+                            }
 
                             mEntriesController.getMySubscriptionEntries(entryFilter, new KMSEntriesController.OnGetEntryListListener() {
                                 @Override
