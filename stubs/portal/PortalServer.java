@@ -811,6 +811,8 @@ public class PortalServer {
         entry.addProperty("createdAt", now());
         mData.getAsJsonArray("entries").add(entry);
         return entry(c, entry);
+    }
+
     // Explore, inspire me, channels and galleries
 
     /**
