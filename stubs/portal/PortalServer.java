@@ -169,6 +169,7 @@ public class PortalServer {
     private final Map<String, String> mSessions = new HashMap<>();
     private final Map<String, String> mKsUsers = new HashMap<>();
     private final List<Route> mRoutes = new ArrayList<>();
+    private final Map<String, byte[]> mUploads = new HashMap<>();
     private int mNextId = 100;
 
     public PortalServer(int port) throws IOException {
@@ -202,6 +203,8 @@ public class PortalServer {
         route("GET", "/kmsapi/playlists/", c -> listOf(c, all("playlists"), p -> playlist(c, p, 1, 10)));
         route("GET", "/kmsapi/playlists/([^/]+)", c -> playlist(c, need("playlists", c.path(1)), c.num("page", 1), c.num("pageSize", 10)));
         route("GET", "/kmsapi/entries/mySubscriptions", this::mySubscriptions);
+        route("GET", "/kmsapi/entries/search", this::search);
+        route("GET", "/kmsapi/entries/inspireMe", this::inspireMe);
         route("GET", "/kmsapi/entries/myMedia", this::myMedia);
         route("GET", "/kmsapi/entries/myHistory", c -> history(c, false));
         route("GET", "/kmsapi/entries/continueWatching", c -> history(c, true));
@@ -215,6 +218,11 @@ public class PortalServer {
         route("GET", "/media/([\\w.-]+)", c -> file(c, c.path(1)));
         route("GET", "/p/\\d+/thumbnail/.*", c -> file(c, "thumb.png"));
         route("GET", "/quiz/([^/]+)\\.pdf", this::quizPdf);
+        route("POST", "/kmsapi/entries/upload", this::uploadEntry);
+        route("GET", "/kmsapi/channels/", c -> listOf(c, all("channels"), ch -> channel(c, ch, 1, 10)));
+        route("POST", "/kmsapi/channels/subscribe", c -> subscribe(c, true));
+        route("POST", "/kmsapi/channels/unsubscribe", c -> subscribe(c, false));
+        route("GET", "/kmsapi/galleries/", c -> listOf(c, all("galleries"), this::gallery));
 
         api("baseentry.get", c -> mediaEntry(c, need("entries", c.param("entryId"))));
         api("baseentry.list", this::listEntries);
@@ -841,6 +849,92 @@ public class PortalServer {
         return null;
     }
 
+    /** Keeps the body as a media file of a new entry of the session's user, its type from the body's content type. */
+    private Object uploadEntry(Call c) throws IOException {
+        String user = c.user();
+        byte[] body = readAll(c.mExchange.getRequestBody());
+        if (body.length == 0) throw new Fail(400, null, "no file");
+        String id = "e_" + mNextId++;
+        String fileName = String.valueOf(c.q("fileName"));
+        String file = id + (fileName.lastIndexOf('.') < 0 ? "" : fileName.substring(fileName.lastIndexOf('.')));
+        mUploads.put(file, body);
+        String type = String.valueOf(c.mExchange.getRequestHeaders().getFirst("Content-Type"));
+        JsonObject entry = new JsonObject();
+        entry.addProperty("id", id);
+        entry.addProperty("name", c.q("name"));
+        entry.addProperty("displayName", str(find("users", user), "displayName"));
+        entry.addProperty("userId", user);
+        entry.addProperty("mediaType", type.startsWith("image/") ? 2 : type.startsWith("audio/") ? 5 : 1);
+        entry.addProperty("file", file);
+        entry.addProperty("disclaimerAgreed", "true".equals(c.q("disclaimerAgreed")));
+        entry.addProperty("createdAt", now());
+        mData.getAsJsonArray("entries").add(entry);
+        return entry(c, entry);
+    }
+
+    // Explore, inspire me, channels and galleries
+
+    /**
+     * Entries (not the sources of a multi-source one) in the gallery categoryId, of the mediaType[]
+     * asked, whose name or description (or only the field in fields) holds the keyword; sorted by
+     * sortBy and paged.
+     */
+    private Object search(Call c) {
+        String categoryId = c.q("categoryId");
+        List<String> inGallery = categoryId == null ? null : strings(need("galleries", categoryId).getAsJsonArray("entries"));
+        List<String> mediaTypes = new ArrayList<>();
+        String raw = c.mExchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            if (decode(pair).startsWith("mediaType[]=")) mediaTypes.add(decode(pair).substring(12));
+        }
+        String keyword = c.q("keyword");
+        String field = c.q("fields");
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject entry : all("entries")) {
+            JsonObject full = withDefaults(entry);
+            String text = field != null ? str(full, field) : str(full, "name") + " " + str(full, "description");
+            if (!full.has("parentEntryId") && (inGallery == null || inGallery.contains(str(full, "id")))
+                    && (mediaTypes.isEmpty() || mediaTypes.contains(str(full, "mediaType")))
+                    && (keyword == null || String.valueOf(text).toLowerCase().contains(keyword.toLowerCase()))) hits.add(entry);
+        }
+        // The keyword is applied above; listOf sorts (by sortBy here) and pages.
+        c.mQuery.remove("keyword");
+        c.mQuery.put("sort", String.valueOf(c.q("sortBy")));
+        return listOf(c, hits, e -> entry(c, e));
+    }
+
+    /** A page of popular entries in a new order each time: the most played ones, shuffled. */
+    private Object inspireMe(Call c) {
+        List<JsonObject> popular = new ArrayList<>();
+        for (JsonObject entry : all("entries")) {
+            if (!entry.has("parentEntryId")) popular.add(entry);
+        }
+        popular.sort(Comparator.comparingDouble(entry -> -num(entry, "plays")));
+        int pageSize = c.num("pageSize", 10);
+        popular = new ArrayList<>(popular.subList(0, Math.min(popular.size(), pageSize * 2)));
+        Collections.shuffle(popular);
+        List<JsonElement> out = new ArrayList<>();
+        for (JsonObject entry : slice(popular, 1, pageSize)) out.add(entry(c, entry));
+        return list(out, out.size());
+    }
+
+    private Object subscribe(Call c, boolean subscribe) {
+        JsonObject user = find("users", c.user());
+        JsonPrimitive channelId = new JsonPrimitive(str(need("channels", c.q("channelId")), "id"));
+        if (!user.has("subscriptions")) user.add("subscriptions", new JsonArray());
+        JsonArray subscriptions = user.getAsJsonArray("subscriptions");
+        if (!subscribe) subscriptions.remove(channelId);
+        else if (!subscriptions.contains(channelId)) subscriptions.add(channelId);
+        return new JsonObject();
+    }
+
+    private JsonElement gallery(JsonObject gallery) {
+        JsonObject out = new JsonObject();
+        out.addProperty("id", str(gallery, "id"));
+        out.addProperty("name", str(gallery, "name"));
+        return out;
+    }
+
     // Helpers
 
     private List<JsonObject> all(String listName) {
@@ -1013,9 +1107,10 @@ public class PortalServer {
 
     private Object file(Call c, String name) throws IOException {
         File file = new File(new File(mDir, "media"), name);
-        if (!file.isFile()) throw new Fail(404, null, "no file " + name);
+        byte[] uploaded = mUploads.get(name);
+        if (uploaded == null && !file.isFile()) throw new Fail(404, null, "no file " + name);
         String extension = name.substring(name.lastIndexOf('.') + 1);
-        send(c.mExchange, 200, MEDIA_TYPES.getOrDefault(extension, "application/octet-stream"), Files.readAllBytes(file.toPath()));
+        send(c.mExchange, 200, MEDIA_TYPES.getOrDefault(extension, "application/octet-stream"), uploaded != null ? uploaded : Files.readAllBytes(file.toPath()));
         return null;
     }
 

@@ -3,16 +3,24 @@ package com.evvania.kaltura.kmssdk.Controllers;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.evvania.kaltura.kmssdk.KMS;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,10 +55,11 @@ public abstract class KMSBaseController {
     }
 
     /**
-     * shouldCache: whether Volley may keep the answer in its cache.
+     * shouldCache: whether Volley may keep the answer in its cache. Spaces in the callers' raw
+     * values (playlist names...) are sent as %20, as a request line can't hold them.
      */
     protected void executeUrl(String url, int method, boolean shouldCache, final OnHttpRequestListener listener) {
-        JsonObjectRequest request = new JsonObjectRequest(method, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(method, url.replace(" ", "%20"), null,
                 listener::onHttpRequestCompleted, listener::onHttpRequestFailed) {
             @Override
             public Map<String, String> getHeaders() {
@@ -65,7 +74,7 @@ public abstract class KMSBaseController {
      * For answers with no JSON body: the listener gets null.
      */
     protected void executeUrlWithoutResponse(String url, int method, final OnHttpRequestListener listener) {
-        add(new StringRequest(method, url, response -> listener.onHttpRequestCompleted(null), listener::onHttpRequestFailed) {
+        add(new StringRequest(method, url.replace(" ", "%20"), response -> listener.onHttpRequestCompleted(null), listener::onHttpRequestFailed) {
             @Override
             public Map<String, String> getHeaders() {
                 return sessionHeaders();
@@ -85,9 +94,48 @@ public abstract class KMSBaseController {
     private void add(Request<?> request) {
         synchronized (KMSBaseController.class) {
             if (sRequestQueue == null) {
-                sRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+                // What Volley.newRequestQueue builds, without its code for old Android versions
+                sRequestQueue = new RequestQueue(new DiskBasedCache(new File(mContext.getCacheDir(), "volley")),
+                        new BasicNetwork(new HurlStack()));
+                sRequestQueue.start();
             }
         }
         sRequestQueue.add(request);
+    }
+
+    /**
+     * Sends a file as the request body, read on Volley's thread; an unreadable file goes as no
+     * body. Sent once: a retry could store the file twice.
+     */
+    protected void executeUrl(String url, int method, final File body, final String contentType, final OnHttpRequestListener listener) {
+        JsonObjectRequest request = new JsonObjectRequest(method, url, null,
+                listener::onHttpRequestCompleted, listener::onHttpRequestFailed) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return sessionHeaders();
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return contentType;
+            }
+
+            @Override
+            public byte[] getBody() {
+                try (InputStream in = new FileInputStream(body)) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    return out.toByteArray();
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+        };
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
+        add(request);
     }
 }
