@@ -27,6 +27,7 @@ public class KMSEntry implements Serializable {
     private boolean mIsQuizEntry;
     private boolean mIsRaptEntry;
     private boolean mIsPortrait;
+    private boolean mIs360;
     private int mPlays;
     private int mLikes;
     private boolean mIsLiked;
@@ -53,6 +54,7 @@ public class KMSEntry implements Serializable {
         mIsQuizEntry = json.optBoolean("isQuizEntry");
         mIsRaptEntry = json.optBoolean("isRaptEntry");
         mIsPortrait = json.optBoolean("isPortrait");
+        mIs360 = json.optBoolean("is360");
         mPlays = json.optInt("plays");
         mLikes = json.optInt("likes");
         mIsLiked = json.optBoolean("isLiked");
@@ -135,6 +137,13 @@ public class KMSEntry implements Serializable {
 
     public boolean isRaptEntry() {
         return mIsRaptEntry;
+    }
+
+    /**
+     * A 360-degree video, played with the VR settings.
+     */
+    public boolean is360() {
+        return mIs360;
     }
 
     public boolean isPortrait() {
