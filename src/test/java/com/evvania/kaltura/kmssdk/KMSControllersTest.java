@@ -3,14 +3,17 @@ package com.evvania.kaltura.kmssdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.evvania.kaltura.PortalTestSupport.await;
+import static com.evvania.kaltura.PortalTestSupport.postLogin;
+import static com.evvania.kaltura.PortalTestSupport.signIn;
+import static com.evvania.kaltura.PortalTestSupport.startPortal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmssdk.Controllers.KMSChannelsController;
 import com.evvania.kaltura.kmssdk.Controllers.KMSConfigController;
 import com.evvania.kaltura.kmssdk.Controllers.KMSEntriesController;
@@ -46,16 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.CookieHandler;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
 
@@ -72,15 +68,8 @@ public class KMSControllersTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new PortalServer(0);
-        mServer.start();
-        mBase = "http://127.0.0.1:" + mServer.getPort();
-        // KMS and its session are statics that outlive a test; LoginActivity sets the JVM's cookie handler
-        Field instance = KMS.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        KMS.setSessionCookie("");
-        CookieHandler.setDefault(null);
+        mServer = startPortal();
+        mBase = PortalTestSupport.base(mServer);
         mKms = KMS.getInstance(mContext);
         mKms.setKmsInstanceUrl(mBase);
     }
@@ -88,16 +77,6 @@ public class KMSControllersTest {
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    /** Idles the main looper (Volley answers there; the API client answers on its own threads) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     /** A listener that keeps what its callback got: the first argument, else the callback's name. */
@@ -126,22 +105,6 @@ public class KMSControllersTest {
         return result();
     }
 
-    /** What the login page's WebView does: posts the form and keeps the cookies; gives the page that answers. */
-    private String postLogin() throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mBase + "/kmsapi/access/session").openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write("user=demo&password=demo123".getBytes());
-        connection.getHeaderFields().forEach((name, values) -> {
-            if ("Set-Cookie".equalsIgnoreCase(name)) values.forEach(cookie -> CookieManager.getInstance().setCookie(mBase, cookie));
-        });
-        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
-    private void signIn() throws IOException {
-        postLogin();
-        KMS.setSessionCookie(CookieManager.getInstance().getCookie(mBase));
-    }
-
     @Test
     public void configFromTypedAddressAfterLocatingIt() throws Exception {
         // The picker tries the https form of the typed address first; this portal answers on http only
@@ -168,7 +131,7 @@ public class KMSControllersTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         access.login(host, listener(KMSUserAccessController.OnUserLoginListener.class));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        String page = postLogin();
+        String page = postLogin(mBase);
         WebView view = login.findViewById(R.id.login_web_view);
         shadowOf(view).getWebViewClient().onPageFinished(view, mBase + "/kmsapi/access/session");
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(page));
@@ -197,7 +160,7 @@ public class KMSControllersTest {
 
     @Test
     public void playlistCreateUpdateAddEntryDelete() throws Exception {
-        signIn();
+        signIn(mBase);
         KMSPlaylistsController playlists = mKms.getPlaylistsController();
         playlists.createPlaylist("Road trip", null, "For the road", "travel", "e_video", listener(KMSPlaylistsController.OnCreatePlaylistListener.class));
         KMSPlaylist created = result();
@@ -222,7 +185,7 @@ public class KMSControllersTest {
 
     @Test
     public void subscriptionEntriesEntryAndLiveState() throws Exception {
-        signIn();
+        signIn(mBase);
         mKms.getEntriesController().getMySubscriptionEntries(new KMSFilter(), listener(KMSEntriesController.OnGetEntryListListener.class));
         assertEquals(4, ((KMSEntriesList) result()).getTotalCount());
         KMSEntry live = entry("e_live");
@@ -233,7 +196,7 @@ public class KMSControllersTest {
 
     @Test
     public void myChannelsAndChannel() throws Exception {
-        signIn();
+        signIn(mBase);
         mKms.getChannelsController().getMyChannelsList(new KMSFilter(), listener(KMSChannelsController.OnGetChannelListListener.class));
         assertEquals("c_training", ((KMSChannelsList) result()).getObjects().get(0).getId());
         mKms.getChannelsController().getChannel("c_main", new KMSFilter(), listener(KMSChannelsController.OnGetChannelsListener.class));
@@ -250,7 +213,7 @@ public class KMSControllersTest {
     @Test
     public void quizAttemptAnsweredAndSubmitted() throws Exception {
         config();
-        signIn();
+        signIn(mBase);
         KMSEntry entry = entry("e_quiz");
         mKms.setCurrentEntry(entry);
         KMSQuizController quiz = mKms.getQuizController();
