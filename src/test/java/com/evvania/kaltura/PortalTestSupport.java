@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
 import com.evvania.kaltura.kmssdk.KMS;
 
 import org.robolectric.Robolectric;
@@ -64,6 +65,11 @@ public class PortalTestSupport {
         }
     }
 
+    /** Waits until the activity's window shows the text. */
+    public static void awaitText(Activity activity, String text) throws InterruptedException {
+        await(() -> texts(activity.getWindow().getDecorView()).contains(text));
+    }
+
     /** What the login page's WebView does: posts the form and keeps the cookies; gives the page that answers. */
     public static String postLogin(String base) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + "/kmsapi/access/session").openConnection();
@@ -90,6 +96,19 @@ public class PortalTestSupport {
         return (T) Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The app started with a portal picked before: the loading screen fetches its config and the user's access, then home opens. */
+    public static <T extends Activity> T home(String base) throws Exception {
+        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base);
+        Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        await(loading::isFinishing);
+        return next();
+    }
+
+    /** Hands the result of an activity started for one back to the activity that started it. */
+    public static void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
     /** The texts the screen shows, in order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
@@ -105,6 +124,29 @@ public class PortalTestSupport {
             }
         }
         return texts;
+    }
+
+    /** Clicks the shown view with that text, or its nearest ancestor that takes clicks. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        assertTrue(text + " not in " + texts(root), view != null);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.getVisibility() == View.VISIBLE ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Draws the activity's window into target/<name>.png (under Robolectric's native graphics) and prints its texts. */

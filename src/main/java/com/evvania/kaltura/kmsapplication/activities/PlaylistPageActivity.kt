@@ -74,6 +74,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
     private var mIsFromChannelPlaylist = false
     private lateinit var mAppBarChangeListener: AppBarLayout.OnOffsetChangedListener
     private var mTouchCallback: ItemTouchHelperCallback? = null
+    private var mTouchHelper: ItemTouchHelper? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -312,7 +313,9 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
 
             mTouchCallback = ItemTouchHelperCallback(mAdapter)
             mTouchCallback?.apply {
-                ItemTouchHelper(this).attachToRecyclerView(playlistEntriesList)
+                // The helper of the previous list would move that list's entries.
+                mTouchHelper?.attachToRecyclerView(null)
+                mTouchHelper = ItemTouchHelper(this).apply { attachToRecyclerView(playlistEntriesList) }
                 enable(isOwner, false)
             }
 
@@ -583,11 +586,12 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
 
     /**
      * Appends the media picked in AddMediaPageActivity (comma-separated ids) to the playlist,
-     * leaving out those it holds already.
+     * leaving out those it holds already. The entries shown keep the order they were dragged to.
      */
     private fun addEntries(entriesIds: String?) {
         val playlist = mPlaylist ?: return
-        val ids = playlist.entriesCsvList.orEmpty().split(",").filter { it.isNotEmpty() }
+        val shown = playlist.entries.objects.filterNotNull().map { it.id }
+        val ids = shown + playlist.entriesCsvList.orEmpty().split(",").filter { it.isNotEmpty() && it !in shown }
         val added = entriesIds.orEmpty().split(",").filter { it.isNotEmpty() && it !in ids }
         if (added.isEmpty()) return
 

@@ -1,0 +1,86 @@
+package com.evvania.kaltura.kmsapplication;
+
+import static com.evvania.kaltura.PortalTestSupport.await;
+import static com.evvania.kaltura.PortalTestSupport.home;
+import static com.evvania.kaltura.PortalTestSupport.next;
+import static com.evvania.kaltura.PortalTestSupport.postLogin;
+import static com.evvania.kaltura.PortalTestSupport.returnResult;
+import static com.evvania.kaltura.PortalTestSupport.startPortal;
+import static com.evvania.kaltura.PortalTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.evvania.kaltura.PortalTestSupport;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
+import com.evvania.kaltura.kmssdk.KMS;
+import com.evvania.kaltura.kmssdk.LoginActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import portal.PortalServer;
+
+/** Signing in and out from my page, and my page's lists. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPageTest {
+    private PortalServer mServer;
+    private String mBase;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = startPortal();
+        mBase = PortalTestSupport.base(mServer);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    /** Fills in the login page the app opened, as the user does in its WebView. */
+    private void signInOn(LoginActivity login) throws Exception {
+        String page = postLogin(mBase);
+        WebView view = login.findViewById(com.evvania.kaltura.kmssdk.R.id.login_web_view);
+        shadowOf(view).getWebViewClient().onPageFinished(view, mBase + "/kmsapi/access/session");
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(page));
+    }
+
+    @Test
+    public void signInOnMyPageThenSignOut() throws Exception {
+        HomeActivity home = home(mBase);
+        home.findViewById(R.id.user_image_view).performClick();
+        MyPageActivity myPage = next();
+        myPage.findViewById(R.id.login_button).performClick();
+        LoginActivity login = next();
+        signInOn(login);
+        returnResult(login, myPage);
+        await(myPage::isFinishing);
+        assertTrue(KMS.getInstance(home).getUserAccess().isUserLoggedIn());
+        returnResult(myPage, home);
+
+        home.findViewById(R.id.user_image_view).performClick();
+        MyPageActivity signedIn = next();
+        assertEquals("Demo User", ((CollapsingToolbarLayout) signedIn.findViewById(R.id.collapsing_toolbar)).getTitle());
+        String session = KMS.getSessionCookie();
+        shadowOf(signedIn).clickMenuItem(R.id.logout);
+        await(signedIn::isFinishing);
+        assertFalse(KMS.getInstance(home).getUserAccess().isUserLoggedIn());
+        HttpURLConnection access = (HttpURLConnection) new URL(mBase + "/kmsapi/access").openConnection();
+        access.setRequestProperty("Cookie", session);
+        assertTrue(new Scanner(access.getInputStream()).nextLine().contains("\"status\":0"));
+    }
+}

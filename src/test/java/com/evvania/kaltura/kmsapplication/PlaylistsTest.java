@@ -1,0 +1,162 @@
+package com.evvania.kaltura.kmsapplication;
+
+import static com.evvania.kaltura.PortalTestSupport.await;
+import static com.evvania.kaltura.PortalTestSupport.awaitText;
+import static com.evvania.kaltura.PortalTestSupport.click;
+import static com.evvania.kaltura.PortalTestSupport.home;
+import static com.evvania.kaltura.PortalTestSupport.next;
+import static com.evvania.kaltura.PortalTestSupport.returnResult;
+import static com.evvania.kaltura.PortalTestSupport.signIn;
+import static com.evvania.kaltura.PortalTestSupport.startPortal;
+import static com.evvania.kaltura.PortalTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvania.kaltura.PortalTestSupport;
+import com.evvania.kaltura.kmsapplication.activities.AddMediaPageActivity;
+import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
+import com.evvania.kaltura.kmsapplication.activities.NewPlaylistActivity;
+import com.evvania.kaltura.kmsapplication.activities.PlaylistPageActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import portal.PortalServer;
+
+/** The user's playlists: list, sort, open, create, edit, reorder, add media, share, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsTest {
+    private PortalServer mServer;
+    private String mBase;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = startPortal();
+        mBase = PortalTestSupport.base(mServer);
+        signIn(mBase);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The stored playlist of that name. */
+    private JsonObject playlist(String name) {
+        for (JsonElement playlist : mServer.getData().getAsJsonArray("playlists")) {
+            if (name.equals(playlist.getAsJsonObject().get("name").getAsString())) {
+                return playlist.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private MyPageActivity myPage() throws Exception {
+        HomeActivity home = home(mBase);
+        home.findViewById(R.id.user_image_view).performClick();
+        MyPageActivity myPage = next();
+        awaitText(myPage, "My favourites");
+        return myPage;
+    }
+
+    @Test
+    public void createWithOwnMediaFromMyPage() throws Exception {
+        MyPageActivity myPage = myPage();
+        click(root(myPage), "Create playlist");
+        NewPlaylistActivity create = next();
+        ((EditText) create.findViewById(R.id.nameEditText)).setText("Road trip");
+        ((EditText) create.findViewById(R.id.descriptionEditText)).setText("For the road");
+        ((EditText) create.findViewById(R.id.tagsEditText)).setText("travel, cars");
+        create.findViewById(R.id.addMediaText).performClick();
+        AddMediaPageActivity add = next();
+        awaitText(add, "Product tour");
+        click(root(add), "Choose your path");
+        add.findViewById(R.id.doneText).performClick();
+        returnResult(add, create);
+        assertEquals("1 media", ((TextView) create.findViewById(R.id.mediaCountText)).getText().toString());
+        create.findViewById(R.id.saveText).performClick();
+        await(create::isFinishing);
+        returnResult(create, myPage);
+
+        awaitText(myPage, "Road trip");
+        JsonObject created = playlist("Road trip");
+        assertEquals("[\"e_rapt\"]", created.get("entries").toString());
+        assertEquals("[\"travel\",\"cars\"]", created.get("tags").toString());
+        assertEquals("For the road", created.get("description").getAsString());
+    }
+
+    @Test
+    public void openEditReorderAddMediaShareAndDelete() throws Exception {
+        MyPageActivity myPage = myPage();
+        click(root(myPage), "My favourites");
+        PlaylistPageActivity page = next();
+        awaitText(page, "Morning podcast");
+
+        page.findViewById(R.id.editButton).performClick();
+        NewPlaylistActivity edit = next();
+        assertEquals("Kept for later.", ((EditText) edit.findViewById(R.id.descriptionEditText)).getText().toString());
+        ((EditText) edit.findViewById(R.id.nameEditText)).setText("Best of");
+        edit.findViewById(R.id.saveText).performClick();
+        await(edit::isFinishing);
+        returnResult(edit, page);
+        awaitText(page, "Best of");
+        assertEquals("[\"e_video\",\"e_audio\"]", playlist("Best of").get("entries").toString());
+
+        // A drag of the first entry below the second, as the touch helper reports it
+        RecyclerView list = page.findViewById(R.id.playlistEntriesList);
+        ItemTouchHelper.Callback drag = touchCallback(list);
+        drag.onMove(list, list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(2));
+        drag.clearView(list, list.findViewHolderForAdapterPosition(2));
+        await(() -> "[\"e_audio\",\"e_video\"]".equals(playlist("Best of").get("entries").toString()));
+
+        page.findViewById(R.id.addMediaButton).performClick();
+        AddMediaPageActivity add = next();
+        awaitText(add, "Product tour");
+        click(root(add), "Product tour");
+        add.findViewById(R.id.doneText).performClick();
+        returnResult(add, page);
+        awaitText(page, "Product tour");
+        assertEquals("[\"e_audio\",\"e_video\",\"e_hotspots\"]", playlist("Best of").get("entries").toString());
+
+        shadowOf(page).clickMenuItem(R.id.share);
+        Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(mBase + "/playlist/p_mine", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(page).clickMenuItem(R.id.delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        assertTrue(page.isFinishing());
+        returnResult(page, myPage);
+        await(() -> playlist("Best of") == null);
+        await(() -> !texts(root(myPage)).contains("Best of"));
+    }
+
+    private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        return (ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0));
+    }
+}
