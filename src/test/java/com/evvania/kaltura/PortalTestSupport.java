@@ -14,6 +14,7 @@ import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 
 import org.robolectric.Robolectric;
@@ -38,13 +39,16 @@ import portal.PortalServer;
  */
 public class PortalTestSupport {
 
-    /** Starts the portal on a free port; KMS and its session are statics that outlive a test, so they start fresh. */
+    /** Starts the portal on a free port; KMS with its session, and the shared media view, are statics that outlive a test, so they start fresh. */
     public static PortalServer startPortal() throws Exception {
         PortalServer server = new PortalServer(0);
         server.start();
         Field instance = KMS.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field mediaView = KMSMediaView.class.getDeclaredField("_instance");
+        mediaView.setAccessible(true);
+        mediaView.set(null, null);
         KMS.setSessionCookie("");
         // LoginActivity sets the JVM's cookie handler
         CookieHandler.setDefault(null);
@@ -67,7 +71,11 @@ public class PortalTestSupport {
 
     /** Waits until the activity's window shows the text. */
     public static void awaitText(Activity activity, String text) throws InterruptedException {
-        await(() -> texts(activity.getWindow().getDecorView()).contains(text));
+        try {
+            await(() -> texts(activity.getWindow().getDecorView()).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(text + " not in " + texts(activity.getWindow().getDecorView()));
+        }
     }
 
     /** What the login page's WebView does: posts the form and keeps the cookies; gives the page that answers. */
@@ -87,10 +95,13 @@ public class PortalTestSupport {
         KMS.setSessionCookie(CookieManager.getInstance().getCookie(base));
     }
 
-    /** Builds and resumes the activity the app started last, or fails when it started none. */
+    /** Builds and resumes the activity the app started last (passing over system screens such as permission requests), or fails when it started none. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         assertTrue("no activity started", intent != null);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return (T) Robolectric.buildActivity(type, intent).setup().get();

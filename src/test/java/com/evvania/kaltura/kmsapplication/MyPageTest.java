@@ -1,10 +1,13 @@
 package com.evvania.kaltura.kmsapplication;
 
 import static com.evvania.kaltura.PortalTestSupport.await;
+import static com.evvania.kaltura.PortalTestSupport.awaitText;
+import static com.evvania.kaltura.PortalTestSupport.click;
 import static com.evvania.kaltura.PortalTestSupport.home;
 import static com.evvania.kaltura.PortalTestSupport.next;
 import static com.evvania.kaltura.PortalTestSupport.postLogin;
 import static com.evvania.kaltura.PortalTestSupport.returnResult;
+import static com.evvania.kaltura.PortalTestSupport.signIn;
 import static com.evvania.kaltura.PortalTestSupport.startPortal;
 import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -16,8 +19,10 @@ import android.webkit.WebView;
 
 import com.evvania.kaltura.PortalTestSupport;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.evvania.kaltura.kmsapplication.activities.EntryListActivity;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
+import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.LoginActivity;
 
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.Scanner;
 
 import portal.PortalServer;
@@ -82,5 +88,39 @@ public class MyPageTest {
         HttpURLConnection access = (HttpURLConnection) new URL(mBase + "/kmsapi/access").openConnection();
         access.setRequestProperty("Cookie", session);
         assertTrue(new Scanner(access.getInputStream()).nextLine().contains("\"status\":0"));
+    }
+
+    private MyPageActivity signedInMyPage() throws Exception {
+        signIn(mBase);
+        HomeActivity home = home(mBase);
+        home.findViewById(R.id.user_image_view).performClick();
+        MyPageActivity myPage = next();
+        awaitText(myPage, "Welcome video");
+        return myPage;
+    }
+
+    /** Opens my page's section and gives the titles its list shows. */
+    private List<String> open(MyPageActivity myPage, String section) throws Exception {
+        click(myPage.getWindow().getDecorView(), section);
+        EntryListActivity list = next();
+        List<String> titles = texts(list.findViewById(R.id.entry_list));
+        titles.removeIf(text -> text.contains(":") || text.equals("Portal Team"));
+        return titles;
+    }
+
+    @Test
+    public void myPageListsOpenAndPlay() throws Exception {
+        MyPageActivity myPage = signedInMyPage();
+        assertEquals("[My media, 2 media, History, 2 media, Watch later, 2 media, My downloads, 0 media]",
+                texts(myPage.findViewById(R.id.my_media_layouts_recycler_view)).toString());
+        assertEquals("[Choose your path, Product tour]", open(myPage, "My media").toString());
+        assertEquals("[Morning podcast, Welcome video]", open(myPage, "History").toString());
+        assertEquals("[Course with slides, Conference keynote]", open(myPage, "Watch later").toString());
+
+        // Continue watching plays from where the user left
+        click(myPage.findViewById(R.id.continue_watching_playlist_layout), "Welcome video");
+        KMSMediaView player = KMSMediaView.get(myPage);
+        await(player::isPlaying);
+        assertEquals(5000, player.getCurrentPosition(), 500);
     }
 }

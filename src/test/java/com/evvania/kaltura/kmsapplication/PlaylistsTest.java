@@ -29,6 +29,8 @@ import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
 import com.evvania.kaltura.kmsapplication.activities.NewPlaylistActivity;
 import com.evvania.kaltura.kmsapplication.activities.PlaylistPageActivity;
+import com.evvania.kaltura.kmsapplication.activities.PlaylistsActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -37,14 +39,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import portal.PortalServer;
 
 /** The user's playlists: list, sort, open, create, edit, reorder, add media, share, delete. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp")
 public class PlaylistsTest {
     private PortalServer mServer;
     private String mBase;
@@ -152,6 +159,55 @@ public class PlaylistsTest {
         returnResult(page, myPage);
         await(() -> playlist("Best of") == null);
         await(() -> !texts(root(myPage)).contains("Best of"));
+    }
+
+    private void addPlaylist(String name, long updated) {
+        JsonObject playlist = new JsonObject();
+        playlist.addProperty("id", "p_" + name);
+        playlist.addProperty("name", name);
+        playlist.addProperty("description", "");
+        playlist.addProperty("userId", "demo");
+        playlist.addProperty("createdAt", updated);
+        playlist.addProperty("lastUpdated", updated);
+        playlist.add("entries", new JsonArray());
+        mServer.getData().getAsJsonArray("playlists").add(playlist);
+    }
+
+    /** The playlists' names in the order the list shows them. */
+    private static List<String> names(Activity activity) {
+        List<String> names = new ArrayList<>(texts(activity.findViewById(R.id.playlistsRecyclerView)));
+        names.removeIf(text -> text.endsWith("media"));
+        return names;
+    }
+
+    @Test
+    public void allPlaylistsSortedSearchedAndOpened() throws Exception {
+        addPlaylist("Zulu", 1714750000);
+        addPlaylist("Alpha", 1714740000);
+        addPlaylist("Mixtape", 1714720000);
+        MyPageActivity myPage = myPage();
+        // My page shows the three last updated
+        assertEquals("[Create playlist, Zulu, Alpha, My favourites]", texts(myPage.findViewById(R.id.playlists_recycler_view)).stream()
+                .filter(text -> !text.endsWith("media")).collect(Collectors.toList()).toString());
+
+        click(root(myPage), "Show all");
+        PlaylistsActivity all = next();
+        awaitText(all, "Mixtape");
+        assertEquals("[Create playlist, Zulu, Alpha, My favourites, Mixtape]", names(all).toString());
+        assertEquals("4 playlists", ((TextView) all.findViewById(R.id.playlistsCount)).getText().toString());
+
+        all.findViewById(R.id.sortButton).performClick();
+        shadowOf(all.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sortAtoZText).performClick();
+        await(() -> names(all).toString().equals("[Create playlist, Alpha, Mixtape, My favourites, Zulu]"));
+
+        all.findViewById(R.id.searchImage).performClick();
+        ((EditText) all.findViewById(R.id.searchEditText)).setText("MI");
+        await(() -> names(all).toString().equals("[Mixtape]"));
+        assertEquals("1 playlists", ((TextView) all.findViewById(R.id.playlistsCount)).getText().toString());
+
+        click(root(all), "Mixtape");
+        PlaylistPageActivity page = next();
+        awaitText(page, "Your playlist is empty");
     }
 
     private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {

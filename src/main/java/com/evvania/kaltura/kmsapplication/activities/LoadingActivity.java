@@ -1,6 +1,7 @@
 package com.evvania.kaltura.kmsapplication.activities;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -46,7 +47,8 @@ public class LoadingActivity extends AppCompatActivity implements SearchUrlFragm
 
                 @Override
                 public void onGetConfigFailed() {
-                    showUrlPicker();
+                    // Offline, home opens the no-connection screen, which leads to the downloads.
+                    if (getSystemService(ConnectivityManager.class).getActiveNetworkInfo() == null) openHome(); else showUrlPicker();
                 }
             });
         }

@@ -1,0 +1,126 @@
+package com.evvania.kaltura.kmsapplication;
+
+import static com.evvania.kaltura.PortalTestSupport.await;
+import static com.evvania.kaltura.PortalTestSupport.awaitText;
+import static com.evvania.kaltura.PortalTestSupport.click;
+import static com.evvania.kaltura.PortalTestSupport.home;
+import static com.evvania.kaltura.PortalTestSupport.next;
+import static com.evvania.kaltura.PortalTestSupport.returnResult;
+import static com.evvania.kaltura.PortalTestSupport.signIn;
+import static com.evvania.kaltura.PortalTestSupport.startPortal;
+import static com.evvania.kaltura.PortalTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvania.kaltura.PortalTestSupport;
+import com.evvania.kaltura.kmsapplication.activities.DownloadListActivity;
+import com.evvania.kaltura.kmsapplication.activities.EntryListActivity;
+import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
+import com.evvania.kaltura.kmsapplication.activities.NoInternetActivity;
+import com.evvania.kaltura.kmsapplication.utils.DownloadManager;
+import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import portal.PortalServer;
+
+/** Downloading an entry, the downloads list, playing a download offline and deleting it; the no-connection screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private final File mFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "e_hotspots.mp4");
+    private PortalServer mServer;
+    private String mBase;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = startPortal();
+        mBase = PortalTestSupport.base(mServer);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private final ConnectivityManager mConnectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+    private static View row(Activity list, int position) {
+        return ((RecyclerView) list.findViewById(R.id.entry_list)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void downloadListPlayOfflineAndDelete() throws Exception {
+        signIn(mBase);
+        HomeActivity home = home(mBase);
+        home.findViewById(R.id.user_image_view).performClick();
+        MyPageActivity myPage = next();
+        awaitText(myPage, "0 media");
+        click(myPage.getWindow().getDecorView(), "My media");
+        EntryListActivity myMedia = next();
+        row(myMedia, 1).findViewById(R.id.download_button).performClick();
+        await(() -> DownloadManager.getInstance().getDownloads().size() == 1);
+        assertTrue(mFile.length() > 0);
+        myMedia.finish();
+        returnResult(myMedia, myPage);
+        awaitText(myPage, "1 media");
+
+        click(myPage.getWindow().getDecorView(), "My downloads");
+        DownloadListActivity downloads = next();
+        assertTrue(texts(downloads.findViewById(R.id.entry_list)).contains("Product tour"));
+
+        mServer.stop();
+        NetworkInfo network = mConnectivity.getActiveNetworkInfo();
+        shadowOf(mConnectivity).setActiveNetworkInfo(null);
+        row(downloads, 0).findViewById(R.id.entry_layout).performClick();
+        KMSMediaView player = KMSMediaView.get(downloads);
+        await(player::isPlaying);
+        assertEquals(60000, player.getDuration());
+
+        // Downloads are deleted with a connection
+        shadowOf(mConnectivity).setActiveNetworkInfo(network);
+        row(downloads, 0).findViewById(R.id.download_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        await(() -> !texts(downloads.findViewById(R.id.entry_list)).contains("Product tour"));
+        assertFalse(mFile.exists());
+    }
+
+    @Test
+    public void noConnectionLeadsToDownloads() throws Exception {
+        HomeActivity home = home(mBase);
+        home.findViewById(R.id.user_image_view).performClick();
+        MyPageActivity myPage = next();
+        shadowOf(mConnectivity).setActiveNetworkInfo(null);
+        myPage.findViewById(R.id.login_button).performClick();
+        awaitText(myPage, "Internet connection lost");
+        click(myPage.getWindow().getDecorView(), "Go to my downloads");
+        assertTrue(next() instanceof DownloadListActivity);
+
+        // Started again with the portal picked before, without a connection
+        mServer.stop();
+        home(mBase);
+        NoInternetActivity noInternet = next();
+        awaitText(noInternet, "Internet connection lost");
+        noInternet.findViewById(R.id.go_to_downloads_layout).performClick();
+        DownloadListActivity downloads = next();
+        awaitText(downloads, "My downloads");
+    }
+}
