@@ -14,11 +14,16 @@ import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.services.ContinueWatchingDataFetcher;
+import com.evvania.kaltura.kmsapplication.services.MyHistoryDataFetcher;
+import com.evvania.kaltura.kmsapplication.services.MyMediaDataFetcher;
+import com.evvania.kaltura.kmsapplication.services.WatchLaterDataFetcher;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,7 +33,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -38,8 +45,9 @@ import portal.PortalServer;
  * in, following the activities the app starts, and the texts and a picture of a screen.
  */
 public class PortalTestSupport {
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
-    /** Starts the portal on a free port; KMS with its session, and the shared media view, are statics that outlive a test, so they start fresh. */
+    /** Starts the portal on a free port; KMS with its session, the shared media view and my page's lists are statics that outlive a test, so they start fresh. */
     public static PortalServer startPortal() throws Exception {
         PortalServer server = new PortalServer(0);
         server.start();
@@ -49,6 +57,10 @@ public class PortalTestSupport {
         Field mediaView = KMSMediaView.class.getDeclaredField("_instance");
         mediaView.setAccessible(true);
         mediaView.set(null, null);
+        MyMediaDataFetcher.getInstance().clearCache();
+        MyHistoryDataFetcher.getInstance().clearCache();
+        WatchLaterDataFetcher.getInstance().clearCache();
+        ContinueWatchingDataFetcher.getInstance().clearCache();
         KMS.setSessionCookie("");
         // LoginActivity sets the JVM's cookie handler
         CookieHandler.setDefault(null);
@@ -104,7 +116,9 @@ public class PortalTestSupport {
         } while (intent != null && intent.getComponent() == null);
         assertTrue("no activity started", intent != null);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (T) Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return (T) controller.get();
     }
 
     /** The app started with a portal picked before: the loading screen fetches its config and the user's access, then home opens. */
@@ -115,9 +129,16 @@ public class PortalTestSupport {
         return next();
     }
 
-    /** Hands the result of an activity started for one back to the activity that started it. */
+    /** Hands the result of an activity started for one back to the activity that started it, which comes back to the front (when next() built it). */
     public static void returnResult(Activity child, Activity parent) {
+        ActivityController<? extends Activity> controller = CONTROLLERS.get(parent);
+        if (controller != null) {
+            controller.pause().stop();
+        }
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        if (controller != null) {
+            controller.restart().start().resume();
+        }
     }
 
     /** The texts the screen shows, in order. */

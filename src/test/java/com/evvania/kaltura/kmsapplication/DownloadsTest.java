@@ -19,6 +19,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -100,6 +101,23 @@ public class DownloadsTest {
         row(downloads, 0).findViewById(R.id.download_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         await(() -> !texts(downloads.findViewById(R.id.entry_list)).contains("Product tour"));
+        assertFalse(mFile.exists());
+    }
+
+    @Test
+    public void wifiOnlyRefusesDownloadOnMobileData() throws Exception {
+        KMSApplication.get().setPlayOnWifiOnly(true);
+        signIn(mBase);
+        HomeActivity home = home(mBase);
+        home.findViewById(R.id.user_image_view).performClick();
+        MyPageActivity myPage = next();
+        awaitText(myPage, "0 media");
+        click(myPage.getWindow().getDecorView(), "My media");
+        EntryListActivity myMedia = next();
+        ImageView download = row(myMedia, 1).findViewById(R.id.download_button);
+        download.performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(myMedia.getString(R.string.download_on_wifi_only_message)));
+        await(() -> shadowOf(download.getDrawable()).getCreatedFromResId() == R.drawable.download_default_icon);
         assertFalse(mFile.exists());
     }
 

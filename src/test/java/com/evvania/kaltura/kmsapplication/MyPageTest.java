@@ -18,7 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.evvania.kaltura.PortalTestSupport;
+import com.evvania.kaltura.kmsapplication.dialogs.UploadDialog;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.evvania.kaltura.kmsapplication.activities.EntryListActivity;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,6 +91,17 @@ public class MyPageTest {
         HttpURLConnection access = (HttpURLConnection) new URL(mBase + "/kmsapi/access").openConnection();
         access.setRequestProperty("Cookie", session);
         assertTrue(new Scanner(access.getInputStream()).nextLine().contains("\"status\":0"));
+    }
+
+    @Test
+    public void uploadAsksToSignInThenOffersTheMediaKinds() throws Exception {
+        HomeActivity home = home(mBase);
+        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(1);
+        LoginActivity login = next();
+        signInOn(login);
+        returnResult(login, home);
+        await(() -> ShadowDialog.getLatestDialog() instanceof UploadDialog);
+        assertTrue(KMS.getInstance(home).getUserAccess().isUserLoggedIn());
     }
 
     private MyPageActivity signedInMyPage() throws Exception {

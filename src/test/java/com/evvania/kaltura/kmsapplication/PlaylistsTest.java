@@ -161,6 +161,32 @@ public class PlaylistsTest {
         await(() -> !texts(root(myPage)).contains("Best of"));
     }
 
+    /** Picks an option in the menu of the playlist entry at that position. */
+    private static void option(PlaylistPageActivity page, int position, String option) {
+        RecyclerView list = page.findViewById(R.id.playlistEntriesList);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.entryMenuButton).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option);
+    }
+
+    @Test
+    public void entryOptionsWatchLaterAndRemoveFromPlaylist() throws Exception {
+        MyPageActivity myPage = myPage();
+        click(root(myPage), "My favourites");
+        PlaylistPageActivity page = next();
+        awaitText(page, "Morning podcast");
+        option(page, 1, "Add to watch later");
+        JsonObject user = mServer.getData().getAsJsonArray("users").get(0).getAsJsonObject();
+        await(() -> user.get("watchLater").toString().equals("[\"e_video\",\"e_chapters\",\"e_youtube\"]"));
+        option(page, 2, "Remove from playlist");
+        await(() -> !texts(root(page)).contains("Morning podcast"));
+        assertEquals("[\"e_video\"]", playlist("My favourites").get("entries").toString());
+
+        page.finish();
+        returnResult(page, myPage);
+        awaitText(myPage, "3 media");
+        awaitText(myPage, "1 media");
+    }
+
     private void addPlaylist(String name, long updated) {
         JsonObject playlist = new JsonObject();
         playlist.addProperty("id", "p_" + name);
@@ -181,24 +207,30 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void allPlaylistsSortedSearchedAndOpened() throws Exception {
+    public void allPlaylistsPagedSortedSearchedAndOpened() throws Exception {
         addPlaylist("Zulu", 1714750000);
         addPlaylist("Alpha", 1714740000);
         addPlaylist("Mixtape", 1714720000);
+        for (int i = 1; i <= 8; i++) {
+            addPlaylist("List " + i, 1714000000 + i);
+        }
         MyPageActivity myPage = myPage();
         // My page shows the three last updated
         assertEquals("[Create playlist, Zulu, Alpha, My favourites]", texts(myPage.findViewById(R.id.playlists_recycler_view)).stream()
                 .filter(text -> !text.endsWith("media")).collect(Collectors.toList()).toString());
 
+        // The second page of ten comes in the same order, last updated first
         click(root(myPage), "Show all");
         PlaylistsActivity all = next();
-        awaitText(all, "Mixtape");
-        assertEquals("[Create playlist, Zulu, Alpha, My favourites, Mixtape]", names(all).toString());
-        assertEquals("4 playlists", ((TextView) all.findViewById(R.id.playlistsCount)).getText().toString());
+        awaitText(all, "List 8");
+        assertEquals("[Create playlist, Zulu, Alpha, My favourites, Mixtape, List 8, List 7, List 6, List 5, List 4, List 3, List 2, List 1]",
+                names(all).toString());
+        assertEquals("12 playlists", ((TextView) all.findViewById(R.id.playlistsCount)).getText().toString());
 
         all.findViewById(R.id.sortButton).performClick();
         shadowOf(all.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sortAtoZText).performClick();
-        await(() -> names(all).toString().equals("[Create playlist, Alpha, Mixtape, My favourites, Zulu]"));
+        await(() -> names(all).toString().startsWith("[Create playlist, Alpha, List 1,"));
+        assertTrue(names(all).toString().endsWith("List 8, Mixtape, My favourites, Zulu]"));
 
         all.findViewById(R.id.searchImage).performClick();
         ((EditText) all.findViewById(R.id.searchEditText)).setText("MI");

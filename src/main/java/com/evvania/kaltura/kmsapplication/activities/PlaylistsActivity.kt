@@ -251,6 +251,8 @@ class PlaylistsActivity : KMSActivity(), PlaylistsAdapter.OnItemClickListener,Sw
                     canLoadMore = false
 
                 adapter.addData(playlists, canLoadMore)
+                // The new page takes the current sort, search and count too.
+                performSearchAndSort(mCurrentSortType)
 
                 // With no pages left, the scroll listener is detached so it stops requesting more.
                 if(!canLoadMore && mEndlessRecyclerOnScrollListener != null)

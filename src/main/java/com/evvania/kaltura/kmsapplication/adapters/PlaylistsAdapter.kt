@@ -93,12 +93,12 @@ class PlaylistsAdapter @JvmOverloads constructor(
             }
         }
 
-        sortedPlaylists = ArrayList(originalPlaylists)
-        filteredPlaylists = ArrayList(originalPlaylists)
-        // A trailing null entry is shown as the loading row
+        // A trailing null entry is shown as the loading row, in every order
         if (hasMore) {
             originalPlaylists.add(null)
         }
+        sortedPlaylists = ArrayList(originalPlaylists)
+        filteredPlaylists = ArrayList(originalPlaylists)
     }
 
     /**
