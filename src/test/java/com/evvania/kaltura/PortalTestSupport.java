@@ -13,7 +13,16 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.evvania.kaltura.kmsapplication.R;
+import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
 import com.evvania.kaltura.kmssdk.KMS;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +88,43 @@ public class PortalTestSupport {
     public static void signIn(String base) throws IOException {
         postLogin(base);
         KMS.setSessionCookie(CookieManager.getInstance().getCookie(base));
+    }
+
+    /** A returning user's start: with the portal saved, LoadingActivity goes straight on; gives the home screen it opens. */
+    public static HomeActivity home(String base) throws Exception {
+        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        await(loading::isFinishing);
+        return next();
+    }
+
+    /** Taps the home screen's bottom bar item with that title; gives the home screen's fragment of the type given. */
+    public static <T extends Fragment> T tab(HomeActivity home, String title, Class<T> type) {
+        BottomNavigationView bar = home.findViewById(R.id.bottom_navigation);
+        for (int i = 0; i < bar.getMenu().size(); i++) {
+            if (bar.getMenu().getItem(i).getTitle().toString().equals(title)) bar.findViewById(bar.getMenu().getItem(i).getItemId()).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Adds count new video entries ("Extra 1"...) to the portal and to the playlist, channel or gallery given (list "playlists"...). */
+    public static void addEntries(PortalServer server, String list, String id, int count) {
+        JsonObject holder = null;
+        for (JsonElement item : server.getData().getAsJsonArray(list)) {
+            if (item.getAsJsonObject().get("id").getAsString().equals(id)) holder = item.getAsJsonObject();
+        }
+        for (int i = 1; i <= count; i++) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("id", "e_" + id + "_" + i);
+            entry.addProperty("name", "Extra " + i);
+            entry.addProperty("createdAt", 1700000000 + i);
+            server.getData().getAsJsonArray("entries").add(entry);
+            holder.getAsJsonArray("entries").add("e_" + id + "_" + i);
+        }
     }
 
     /** Builds and resumes the activity the app started last, or fails when it started none. */

@@ -1,0 +1,128 @@
+package com.evvania.kaltura.kmsapplication;
+
+import static com.evvania.kaltura.PortalTestSupport.await;
+import static com.evvania.kaltura.PortalTestSupport.base;
+import static com.evvania.kaltura.PortalTestSupport.home;
+import static com.evvania.kaltura.PortalTestSupport.startPortal;
+import static com.evvania.kaltura.PortalTestSupport.tab;
+import static com.evvania.kaltura.PortalTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.fragments.InspireMeFragment;
+import com.evvania.kaltura.kmsapplication.fragments.SearchFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import portal.PortalServer;
+
+/** Explore (search by keyword, gallery, sort, field and media type) and inspire me, on a screen tall enough for a page of results. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class ExploreTest {
+    private PortalServer mServer;
+
+    @After
+    public void stop() {
+        mServer.stop();
+    }
+
+    /** Types the keyword into the search box and presses the keyboard's search key. */
+    private static void search(View page, String keyword) {
+        EditText box = (EditText) ((ViewGroup) page.findViewById(R.id.search_view)).getChildAt(1);
+        box.setText(keyword);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** In the filter dialog, taps the choices with those texts, then OK. */
+    private static void filter(View page, String... choices) {
+        page.findViewById(R.id.search_filter_image).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> wanted = Arrays.asList(choices);
+        clickTexts(dialog.getWindow().getDecorView(), wanted);
+        clickTexts(dialog.getWindow().getDecorView(), Arrays.asList("OK"));
+    }
+
+    private static void clickTexts(View view, List<String> wanted) {
+        if (view instanceof TextView && wanted.contains(((TextView) view).getText().toString())) view.performClick();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) clickTexts(((ViewGroup) view).getChildAt(i), wanted);
+    }
+
+    private static boolean before(List<String> texts, String first, String second) {
+        return texts.contains(first) && texts.indexOf(first) < texts.indexOf(second);
+    }
+
+    @Test
+    public void searchWithGalleriesAndFilters() throws Exception {
+        mServer = startPortal();
+        HomeActivity home = home(base(mServer));
+        View page = tab(home, "Explore", SearchFragment.class).getView();
+        RecyclerView list = page.findViewById(R.id.entries_recycler_view);
+        TextView results = page.findViewById(R.id.search_results_text);
+        ViewGroup chips = page.findViewById(R.id.categories_layout);
+        // Newest first
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        assertTrue(before(texts(list), "Choose your path", "Safety quiz"));
+        await(() -> texts(chips).equals(Arrays.asList("Channels", "News", "Learning")));
+
+        search(page, "a short");
+        await(() -> results.getText().toString().equals("2 results for \"a short\""));
+        search(page, "video");
+        await(() -> results.getText().toString().equals("3 results for \"video\""));
+        filter(page, "Title", "Most viewed");
+        await(() -> results.getText().toString().equals("1 results for \"video\""));
+        assertTrue(texts(list).contains("Welcome video"));
+
+        // The clear button searches everything again; a gallery narrows it
+        ((ViewGroup) page.findViewById(R.id.search_view)).getChildAt(2).performClick();
+        clickTexts(chips, Arrays.asList("News"));
+        await(() -> list.getAdapter().getItemCount() == 4);
+        assertTrue(before(texts(list), "Conference keynote", "Welcome video"));
+        assertEquals(View.GONE, results.getVisibility());
+        filter(page, "Live");
+        await(() -> list.getAdapter().getItemCount() == 1 && texts(list).contains("Live town hall"));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.entry_layout).performClick();
+        KMSApplication.PlaylistData played = KMSApplication.get().getPlaylistData();
+        assertEquals("News", played.getPlaylistName());
+        assertEquals("g_news", played.getCategoryId());
+        assertEquals("Live town hall", played.getEntries().get(0).getName());
+    }
+
+    @Test
+    public void inspireMePicksAgainOnPull() throws Exception {
+        mServer = startPortal();
+        HomeActivity home = home(base(mServer));
+        InspireMeFragment inspire = tab(home, "Inspire me", InspireMeFragment.class);
+        RecyclerView list = inspire.getView().findViewById(R.id.entries_recycler_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        assertTrue(texts(list).contains("Welcome video"));
+
+        mServer.getData().getAsJsonArray("entries").get(0).getAsJsonObject().addProperty("name", "Hello video");
+        inspire.onRefresh();
+        await(() -> texts(list).contains("Hello video"));
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.entry_layout).performClick();
+        KMSApplication.PlaylistData played = KMSApplication.get().getPlaylistData();
+        assertEquals("Inspire me", played.getPlaylistName());
+        assertEquals(10, played.getEntries().size());
+        assertEquals(3, played.getPosition());
+    }
+}

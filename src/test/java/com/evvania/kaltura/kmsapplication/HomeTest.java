@@ -1,0 +1,96 @@
+package com.evvania.kaltura.kmsapplication;
+
+import static com.evvania.kaltura.PortalTestSupport.addEntries;
+import static com.evvania.kaltura.PortalTestSupport.await;
+import static com.evvania.kaltura.PortalTestSupport.base;
+import static com.evvania.kaltura.PortalTestSupport.home;
+import static com.evvania.kaltura.PortalTestSupport.signIn;
+import static com.evvania.kaltura.PortalTestSupport.startPortal;
+import static com.evvania.kaltura.PortalTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
+import com.evvania.kaltura.kmsapplication.activities.SettingsActivity;
+import com.evvania.kaltura.kmsapplication.fragments.HomeFragment;
+import com.evvania.kaltura.kmsapplication.views.MainPlaylistLayout;
+import com.evvania.kaltura.kmsapplication.views.MySubscriptionsLayout;
+import com.evvania.kaltura.kmsapplication.views.SinglePlaylistLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import portal.PortalServer;
+
+/** The home page: the portal's home playlists, the subscriptions row, previews, paging, refresh and the top buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private PortalServer mServer;
+
+    @After
+    public void stop() {
+        mServer.stop();
+    }
+
+    private static HomeFragment fragment(HomeActivity home) {
+        return (HomeFragment) home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomeFragment).findFirst().get();
+    }
+
+    @Test
+    public void playlistsPreviewsPagingRefreshAndButtons() throws Exception {
+        mServer = startPortal();
+        String base = base(mServer);
+        addEntries(mServer, "playlists", "p_learning", 9);
+        signIn(base);
+        HomeActivity home = home(base);
+        ViewGroup page = home.findViewById(R.id.home_page_layout);
+        await(() -> page.getChildCount() == 4);
+        MainPlaylistLayout main = (MainPlaylistLayout) page.getChildAt(0);
+        MySubscriptionsLayout subscriptions = (MySubscriptionsLayout) page.getChildAt(1);
+        SinglePlaylistLayout learning = (SinglePlaylistLayout) page.getChildAt(2);
+        assertTrue(texts(main).contains("Featured"));
+        assertTrue(texts(page.getChildAt(3)).contains("From the main channel"));
+        await(() -> texts(subscriptions).contains("Morning podcast"));
+
+        // The page in view previews its slices; the next one takes over
+        await(() -> main.getPreviewChild(0) != null && main.getPreviewChild(0).isSlicesPlaying());
+        ((ViewPager) main.getChildAt(main.getChildCount() - 1)).setCurrentItem(1);
+        assertTrue(main.getPreviewChild(1).isSlicesPlaying());
+        assertFalse(main.getPreviewChild(0).isSlicesPlaying());
+
+        // The row asks for its next page at its end
+        RecyclerView row = learning.findViewById(R.id.playlist_recycler_view);
+        assertEquals(10, row.getAdapter().getItemCount());
+        row.scrollToPosition(9);
+        await(() -> row.getAdapter().getItemCount() == 12);
+
+        // A tap plays the row from the entry
+        row.scrollToPosition(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        row.findViewHolderForAdapterPosition(1).itemView.performClick();
+        KMSApplication.PlaylistData played = KMSApplication.get().getPlaylistData();
+        assertEquals("Learning", played.getPlaylistName());
+        assertEquals("Course with slides", played.getEntries().get(played.getPosition()).getName());
+
+        // Pull to refresh shows what changed on the portal
+        mServer.getData().getAsJsonArray("playlists").get(1).getAsJsonObject().addProperty("name", "Courses");
+        fragment(home).onRefresh();
+        await(() -> texts(page).contains("Courses"));
+
+        home.findViewById(R.id.user_image_view).performClick();
+        assertEquals(MyPageActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.settings_image_view).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
