@@ -46,14 +46,14 @@ public class ExploreTest {
     }
 
     /** Types the keyword into the search box and presses the keyboard's search key. */
-    private static void search(View page, String keyword) {
+    static void search(View page, String keyword) {
         EditText box = (EditText) ((ViewGroup) page.findViewById(R.id.search_view)).getChildAt(1);
         box.setText(keyword);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     /** In the filter dialog, taps the choices with those texts, then OK. */
-    private static void filter(View page, String... choices) {
+    static void filter(View page, String... choices) {
         page.findViewById(R.id.search_filter_image).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> wanted = Arrays.asList(choices);
@@ -61,7 +61,7 @@ public class ExploreTest {
         clickTexts(dialog.getWindow().getDecorView(), Arrays.asList("OK"));
     }
 
-    private static void clickTexts(View view, List<String> wanted) {
+    static void clickTexts(View view, List<String> wanted) {
         if (view instanceof TextView && wanted.contains(((TextView) view).getText().toString())) view.performClick();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) clickTexts(((ViewGroup) view).getChildAt(i), wanted);
     }

@@ -162,12 +162,18 @@ public class ChannelsListActivity extends KMSActivity {
                     mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
                         @Override
                         public void onLoadMore(int currentPage) {
+                            final EndlessRecyclerOnScrollListener listener = this;
                             controller.getChannel(mChannelId, pageFilter(currentPage), new KMSChannelsController.OnGetChannelsListener() {
                                 @Override
                                 public void onGetChannelCompleted(KMSChannel page) {
                                     List<KMSEntry> more = page.getEntries().getObjects();
                                     // The adapter's count includes its "loading more" row
-                                    mEntriesAdapter.addEntries(new ArrayList<>(more), !more.isEmpty() && mEntriesAdapter.getItemCount() - 1 + more.size() < total);
+                                    boolean hasMore = !more.isEmpty() && mEntriesAdapter.getItemCount() - 1 + more.size() < total;
+                                    mEntriesAdapter.addEntries(new ArrayList<>(more), hasMore);
+                                    // Once all are in, no more pages are asked (the adapter has no "loading more" row to drop)
+                                    if (!hasMore) {
+                                        mRecyclerView.removeOnScrollListener(listener);
+                                    }
                                 }
 
                                 @Override
