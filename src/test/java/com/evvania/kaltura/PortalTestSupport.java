@@ -111,19 +111,22 @@ public class PortalTestSupport {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** Adds count new video entries ("Extra 1"...) to the portal and to the playlist, channel or gallery given (list "playlists"...). */
-    public static void addEntries(PortalServer server, String list, String id, int count) {
-        JsonObject holder = null;
-        for (JsonElement item : server.getData().getAsJsonArray(list)) {
-            if (item.getAsJsonObject().get("id").getAsString().equals(id)) holder = item.getAsJsonObject();
-        }
+    /** Adds count new entries ("Extra 1"...) to the portal and to each playlist, channel or gallery given as "playlists/p_learning"... */
+    public static void addEntries(PortalServer server, int count, String... holders) {
+        String prefix = "e_" + holders[0].substring(holders[0].indexOf('/') + 1) + "_";
         for (int i = 1; i <= count; i++) {
             JsonObject entry = new JsonObject();
-            entry.addProperty("id", "e_" + id + "_" + i);
+            entry.addProperty("id", prefix + i);
             entry.addProperty("name", "Extra " + i);
             entry.addProperty("createdAt", 1700000000 + i);
             server.getData().getAsJsonArray("entries").add(entry);
-            holder.getAsJsonArray("entries").add("e_" + id + "_" + i);
+        }
+        for (String holder : holders) {
+            for (JsonElement item : server.getData().getAsJsonArray(holder.substring(0, holder.indexOf('/')))) {
+                for (int i = 1; i <= count && item.getAsJsonObject().get("id").getAsString().equals(holder.substring(holder.indexOf('/') + 1)); i++) {
+                    item.getAsJsonObject().getAsJsonArray("entries").add(prefix + i);
+                }
+            }
         }
     }
 

@@ -12,6 +12,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,17 +23,22 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
+import com.evvania.kaltura.kmsapplication.activities.PlaylistPageActivity;
 import com.evvania.kaltura.kmsapplication.activities.SettingsActivity;
 import com.evvania.kaltura.kmsapplication.fragments.HomeFragment;
 import com.evvania.kaltura.kmsapplication.views.MainPlaylistLayout;
 import com.evvania.kaltura.kmsapplication.views.MySubscriptionsLayout;
 import com.evvania.kaltura.kmsapplication.views.SinglePlaylistLayout;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import portal.PortalServer;
 
@@ -51,7 +60,7 @@ public class HomeTest {
     public void playlistsPreviewsPagingRefreshAndButtons() throws Exception {
         mServer = startPortal();
         String base = base(mServer);
-        addEntries(mServer, "playlists", "p_learning", 9);
+        addEntries(mServer, 9, "playlists/p_learning");
         signIn(base);
         HomeActivity home = home(base);
         ViewGroup page = home.findViewById(R.id.home_page_layout);
@@ -92,5 +101,68 @@ public class HomeTest {
         assertEquals(MyPageActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.settings_image_view).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void playlistsAfterTheFirstThreeFillTheirRowsAndAChannelRowPagesItsChannel() throws Exception {
+        mServer = startPortal();
+        addEntries(mServer, 9, "channels/c_main", "playlists/p_channel");
+        JsonObject empty = new JsonObject();
+        empty.addProperty("id", "p_empty");
+        empty.addProperty("name", "Nothing yet");
+        empty.add("entries", new JsonArray());
+        mServer.getData().getAsJsonArray("playlists").add(empty);
+        JsonArray homePlaylists = mServer.getData().getAsJsonObject("config").getAsJsonArray("homePlaylists");
+        homePlaylists.add("p_mine");
+        homePlaylists.add("p_empty");
+        HomeActivity home = home(base(mServer));
+        ViewGroup page = home.findViewById(R.id.home_page_layout);
+        // Signed out: no subscriptions row; the empty playlist's row goes
+        await(() -> page.getChildCount() == 4 && texts(page.getChildAt(3)).contains("My favourites"));
+        assertFalse(texts(page).contains("Nothing yet"));
+
+        SinglePlaylistLayout channelRow = (SinglePlaylistLayout) page.getChildAt(2);
+        RecyclerView row = channelRow.findViewById(R.id.playlist_recycler_view);
+        assertEquals(10, row.getAdapter().getItemCount());
+        row.scrollToPosition(9);
+        await(() -> row.getAdapter().getItemCount() == 13);
+
+        channelRow.findViewById(R.id.playlist_show_all).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("p_channel", opened.getStringExtra(PlaylistPageActivity.INTENT_PLAYLIST_ID));
+        assertTrue(opened.getBooleanExtra(PlaylistPageActivity.INTENT_PLAYLIST_IS_FROM_CHANNEL_PLAYLIST, false));
+        assertEquals("c_main", KMSApplication.get().getCurrentChannel().getId());
+        page.getChildAt(0).findViewById(R.id.playlist_title).performClick();
+        opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("p_featured", opened.getStringExtra(PlaylistPageActivity.INTENT_PLAYLIST_ID));
+        assertFalse(opened.getBooleanExtra(PlaylistPageActivity.INTENT_PLAYLIST_IS_FROM_CHANNEL_PLAYLIST, true));
+    }
+
+    @Test
+    public void withoutNetworkOrPortalTheErrorShowsUntilARefreshLoads() throws Exception {
+        mServer = startPortal();
+        int port = mServer.getPort();
+        HomeActivity home = home(base(mServer));
+        ViewGroup page = home.findViewById(R.id.home_page_layout);
+        View error = home.findViewById(R.id.error_container);
+        await(() -> page.getChildCount() == 3);
+
+        ShadowConnectivityManager network = shadowOf(home.getSystemService(ConnectivityManager.class));
+        NetworkInfo connected = home.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        fragment(home).onRefresh();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(texts(error).contains("Something went wrong"));
+
+        network.setActiveNetworkInfo(connected);
+        mServer.stop();
+        fragment(home).onRefresh();
+        assertEquals(View.GONE, error.getVisibility());
+        await(() -> error.getVisibility() == View.VISIBLE);
+
+        mServer = new PortalServer(port);
+        mServer.start();
+        fragment(home).onRefresh();
+        await(() -> error.getVisibility() == View.GONE && page.getChildCount() == 3 && page.isShown());
     }
 }

@@ -24,12 +24,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.evvania.kaltura.kmsapplication.activities.ChannelsListActivity;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MySubscriptionsFragment;
 import com.evvania.kaltura.kmsapplication.fragments.SearchFragment;
 import com.evvania.kaltura.kmsapplication.services.SubscriptionsIntentService;
+import com.evvania.kaltura.kmsapplication.views.MySubscriptionsLayout;
+import com.evvania.kaltura.kmssdk.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -59,7 +63,7 @@ public class SubscriptionsTest {
     public void subscriptionsChannelsAndSubscribing() throws Exception {
         mServer = startPortal();
         String base = base(mServer);
-        addEntries(mServer, "channels", "c_training", 9);
+        addEntries(mServer, 9, "channels/c_training");
         signIn(base);
         HomeActivity home = home(base);
         // The service started for the signed-in user refreshes the subscribed channels
@@ -108,5 +112,70 @@ public class SubscriptionsTest {
         await(() -> list.getAdapter().getItemCount() == 17);
         ViewGroup homePage = home.findViewById(R.id.home_page_layout);
         await(() -> texts(homePage.getChildAt(1)).contains("Choose your path"));
+    }
+
+    /** From the explore tab's channels button, the channels list, built so it can pause and resume. */
+    private static ActivityController<ChannelsListActivity> channelsList(HomeActivity home) {
+        tab(home, "Explore", SearchFragment.class);
+        clickTexts(home.findViewById(R.id.categories_layout), Arrays.asList("Channels"));
+        return Robolectric.buildActivity(ChannelsListActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void unsubscribingTheLastChannelEmptiesTheSubscriptions() throws Exception {
+        mServer = startPortal();
+        String base = base(mServer);
+        signIn(base);
+        HomeActivity home = home(base);
+        ViewGroup homePage = home.findViewById(R.id.home_page_layout);
+        await(() -> homePage.getChildCount() == 4 && texts(homePage.getChildAt(1)).contains("Campus map"));
+        // The home row's "show all" is the subscriptions tab
+        homePage.getChildAt(1).findViewById(R.id.playlist_show_all).performClick();
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+
+        ActivityController<ChannelsListActivity> list = channelsList(home);
+        RecyclerView channelList = list.get().findViewById(R.id.recycler_view);
+        await(() -> texts(channelList).contains("Unsubscribe"));
+        channelList.getChildAt(0).performClick();
+        ChannelsListActivity main = next();
+        TextView button = main.findViewById(R.id.subscribe_button);
+        await(() -> button.getText().toString().equals("Unsubscribe"));
+        button.performClick();
+        await(() -> button.getText().toString().equals("Subscribe"));
+        main.finish();
+        list.pause().resume();
+        await(() -> texts(channelList).equals(Arrays.asList("Main channel", "4 media", "Subscribe", "Training", "4 media", "Subscribe")));
+        list.get().finish();
+
+        shadowOf(home).receiveResult(new Intent(home, ChannelsListActivity.class), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View noSubscriptions = home.findViewById(R.id.no_subscriptions_layout);
+        await(() -> noSubscriptions.getVisibility() == View.VISIBLE);
+        assertTrue(texts(noSubscriptions).contains("You have no subscriptions yet"));
+        await(() -> homePage.getChildAt(1) instanceof MySubscriptionsLayout && homePage.getChildAt(1).getVisibility() == View.GONE);
+        home.findViewById(R.id.tap_to_find_layout).performClick();
+        assertEquals(ChannelsListActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedOutTheSubscriptionsTabAsksToSignInAndChannelsHaveNoSubscribeButtons() throws Exception {
+        mServer = startPortal();
+        String base = base(mServer);
+        HomeActivity home = home(base);
+        ViewGroup homePage = home.findViewById(R.id.home_page_layout);
+        await(() -> homePage.getChildCount() == 3);
+        tab(home, "Subscriptions", MySubscriptionsFragment.class);
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(0, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+        ChannelsListActivity list = channelsList(home).get();
+        await(() -> texts(list.findViewById(R.id.recycler_view)).equals(Arrays.asList("Main channel", "4 media", "Training", "4 media")));
+        // Signed in, home gets the subscriptions row and the tab opens
+        signIn(base);
+        shadowOf(home).receiveResult(login, Activity.RESULT_OK, null);
+        await(() -> homePage.getChildCount() == 4 && texts(homePage.getChildAt(1)).contains("Campus map"));
+        RecyclerView entries = tab(home, "Subscriptions", MySubscriptionsFragment.class).getView().findViewById(R.id.entries_recycler_view);
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+        await(() -> entries.getAdapter() != null && entries.getAdapter().getItemCount() == 4);
     }
 }
