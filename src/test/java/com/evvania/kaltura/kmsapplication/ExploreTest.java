@@ -1,5 +1,6 @@
 package com.evvania.kaltura.kmsapplication;
 
+import static com.evvania.kaltura.PortalTestSupport.addEntries;
 import static com.evvania.kaltura.PortalTestSupport.await;
 import static com.evvania.kaltura.PortalTestSupport.base;
 import static com.evvania.kaltura.PortalTestSupport.home;
@@ -17,10 +18,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.fragments.HomeFragment;
 import com.evvania.kaltura.kmsapplication.fragments.InspireMeFragment;
 import com.evvania.kaltura.kmsapplication.fragments.SearchFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,6 +69,11 @@ public class ExploreTest {
     static void clickTexts(View view, List<String> wanted) {
         if (view instanceof TextView && wanted.contains(((TextView) view).getText().toString())) view.performClick();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) clickTexts(((ViewGroup) view).getChildAt(i), wanted);
+    }
+
+    private static int scrolledToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        return list.getAdapter().getItemCount();
     }
 
     private static boolean before(List<String> texts, String first, String second) {
@@ -124,5 +134,44 @@ public class ExploreTest {
         assertEquals("Inspire me", played.getPlaylistName());
         assertEquals(10, played.getEntries().size());
         assertEquals(3, played.getPosition());
+    }
+
+    @Test
+    public void resultsPageInWithTheSameSearchAndEmptyOrFailedSearchesSaySo() throws Exception {
+        mServer = startPortal();
+        addEntries(mServer, 15, "galleries/g_news");
+        HomeActivity home = home(base(mServer));
+        View page = tab(home, "Explore", SearchFragment.class).getView();
+        RecyclerView list = page.findViewById(R.id.entries_recycler_view);
+        TextView empty = page.findViewById(R.id.empty_text);
+        // Scrolled to the end, the next pages follow; the last has no "loading more" row
+        await(() -> list.getAdapter() != null && scrolledToEnd(list) == 25);
+        search(page, "extra");
+        await(() -> scrolledToEnd(list) == 15 && texts(list).contains("Extra 1"));
+
+        search(page, "nothing like this");
+        await(() -> empty.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 0);
+        assertEquals("No media found", empty.getText().toString());
+        mServer.stop();
+        search(page, "video");
+        await(() -> empty.getText().toString().equals("Something went wrong") && empty.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void withoutInspireMeChannelsAndUploadExploreIsTheSecondPage() throws Exception {
+        mServer = startPortal();
+        JsonObject config = mServer.getData().getAsJsonObject("config");
+        config.addProperty("hideInspireMe", true);
+        config.addProperty("channelsEnabled", false);
+        config.addProperty("uploadEnabled", false);
+        HomeActivity home = home(base(mServer));
+        BottomNavigationView bar = home.findViewById(R.id.bottom_navigation);
+        assertEquals(Arrays.asList("Home", "Explore"), texts(bar));
+        View page = tab(home, "Explore", SearchFragment.class).getView();
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+        ViewGroup chips = page.findViewById(R.id.categories_layout);
+        await(() -> texts(chips).equals(Arrays.asList("News", "Learning")));
+        tab(home, "Home", HomeFragment.class);
+        assertEquals(0, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
     }
 }
