@@ -15,9 +15,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.evvania.kaltura.kmsapplication.KMSApplication;
 import com.evvania.kaltura.kmsapplication.R;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.KMSActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -92,10 +95,20 @@ public class PortalTestSupport {
 
     /** A returning user's start: with the portal saved, LoadingActivity goes straight on; gives the home screen it opens. */
     public static HomeActivity home(String base) throws Exception {
+        // The shared player view is a static bound to the app that made it: each test's app makes its own
+        Field player = KMSMediaView.class.getDeclaredField("_instance");
+        player.setAccessible(true);
+        player.set(null, null);
         KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base);
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         await(loading::isFinishing);
         return next();
+    }
+
+    /** Waits until the bottom-sheet player has laid out the entry the app asked it to play; gives what it plays. */
+    public static KMSApplication.PlaylistData played(KMSActivity activity) throws InterruptedException {
+        await(() -> KMSMediaView.get(activity).getChildCount() > 0);
+        return KMSApplication.get().getPlaylistData();
     }
 
     /** Taps the home screen's bottom bar item with that title; gives the home screen's fragment of the type given. */

@@ -4,10 +4,12 @@ import static com.evvania.kaltura.PortalTestSupport.addEntries;
 import static com.evvania.kaltura.PortalTestSupport.await;
 import static com.evvania.kaltura.PortalTestSupport.base;
 import static com.evvania.kaltura.PortalTestSupport.home;
+import static com.evvania.kaltura.PortalTestSupport.played;
 import static com.evvania.kaltura.PortalTestSupport.startPortal;
 import static com.evvania.kaltura.PortalTestSupport.tab;
 import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -21,9 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
-import com.evvania.kaltura.kmsapplication.fragments.HomeFragment;
+import com.evvania.kaltura.kmsapplication.adapters.EntryListAdapter;
 import com.evvania.kaltura.kmsapplication.fragments.InspireMeFragment;
 import com.evvania.kaltura.kmsapplication.fragments.SearchFragment;
+import com.evvania.kaltura.kmsapplication.views.preview.Viewable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 
@@ -66,8 +69,13 @@ public class ExploreTest {
         clickTexts(dialog.getWindow().getDecorView(), Arrays.asList("OK"));
     }
 
+    /** Clicks each shown text wanted, or its nearest ancestor that takes clicks. */
     static void clickTexts(View view, List<String> wanted) {
-        if (view instanceof TextView && wanted.contains(((TextView) view).getText().toString())) view.performClick();
+        if (view instanceof TextView && wanted.contains(((TextView) view).getText().toString())) {
+            View clicked = view;
+            while (!clicked.isClickable()) clicked = (View) clicked.getParent();
+            clicked.performClick();
+        }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) clickTexts(((ViewGroup) view).getChildAt(i), wanted);
     }
 
@@ -107,14 +115,23 @@ public class ExploreTest {
         await(() -> list.getAdapter().getItemCount() == 4);
         assertTrue(before(texts(list), "Conference keynote", "Welcome video"));
         assertEquals(View.GONE, results.getVisibility());
+        // The first result that can preview plays its slices, until the results it is in go
+        Viewable preview = ((EntryListAdapter) list.getAdapter()).getPreviewChild(0);
+        await(preview::isSlicesPlaying);
         filter(page, "Live");
         await(() -> list.getAdapter().getItemCount() == 1 && texts(list).contains("Live town hall"));
+        assertFalse(preview.isSlicesPlaying());
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.entry_layout).performClick();
-        KMSApplication.PlaylistData played = KMSApplication.get().getPlaylistData();
-        assertEquals("News", played.getPlaylistName());
-        assertEquals("g_news", played.getCategoryId());
-        assertEquals("Live town hall", played.getEntries().get(0).getName());
+        // A filter with no media type checked takes all again
+        clickTexts(chips, Arrays.asList("Learning"));
+        filter(page);
+        await(() -> list.getAdapter().getItemCount() == 5);
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.entry_layout).performClick();
+        KMSApplication.PlaylistData played = played(home);
+        assertEquals("Learning", played.getPlaylistName());
+        assertEquals("g_learning", played.getCategoryId());
+        assertEquals(5, played.getEntries().size());
+        assertEquals(2, played.getPosition());
     }
 
     @Test
@@ -129,11 +146,11 @@ public class ExploreTest {
         mServer.getData().getAsJsonArray("entries").get(0).getAsJsonObject().addProperty("name", "Hello video");
         inspire.onRefresh();
         await(() -> texts(list).contains("Hello video"));
-        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.entry_layout).performClick();
-        KMSApplication.PlaylistData played = KMSApplication.get().getPlaylistData();
+        clickTexts(list, Arrays.asList("Hello video"));
+        KMSApplication.PlaylistData played = played(home);
         assertEquals("Inspire me", played.getPlaylistName());
         assertEquals(10, played.getEntries().size());
-        assertEquals(3, played.getPosition());
+        assertEquals("Hello video", played.getEntries().get(played.getPosition()).getName());
     }
 
     @Test
@@ -171,7 +188,8 @@ public class ExploreTest {
         assertEquals(1, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
         ViewGroup chips = page.findViewById(R.id.categories_layout);
         await(() -> texts(chips).equals(Arrays.asList("News", "Learning")));
-        tab(home, "Home", HomeFragment.class);
+        // Back from another tab goes home
+        home.onBackPressed();
         assertEquals(0, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
     }
 }

@@ -4,6 +4,7 @@ import static com.evvania.kaltura.PortalTestSupport.addEntries;
 import static com.evvania.kaltura.PortalTestSupport.await;
 import static com.evvania.kaltura.PortalTestSupport.base;
 import static com.evvania.kaltura.PortalTestSupport.home;
+import static com.evvania.kaltura.PortalTestSupport.played;
 import static com.evvania.kaltura.PortalTestSupport.signIn;
 import static com.evvania.kaltura.PortalTestSupport.startPortal;
 import static com.evvania.kaltura.PortalTestSupport.texts;
@@ -88,7 +89,7 @@ public class HomeTest {
         row.scrollToPosition(0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         row.findViewHolderForAdapterPosition(1).itemView.performClick();
-        KMSApplication.PlaylistData played = KMSApplication.get().getPlaylistData();
+        KMSApplication.PlaylistData played = played(home);
         assertEquals("Learning", played.getPlaylistName());
         assertEquals("Course with slides", played.getEntries().get(played.getPosition()).getName());
 

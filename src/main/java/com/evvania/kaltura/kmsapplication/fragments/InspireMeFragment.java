@@ -89,6 +89,8 @@ public class InspireMeFragment extends Fragment implements SwipeRefreshLayout.On
             mAdapter.unregisterDownloadReceiver();
         }
         KMSActivity activity = (KMSActivity) getActivity();
+        // The preview playing in the entries replaced stops with them
+        activity.mPreviewHelper.stopPreview();
         mAdapter = new EntryListAdapter(activity, new ArrayList<>(entriesList.getObjects()), null, false, null, getString(R.string.inspire_me));
         mRecyclerView.setAdapter(mAdapter);
         activity.mPreviewHelper.detachScrollParent(mRecyclerView, mPreviewScrollListener);

@@ -240,6 +240,8 @@ public class SearchFragment extends Fragment implements KMSSearchView.SearchList
             mAdapter.unregisterDownloadReceiver();
         }
         KMSActivity activity = (KMSActivity) getActivity();
+        // The preview playing in the results replaced stops with them
+        activity.mPreviewHelper.stopPreview();
         mAdapter = new EntryListAdapter(activity, new ArrayList<>(entriesList.getObjects()), mCategory, hasMore,
                 mCategory != null ? mCategory.getId() : null, mCategory != null ? mCategory.getName() : getString(R.string.explore));
         mRecyclerView.setAdapter(mAdapter);
