@@ -78,6 +78,10 @@ public class HomeTest {
         ((ViewPager) main.getChildAt(main.getChildCount() - 1)).setCurrentItem(1);
         assertTrue(main.getPreviewChild(1).isSlicesPlaying());
         assertFalse(main.getPreviewChild(0).isSlicesPlaying());
+        // Scrolled down to a row, it previews instead
+        home.findViewById(R.id.scroll_view).scrollTo(0, learning.getTop());
+        await(() -> learning.getPreviewChild(-1) != null && learning.getPreviewChild(-1).isSlicesPlaying());
+        assertFalse(main.getPreviewChild(1).isSlicesPlaying());
 
         // The row asks for its next page at its end
         RecyclerView row = learning.findViewById(R.id.playlist_recycler_view);

@@ -178,4 +178,29 @@ public class SubscriptionsTest {
         assertEquals(2, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
         await(() -> entries.getAdapter() != null && entries.getAdapter().getItemCount() == 4);
     }
+
+    @Test
+    public void subscribedEntriesPageInOnHomeAndWithTheSameSearch() throws Exception {
+        mServer = startPortal();
+        String base = base(mServer);
+        addEntries(mServer, 15, "channels/c_main");
+        signIn(base);
+        HomeActivity home = home(base);
+        ViewGroup homePage = home.findViewById(R.id.home_page_layout);
+        await(() -> homePage.getChildCount() == 4 && homePage.getChildAt(1).findViewById(R.id.playlist_recycler_view) != null);
+        RecyclerView row = homePage.getChildAt(1).findViewById(R.id.playlist_recycler_view);
+        await(() -> row.getAdapter().getItemCount() == 10);
+        row.scrollToPosition(9);
+        await(() -> row.getAdapter().getItemCount() == 19);
+
+        View page = tab(home, "Subscriptions", MySubscriptionsFragment.class).getView();
+        RecyclerView list = page.findViewById(R.id.entries_recycler_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 19);
+        search(page, "extra");
+        await(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return list.getAdapter().getItemCount() == 15;
+        });
+        assertTrue(texts(list).contains("Extra 1"));
+    }
 }
