@@ -113,7 +113,7 @@ public class ExploreTest {
         ((ViewGroup) page.findViewById(R.id.search_view)).getChildAt(2).performClick();
         clickTexts(chips, Arrays.asList("News"));
         await(() -> list.getAdapter().getItemCount() == 4);
-        assertTrue(before(texts(list), "Conference keynote", "Welcome video"));
+        assertTrue(before(texts(list), "Welcome video", "Campus map"));
         assertEquals(View.GONE, results.getVisibility());
         // The first result that can preview plays its slices, until the results it is in go
         Viewable preview = ((EntryListAdapter) list.getAdapter()).getPreviewChild(0);
