@@ -59,6 +59,13 @@ public class SubscriptionsTest {
         mServer.stop();
     }
 
+    /** From the explore tab's channels button, the channels list, built so it can pause and resume. */
+    private static ActivityController<ChannelsListActivity> channelsList(HomeActivity home) {
+        tab(home, "Explore", SearchFragment.class);
+        clickTexts(home.findViewById(R.id.categories_layout), Arrays.asList("Channels"));
+        return Robolectric.buildActivity(ChannelsListActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
     @Test
     public void subscriptionsChannelsAndSubscribing() throws Exception {
         mServer = startPortal();
@@ -87,9 +94,7 @@ public class SubscriptionsTest {
         assertTrue(texts(list).indexOf("Campus map") < texts(list).indexOf("Welcome video"));
 
         // Explore's channels: subscribe to one, open it
-        tab(home, "Explore", SearchFragment.class);
-        clickTexts(home.findViewById(R.id.categories_layout), Arrays.asList("Channels"));
-        ChannelsListActivity channels = next();
+        ChannelsListActivity channels = channelsList(home).get();
         RecyclerView channelList = channels.findViewById(R.id.recycler_view);
         await(() -> texts(channelList).equals(Arrays.asList("Main channel", "4 media", "Unsubscribe", "Training", "13 media", "Subscribe")));
         clickTexts(channelList.getChildAt(1), Arrays.asList("Subscribe"));
@@ -112,13 +117,6 @@ public class SubscriptionsTest {
         await(() -> list.getAdapter().getItemCount() == 17);
         ViewGroup homePage = home.findViewById(R.id.home_page_layout);
         await(() -> texts(homePage.getChildAt(1)).contains("Choose your path"));
-    }
-
-    /** From the explore tab's channels button, the channels list, built so it can pause and resume. */
-    private static ActivityController<ChannelsListActivity> channelsList(HomeActivity home) {
-        tab(home, "Explore", SearchFragment.class);
-        clickTexts(home.findViewById(R.id.categories_layout), Arrays.asList("Channels"));
-        return Robolectric.buildActivity(ChannelsListActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
     }
 
     @Test
