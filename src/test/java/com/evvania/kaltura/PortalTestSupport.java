@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 
 import org.robolectric.Robolectric;
@@ -88,6 +91,26 @@ public class PortalTestSupport {
         assertTrue("no activity started", intent != null);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return (T) Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Home as a user who picked the portal before reaches it: the loading screen goes straight on.
+     * The player view is a static bound to the app that made it, so each test's app makes its own.
+     */
+    public static HomeActivity home(PortalServer server) throws Exception {
+        Field view = KMSMediaView.class.getDeclaredField("_instance");
+        view.setAccessible(true);
+        view.set(null, null);
+        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base(server));
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        await(loading::isFinishing);
+        return next();
+    }
+
+    /** Hands the result of a finished activity to the activity that started it for one. */
+    public static void answer(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts the screen shows, in order. */

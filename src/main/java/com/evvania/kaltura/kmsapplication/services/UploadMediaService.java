@@ -13,8 +13,8 @@ import com.evvania.kaltura.kmssdk.Models.KMSEntry;
 
 /**
  * Uploads the file in "mediaFilePath" to the portal as a new entry named "mediaTitle". When the
- * portal has it, the upload's xAPI event goes out and UploadMediaFinishedBroadcast tells the
- * screens to reload the user's media; a failure is shown as a toast.
+ * portal has it, the upload's xAPI event goes out, the cached list of the user's media is dropped
+ * and UploadMediaFinishedBroadcast tells the screens to reload it; a failure is shown as a toast.
  */
 public class UploadMediaService extends Service {
 
@@ -29,6 +29,7 @@ public class UploadMediaService extends Service {
             @Override
             public void onGetEntryCompleted(KMSEntry entry) {
                 XAPIManager.INSTANCE.sendUploadEntryEvent(entry.getId());
+                MyMediaDataFetcher.getInstance().clearCache();
                 sendBroadcast(new Intent(BROADCAST_UPLOAD_FINISHED));
                 stopSelf(startId);
             }
