@@ -40,7 +40,7 @@ import portal.PortalServer;
  */
 public class PortalTestSupport {
 
-    /** Starts the portal on a free port; KMS and its session are statics that outlive a test, so they start fresh. */
+    /** Starts the portal on a free port; KMS, its session and the player view are statics that outlive a test, so they start fresh. */
     public static PortalServer startPortal() throws Exception {
         PortalServer server = new PortalServer(0);
         server.start();
@@ -50,6 +50,10 @@ public class PortalTestSupport {
         KMS.setSessionCookie("");
         // LoginActivity sets the JVM's cookie handler
         CookieHandler.setDefault(null);
+        // the player view too is a static, bound to the app that made it
+        Field view = KMSMediaView.class.getDeclaredField("_instance");
+        view.setAccessible(true);
+        view.set(null, null);
         return server;
     }
 
@@ -93,14 +97,8 @@ public class PortalTestSupport {
         return (T) Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /**
-     * Home as a user who picked the portal before reaches it: the loading screen goes straight on.
-     * The player view is a static bound to the app that made it, so each test's app makes its own.
-     */
+    /** Home as a user who picked the portal before reaches it: the loading screen goes straight on. */
     public static HomeActivity home(PortalServer server) throws Exception {
-        Field view = KMSMediaView.class.getDeclaredField("_instance");
-        view.setAccessible(true);
-        view.set(null, null);
         KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base(server));
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         await(loading::isFinishing);

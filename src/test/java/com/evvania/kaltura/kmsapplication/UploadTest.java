@@ -59,10 +59,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import portal.PortalServer;
 
@@ -94,6 +96,10 @@ public class UploadTest {
         Application app = RuntimeEnvironment.getApplication();
         File file = new File(Environment.getExternalStorageDirectory(), name);
         Files.copy(Paths.get("stubs/portal/media", media), file.toPath());
+        // the provider keeps its roots in a static, made with an earlier test's storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Uri uri = FileProvider.getUriForFile(app, "com.evvania.kaltura.kmsapplication", file);
         // read as a stream: the provider's file descriptors need java.io opened to Robolectric
         shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
@@ -157,6 +163,10 @@ public class UploadTest {
         upload.findViewById(R.id.upload_button).performClick();
         Dialog disclaimer = ShadowDialog.getLatestDialog();
         assertTrue(texts(disclaimer.getWindow().getDecorView()).contains("I own the rights to the media I upload."));
+        disclaimer.findViewById(R.id.disclaimer_cancel_button).performClick();
+        assertFalse(disclaimer.isShowing() || upload.isFinishing());
+        upload.findViewById(R.id.upload_button).performClick();
+        disclaimer = ShadowDialog.getLatestDialog();
         disclaimer.findViewById(R.id.disclaimer_agree_button).performClick();
         assertTrue(upload.isFinishing());
 

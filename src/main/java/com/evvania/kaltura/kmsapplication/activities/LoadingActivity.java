@@ -104,7 +104,9 @@ public class LoadingActivity extends AppCompatActivity implements SearchUrlFragm
         String channelId = intent.getStringExtra("channelId");
         String entryId = intent.getStringExtra("entryId");
         if (!TextUtils.isEmpty(playlistId)) {
-            startActivity(new Intent(this, PlaylistPageActivity.class).putExtra(PlaylistPageActivity.INTENT_PLAYLIST_ID, playlistId));
+            // The page reads a name and a thumbnail too; blank ones are taken from the playlist once it loads.
+            startActivity(new Intent(this, PlaylistPageActivity.class).putExtra(PlaylistPageActivity.INTENT_PLAYLIST_ID, playlistId)
+                    .putExtra(PlaylistPageActivity.INTENT_PLAYLIST_NAME, "").putExtra(PlaylistPageActivity.INTENT_PLAYLIST_THUMBNAIL_URL, ""));
         } else if (!TextUtils.isEmpty(channelId)) {
             startActivity(new Intent(this, ChannelsListActivity.class).putExtra("channelId", channelId));
         } else if (!TextUtils.isEmpty(entryId)) {

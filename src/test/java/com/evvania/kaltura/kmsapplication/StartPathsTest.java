@@ -1,0 +1,115 @@
+package com.evvania.kaltura.kmsapplication;
+
+import static com.evvania.kaltura.PortalTestSupport.await;
+import static com.evvania.kaltura.PortalTestSupport.base;
+import static com.evvania.kaltura.PortalTestSupport.next;
+import static com.evvania.kaltura.PortalTestSupport.shot;
+import static com.evvania.kaltura.PortalTestSupport.signIn;
+import static com.evvania.kaltura.PortalTestSupport.startPortal;
+import static com.evvania.kaltura.PortalTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.evvania.kaltura.kmsapplication.activities.ChannelsListActivity;
+import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.activities.PlaylistPageActivity;
+import com.evvania.kaltura.kmsapplication.activities.StartActivity;
+import com.evvania.kaltura.kmsapplication.activities.UploadActivity;
+import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
+import com.evvania.kaltura.kmssdk.KMS;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import portal.PortalServer;
+
+/**
+ * The start's other paths, with a portal picked before: media shared to the app, and links (a
+ * portal link, a long dynamic link) to a playlist, a channel or an entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartPathsTest {
+    private PortalServer mServer;
+    private String mBase;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = startPortal();
+        mBase = base(mServer);
+        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(mBase);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    /** Starts the app with the intent, goes through loading, and gives the screen the app opened last. */
+    private static <T extends Activity> T start(Intent intent) throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        await(start::isFinishing);
+        LoadingActivity loading = next();
+        await(loading::isFinishing);
+        return next();
+    }
+
+    /** A link as a browser hands it on: with the browser's extra. */
+    private static Intent viewLink(String link) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link)).putExtra("com.android.browser.application_id", "com.android.chrome");
+    }
+
+    @Test
+    public void sharedVideoOpensTheUploadScreenOverHome() throws Exception {
+        signIn(mBase);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, UploadTest.contentUri("video.mp4", "shared.mp4"));
+        UploadActivity upload = start(share);
+        String file = upload.getIntent().getStringExtra("upload_filename");
+        assertEquals(new File(upload.getCacheDir(), "shared.mp4").getPath(), file);
+        assertTrue(new File(file).length() > 0);
+        assertTrue(upload.findViewById(R.id.player_root).isShown());
+        assertTrue(texts(upload.getWindow().getDecorView()).contains("Demo User"));
+        shot(upload, "start-shared-media");
+        assertEquals(HomeActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void linksOpenThePlaylistChannelOrEntryTheyName() throws Exception {
+        PlaylistPageActivity playlist = start(viewLink(mBase + "/playlist/dedicated/p_learning/Learning"));
+        await(() -> "Learning".equals(String.valueOf(((Toolbar) playlist.findViewById(R.id.toolbar)).getTitle())));
+        shot(playlist, "start-link-playlist");
+
+        ChannelsListActivity channel = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.page.link/?link=" + Uri.encode(mBase + "/channel/c_main") + "&apn=x")));
+        await(() -> "Main channel".equals(String.valueOf(((Toolbar) channel.findViewById(R.id.toolbar)).getTitle())));
+
+        HomeActivity home = start(viewLink(mBase + "/media/Welcome+video/e_video"));
+        KMSMediaView media = KMSMediaView.get(home);
+        await(() -> media.getPlayer() != null && media.getPlayer().isPlaying());
+        assertEquals("e_video", KMSApplication.get().getPlaylistData().getEntries().get(0).getId());
+    }
+
+    @Test
+    public void savedPortalThatNoLongerAnswersShowsThePicker() throws Exception {
+        mServer.stop();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        await(() -> loading.findViewById(R.id.url_edit_text) != null);
+        assertFalse(loading.isFinishing());
+    }
+}
