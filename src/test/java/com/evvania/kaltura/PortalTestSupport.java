@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
@@ -40,20 +39,19 @@ import portal.PortalServer;
  */
 public class PortalTestSupport {
 
-    /** Starts the portal on a free port; KMS, its session and the player view are statics that outlive a test, so they start fresh. */
+    /** Starts the portal on a free port; KMS with its session, and the shared media view, are statics that outlive a test, so they start fresh. */
     public static PortalServer startPortal() throws Exception {
         PortalServer server = new PortalServer(0);
         server.start();
         Field instance = KMS.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field mediaView = KMSMediaView.class.getDeclaredField("_instance");
+        mediaView.setAccessible(true);
+        mediaView.set(null, null);
         KMS.setSessionCookie("");
         // LoginActivity sets the JVM's cookie handler
         CookieHandler.setDefault(null);
-        // the player view too is a static, bound to the app that made it
-        Field view = KMSMediaView.class.getDeclaredField("_instance");
-        view.setAccessible(true);
-        view.set(null, null);
         return server;
     }
 
@@ -97,18 +95,17 @@ public class PortalTestSupport {
         return (T) Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Home as a user who picked the portal before reaches it: the loading screen goes straight on. */
-    public static HomeActivity home(PortalServer server) throws Exception {
-        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base(server));
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+    /** The app started with a portal picked before: the loading screen fetches its config and the user's access, then home opens. */
+    public static <T extends Activity> T home(String base) throws Exception {
+        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base);
+        Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         await(loading::isFinishing);
         return next();
     }
 
-    /** Hands the result of a finished activity to the activity that started it for one. */
-    public static void answer(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Hands the result of an activity started for one back to the activity that started it. */
+    public static void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** The texts the screen shows, in order. */

@@ -108,11 +108,12 @@ public class KMSApplication extends Application {
     }
 
     /**
-     * An activity resumed after the idle timeout restarts the app through LoadingActivity.
+     * An activity resumed after the idle timeout, or with a start intent waiting (media shared or a
+     * link opened while the app ran), restarts the app through LoadingActivity, which takes it.
      */
     public void setCurrentActivity(KMSActivity currentActivity) {
         mCurrentActivity = currentActivity;
-        if (mIsIdle && currentActivity != null) {
+        if ((mIsIdle || mStartIntent != null) && currentActivity != null) {
             mIsIdle = false;
             Intent intent = new Intent(currentActivity, LoadingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

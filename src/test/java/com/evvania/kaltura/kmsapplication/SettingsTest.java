@@ -1,7 +1,8 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.answer;
+import static com.evvania.kaltura.PortalTestSupport.returnResult;
 import static com.evvania.kaltura.PortalTestSupport.await;
+import static com.evvania.kaltura.PortalTestSupport.base;
 import static com.evvania.kaltura.PortalTestSupport.home;
 import static com.evvania.kaltura.PortalTestSupport.next;
 import static com.evvania.kaltura.PortalTestSupport.shot;
@@ -52,10 +53,12 @@ import portal.PortalServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
     private PortalServer mServer;
+    private String mBase;
 
     @Before
     public void setUp() throws Exception {
         mServer = startPortal();
+        mBase = base(mServer);
     }
 
     @After
@@ -85,7 +88,7 @@ public class SettingsTest {
 
     @Test
     public void settingsFromHomeChangedKeptAndOpenSourceNotices() throws Exception {
-        HomeActivity home = home(mServer);
+        HomeActivity home = home(mBase);
         SettingsActivity settings = openSettings(home);
         // the portal allows no push notifications
         assertEquals(View.GONE, settings.findViewById(R.id.push_notifications_switch).getVisibility());
@@ -127,7 +130,7 @@ public class SettingsTest {
         config.addProperty("playlistContinuousPlay", false);
         config.addProperty("allowPushNotifications", true);
         Utils.setPushNotificationEnabled(KMSApplication.get(), false);
-        HomeActivity home = home(mServer);
+        HomeActivity home = home(mBase);
         SettingsActivity settings = openSettings(home);
         assertEquals(View.GONE, settings.findViewById(R.id.continuous_play_switch).getVisibility());
         assertFalse(Utils.isContinuousPlayEnabled(home));
@@ -147,7 +150,7 @@ public class SettingsTest {
     @Test
     public void wifiOnlyHoldsThePlayerUntilTurnedOffInSettings() throws Exception {
         KMSApplication.get().setPlayOnWifiOnly(true);
-        HomeActivity home = home(mServer);
+        HomeActivity home = home(mBase);
         KMSMediaView media = playFirstPlaylist(home);
         // a mobile network: the player offers the settings instead of playing
         await(() -> media.findViewById(R.id.play_on_wifi_only) != null);
@@ -156,7 +159,7 @@ public class SettingsTest {
         SettingsActivity settings = next();
         settings.findViewById(R.id.wifi_only_switch).performClick();
         settings.onBackPressed();
-        answer(home, settings);
+        returnResult(settings, home);
         await(() -> media.getPlayer() != null && media.getPlayer().isPlaying());
         assertFalse(media.findViewById(R.id.play_on_wifi_only).isShown());
     }

@@ -22,6 +22,7 @@ import com.evvania.kaltura.kmsapplication.activities.ChannelsListActivity;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
 import com.evvania.kaltura.kmsapplication.activities.PlaylistPageActivity;
+import com.evvania.kaltura.kmsapplication.activities.SettingsActivity;
 import com.evvania.kaltura.kmsapplication.activities.StartActivity;
 import com.evvania.kaltura.kmsapplication.activities.UploadActivity;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -88,6 +90,22 @@ public class StartPathsTest {
         assertTrue(texts(upload.getWindow().getDecorView()).contains("Demo User"));
         shot(upload, "start-shared-media");
         assertEquals(HomeActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mediaSharedWhileTheAppRunsOpensOnItsReturn() throws Exception {
+        ActivityController<SettingsActivity> running = Robolectric.buildActivity(SettingsActivity.class).setup().pause();
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, UploadTest.contentUri("audio.mp3", "talk.mp3")));
+        // the app's own task holds the screen it showed: the start leaves the shared media to it
+        shadowOf(start.get()).setIsTaskRoot(false);
+        start.setup();
+        assertTrue(start.get().isFinishing());
+        running.resume();
+        LoadingActivity loading = next();
+        await(loading::isFinishing);
+        UploadActivity upload = next();
+        assertEquals(new File(upload.getCacheDir(), "talk.mp3").getPath(), upload.getIntent().getStringExtra("upload_filename"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.answer;
+import static com.evvania.kaltura.PortalTestSupport.returnResult;
 import static com.evvania.kaltura.PortalTestSupport.await;
 import static com.evvania.kaltura.PortalTestSupport.base;
 import static com.evvania.kaltura.PortalTestSupport.home;
@@ -130,7 +130,7 @@ public class UploadTest {
 
     @Test
     public void uploadTabSignInPickDetailsDisclaimerSend() throws Exception {
-        HomeActivity home = home(mServer);
+        HomeActivity home = home(mBase);
         tapUploadTab(home);
 
         // not signed in: the portal's login page first
@@ -139,7 +139,7 @@ public class UploadTest {
         WebView view = login.findViewById(com.evvania.kaltura.kmssdk.R.id.login_web_view);
         shadowOf(view).getWebViewClient().onPageFinished(view, mBase + "/kmsapi/access/session");
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(page));
-        answer(home, login);
+        returnResult(login, home);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         // the kind of media, the permission to read it, the picker
@@ -180,8 +180,8 @@ public class UploadTest {
         assertTrue(mServer.getData().getAsJsonArray("xapiEvents").toString().contains("\"eventType\":\"entryUpload\",\"entryId\":\"" + entry.get("id").getAsString()));
 
         // back home, my media opens, with the new entry
-        answer(home, upload);
-        await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        returnResult(upload, home);
+        await(() -> shadowOf(mApp).peekNextStartedActivity().getComponent() != null);
         MyMediaEntryListActivity myMedia = next();
         await(() -> texts(myMedia.getWindow().getDecorView()).contains("My clip"));
         shot(myMedia, "upload-2-my-media");
@@ -190,7 +190,7 @@ public class UploadTest {
     @Test
     public void uploadTabStopsForWifiOnlyViewersDeniedPermissionAndCanceledPicker() throws Exception {
         signIn(mBase);
-        HomeActivity home = home(mServer);
+        HomeActivity home = home(mBase);
         View tab = home.findViewById(R.id.bottom_navigation).findViewById(1);
 
         // wifi only on a mobile network: an alert that offers the settings
@@ -223,7 +223,7 @@ public class UploadTest {
 
         // a viewer may not add media
         mServer.getData().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("role", "viewerRole");
-        home = home(mServer);
+        home = home(mBase);
         tapUploadTab(home);
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.it_seems_you_do_not_have_privileges_to_add_media)));
     }
@@ -234,7 +234,7 @@ public class UploadTest {
         config.getAsJsonObject("disclaimer").addProperty("displayBeforeUpload", false);
         config.addProperty("defaultPublishStatusOnUpload", "Unlisted");
         signIn(mBase);
-        HomeActivity home = home(mServer);
+        HomeActivity home = home(mBase);
         File image = new File(home.getCacheDir(), "map.png");
         Files.copy(Paths.get("stubs/portal/media/thumb.png"), image.toPath());
 
