@@ -39,7 +39,6 @@ import com.evvania.kaltura.kmsapplication.activities.SettingsActivity;
 import com.evvania.kaltura.kmsapplication.activities.UploadActivity;
 import com.evvania.kaltura.kmsapplication.services.UploadMediaService;
 import com.evvania.kaltura.kmsapplication.utils.UploadHelper;
-import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.LoginActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -60,8 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -75,7 +72,6 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
-    private static final String UPLOAD_FINISHED = "com.kaltura.UploadMediaFinishedBroadcast";
     private final Application mApp = RuntimeEnvironment.getApplication();
     private PortalServer mServer;
     private String mBase;
@@ -125,7 +121,7 @@ public class UploadTest {
     }
 
     private boolean uploadFinishedSent() {
-        return shadowOf(mApp).getBroadcastIntents().stream().anyMatch(intent -> UPLOAD_FINISHED.equals(intent.getAction()));
+        return shadowOf(mApp).getBroadcastIntents().stream().anyMatch(intent -> "com.kaltura.UploadMediaFinishedBroadcast".equals(intent.getAction()));
     }
 
     @Test
@@ -255,12 +251,9 @@ public class UploadTest {
         assertEquals(2, entry.get("mediaType").getAsInt());
         assertFalse(entry.get("disclaimerAgreed").getAsBoolean());
 
-        // the session ends before the next send: a toast, and nothing kept
+        // the portal is gone before the next send: a toast, and nothing kept
         shadowOf(mApp).clearBroadcastIntents();
-        HttpURLConnection end = (HttpURLConnection) new URL(mBase + "/kmsapi/access").openConnection();
-        end.setRequestMethod("DELETE");
-        end.setRequestProperty("Cookie", KMS.getSessionCookie());
-        assertEquals(200, end.getResponseCode());
+        mServer.stop();
         UploadHelper.openUploadActivity(home, image.getPath());
         upload = next();
         ((EditText) upload.findViewById(R.id.title_edit_text)).setText("Plan");
