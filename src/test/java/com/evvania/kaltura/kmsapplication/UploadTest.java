@@ -173,7 +173,8 @@ public class UploadTest {
         assertEquals("demo", entry.get("userId").getAsString());
         assertEquals(1, entry.get("mediaType").getAsInt());
         assertTrue(entry.get("disclaimerAgreed").getAsBoolean());
-        assertTrue(mServer.getData().getAsJsonArray("xapiEvents").toString().contains("\"eventType\":\"entryUpload\",\"entryId\":\"" + entry.get("id").getAsString()));
+        String sent = "\"entryId\":\"" + entry.get("id").getAsString() + "\"";
+        await(() -> mServer.getData().getAsJsonArray("xapiEvents").asList().stream().anyMatch(event -> event.toString().contains("entryUpload") && event.toString().contains(sent)));
 
         // back home, my media opens, with the new entry
         returnResult(upload, home);
