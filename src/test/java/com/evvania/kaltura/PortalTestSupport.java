@@ -49,13 +49,16 @@ import portal.PortalServer;
  */
 public class PortalTestSupport {
 
-    /** Starts the portal on a free port; KMS and its session are statics that outlive a test, so they start fresh. */
+    /** Starts the portal on a free port; KMS with its session, and the shared media view, are statics that outlive a test, so they start fresh. */
     public static PortalServer startPortal() throws Exception {
         PortalServer server = new PortalServer(0);
         server.start();
         Field instance = KMS.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field mediaView = KMSMediaView.class.getDeclaredField("_instance");
+        mediaView.setAccessible(true);
+        mediaView.set(null, null);
         KMS.setSessionCookie("");
         // LoginActivity sets the JVM's cookie handler
         CookieHandler.setDefault(null);
@@ -95,10 +98,6 @@ public class PortalTestSupport {
 
     /** A returning user's start: with the portal saved, LoadingActivity goes straight on; gives the home screen it opens. */
     public static HomeActivity home(String base) throws Exception {
-        // The shared player view is a static bound to the app that made it: each test's app makes its own
-        Field player = KMSMediaView.class.getDeclaredField("_instance");
-        player.setAccessible(true);
-        player.set(null, null);
         KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base);
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         await(loading::isFinishing);
@@ -150,6 +149,11 @@ public class PortalTestSupport {
         assertTrue("no activity started", intent != null);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return (T) Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the result of an activity started for one back to the activity that started it. */
+    public static void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** The texts the screen shows, in order. */
