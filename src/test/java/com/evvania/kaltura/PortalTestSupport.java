@@ -20,6 +20,7 @@ import com.evvania.kaltura.kmsapplication.R;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.KMSActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
 import com.evvania.kaltura.kmsapplication.services.ContinueWatchingDataFetcher;
 import com.evvania.kaltura.kmsapplication.services.MyHistoryDataFetcher;
 import com.evvania.kaltura.kmsapplication.services.MyMediaDataFetcher;
@@ -123,6 +124,14 @@ public class PortalTestSupport {
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         await(loading::isFinishing);
         return next();
+    }
+
+    /** Home, then my page from its user button; gives my page once it shows the text. */
+    public static MyPageActivity myPage(String base, String shown) throws Exception {
+        home(base).findViewById(R.id.user_image_view).performClick();
+        MyPageActivity myPage = next();
+        awaitText(myPage, shown);
+        return myPage;
     }
 
     /** Waits until the bottom-sheet player has laid out the entry the app asked it to play; gives what it plays. */

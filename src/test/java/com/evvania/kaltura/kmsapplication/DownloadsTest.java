@@ -4,6 +4,7 @@ import static com.evvania.kaltura.PortalTestSupport.await;
 import static com.evvania.kaltura.PortalTestSupport.awaitText;
 import static com.evvania.kaltura.PortalTestSupport.click;
 import static com.evvania.kaltura.PortalTestSupport.home;
+import static com.evvania.kaltura.PortalTestSupport.myPage;
 import static com.evvania.kaltura.PortalTestSupport.next;
 import static com.evvania.kaltura.PortalTestSupport.returnResult;
 import static com.evvania.kaltura.PortalTestSupport.signIn;
@@ -26,11 +27,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.DownloadListActivity;
 import com.evvania.kaltura.kmsapplication.activities.EntryListActivity;
-import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
 import com.evvania.kaltura.kmsapplication.activities.NoInternetActivity;
 import com.evvania.kaltura.kmsapplication.utils.DownloadManager;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
+import com.evvania.kaltura.kmssdk.KMS;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,31 +69,43 @@ public class DownloadsTest {
         return ((RecyclerView) list.findViewById(R.id.entry_list)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void downloadListPlayOfflineAndDelete() throws Exception {
-        signIn(mBase);
-        HomeActivity home = home(mBase);
-        home.findViewById(R.id.user_image_view).performClick();
-        MyPageActivity myPage = next();
-        awaitText(myPage, "0 media");
+    /** Opens my page's list of my media. */
+    private EntryListActivity myMedia(MyPageActivity myPage) throws Exception {
         click(myPage.getWindow().getDecorView(), "My media");
-        EntryListActivity myMedia = next();
+        return next();
+    }
+
+    @Test
+    public void downloadListedThenPlayedOfflineAfterAStartWithoutConnection() throws Exception {
+        // As the portal picker saves it
+        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsOriginalUrl(mBase);
+        signIn(mBase);
+        MyPageActivity myPage = myPage(mBase, "0 media");
+        EntryListActivity myMedia = myMedia(myPage);
         row(myMedia, 1).findViewById(R.id.download_button).performClick();
         await(() -> DownloadManager.getInstance().getDownloads().size() == 1);
         assertTrue(mFile.length() > 0);
         myMedia.finish();
         returnResult(myMedia, myPage);
         awaitText(myPage, "1 media");
-
         click(myPage.getWindow().getDecorView(), "My downloads");
-        DownloadListActivity downloads = next();
-        assertTrue(texts(downloads.findViewById(R.id.entry_list)).contains("Product tour"));
+        assertTrue(texts(((Activity) next()).findViewById(R.id.entry_list)).contains("Product tour"));
 
+        // A new start, without a connection: what the app keeps is its files and settings
         mServer.stop();
         NetworkInfo network = mConnectivity.getActiveNetworkInfo();
         shadowOf(mConnectivity).setActiveNetworkInfo(null);
+        startPortal().stop();
+        DownloadManager.initialize(RuntimeEnvironment.getApplication());
+        home(mBase);
+        NoInternetActivity noInternet = next();
+        awaitText(noInternet, "Internet connection lost");
+        noInternet.findViewById(R.id.go_to_downloads_layout).performClick();
+        DownloadListActivity downloads = next();
         row(downloads, 0).findViewById(R.id.entry_layout).performClick();
         KMSMediaView player = KMSMediaView.get(downloads);
+        await(() -> player.findViewById(R.id.icon_play_pause) != null);
+        player.findViewById(R.id.icon_play_pause).performClick();
         await(player::isPlaying);
         assertEquals(60000, player.getDuration());
 
@@ -108,12 +121,7 @@ public class DownloadsTest {
     public void wifiOnlyRefusesDownloadOnMobileData() throws Exception {
         KMSApplication.get().setPlayOnWifiOnly(true);
         signIn(mBase);
-        HomeActivity home = home(mBase);
-        home.findViewById(R.id.user_image_view).performClick();
-        MyPageActivity myPage = next();
-        awaitText(myPage, "0 media");
-        click(myPage.getWindow().getDecorView(), "My media");
-        EntryListActivity myMedia = next();
+        EntryListActivity myMedia = myMedia(myPage(mBase, "0 media"));
         ImageView download = row(myMedia, 1).findViewById(R.id.download_button);
         download.performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(myMedia.getString(R.string.download_on_wifi_only_message)));
@@ -122,23 +130,12 @@ public class DownloadsTest {
     }
 
     @Test
-    public void noConnectionLeadsToDownloads() throws Exception {
-        HomeActivity home = home(mBase);
-        home.findViewById(R.id.user_image_view).performClick();
-        MyPageActivity myPage = next();
+    public void signInWithoutConnectionOffersTheDownloads() throws Exception {
+        MyPageActivity myPage = myPage(mBase, "Sign in");
         shadowOf(mConnectivity).setActiveNetworkInfo(null);
         myPage.findViewById(R.id.login_button).performClick();
         awaitText(myPage, "Internet connection lost");
         click(myPage.getWindow().getDecorView(), "Go to my downloads");
         assertTrue(next() instanceof DownloadListActivity);
-
-        // Started again with the portal picked before, without a connection
-        mServer.stop();
-        home(mBase);
-        NoInternetActivity noInternet = next();
-        awaitText(noInternet, "Internet connection lost");
-        noInternet.findViewById(R.id.go_to_downloads_layout).performClick();
-        DownloadListActivity downloads = next();
-        awaitText(downloads, "My downloads");
     }
 }

@@ -4,6 +4,7 @@ import static com.evvania.kaltura.PortalTestSupport.await;
 import static com.evvania.kaltura.PortalTestSupport.awaitText;
 import static com.evvania.kaltura.PortalTestSupport.click;
 import static com.evvania.kaltura.PortalTestSupport.home;
+import static com.evvania.kaltura.PortalTestSupport.myPage;
 import static com.evvania.kaltura.PortalTestSupport.next;
 import static com.evvania.kaltura.PortalTestSupport.postLogin;
 import static com.evvania.kaltura.PortalTestSupport.returnResult;
@@ -104,15 +105,6 @@ public class MyPageTest {
         assertTrue(KMS.getInstance(home).getUserAccess().isUserLoggedIn());
     }
 
-    private MyPageActivity signedInMyPage() throws Exception {
-        signIn(mBase);
-        HomeActivity home = home(mBase);
-        home.findViewById(R.id.user_image_view).performClick();
-        MyPageActivity myPage = next();
-        awaitText(myPage, "Welcome video");
-        return myPage;
-    }
-
     /** Opens my page's section and gives the titles its list shows. */
     private List<String> open(MyPageActivity myPage, String section) throws Exception {
         click(myPage.getWindow().getDecorView(), section);
@@ -124,7 +116,8 @@ public class MyPageTest {
 
     @Test
     public void myPageListsOpenAndPlay() throws Exception {
-        MyPageActivity myPage = signedInMyPage();
+        signIn(mBase);
+        MyPageActivity myPage = myPage(mBase, "Welcome video");
         assertEquals("[My media, 2 media, History, 2 media, Watch later, 2 media, My downloads, 0 media]",
                 texts(myPage.findViewById(R.id.my_media_layouts_recycler_view)).toString());
         assertEquals("[Choose your path, Product tour]", open(myPage, "My media").toString());

@@ -3,7 +3,7 @@ package com.evvania.kaltura.kmsapplication;
 import static com.evvania.kaltura.PortalTestSupport.await;
 import static com.evvania.kaltura.PortalTestSupport.awaitText;
 import static com.evvania.kaltura.PortalTestSupport.click;
-import static com.evvania.kaltura.PortalTestSupport.home;
+import static com.evvania.kaltura.PortalTestSupport.myPage;
 import static com.evvania.kaltura.PortalTestSupport.next;
 import static com.evvania.kaltura.PortalTestSupport.returnResult;
 import static com.evvania.kaltura.PortalTestSupport.signIn;
@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.AddMediaPageActivity;
-import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
 import com.evvania.kaltura.kmsapplication.activities.NewPlaylistActivity;
 import com.evvania.kaltura.kmsapplication.activities.PlaylistPageActivity;
@@ -82,17 +81,9 @@ public class PlaylistsTest {
         return null;
     }
 
-    private MyPageActivity myPage() throws Exception {
-        HomeActivity home = home(mBase);
-        home.findViewById(R.id.user_image_view).performClick();
-        MyPageActivity myPage = next();
-        awaitText(myPage, "My favourites");
-        return myPage;
-    }
-
     @Test
     public void createWithOwnMediaFromMyPage() throws Exception {
-        MyPageActivity myPage = myPage();
+        MyPageActivity myPage = myPage(mBase, "My favourites");
         click(root(myPage), "Create playlist");
         NewPlaylistActivity create = next();
         ((EditText) create.findViewById(R.id.nameEditText)).setText("Road trip");
@@ -118,7 +109,7 @@ public class PlaylistsTest {
 
     @Test
     public void openEditReorderAddMediaShareAndDelete() throws Exception {
-        MyPageActivity myPage = myPage();
+        MyPageActivity myPage = myPage(mBase, "My favourites");
         click(root(myPage), "My favourites");
         PlaylistPageActivity page = next();
         awaitText(page, "Morning podcast");
@@ -170,7 +161,7 @@ public class PlaylistsTest {
 
     @Test
     public void entryOptionsWatchLaterAndRemoveFromPlaylist() throws Exception {
-        MyPageActivity myPage = myPage();
+        MyPageActivity myPage = myPage(mBase, "My favourites");
         click(root(myPage), "My favourites");
         PlaylistPageActivity page = next();
         awaitText(page, "Morning podcast");
@@ -214,7 +205,7 @@ public class PlaylistsTest {
         for (int i = 1; i <= 8; i++) {
             addPlaylist("List " + i, 1714000000 + i);
         }
-        MyPageActivity myPage = myPage();
+        MyPageActivity myPage = myPage(mBase, "My favourites");
         // My page shows the three last updated
         assertEquals("[Create playlist, Zulu, Alpha, My favourites]", texts(myPage.findViewById(R.id.playlists_recycler_view)).stream()
                 .filter(text -> !text.endsWith("media")).collect(Collectors.toList()).toString());
