@@ -1,0 +1,130 @@
+package com.evvania.kaltura.kmsapplication;
+
+import static com.evvania.kaltura.PortalTestSupport.await;
+import static com.evvania.kaltura.PortalTestSupport.base;
+import static com.evvania.kaltura.PortalTestSupport.next;
+import static com.evvania.kaltura.PortalTestSupport.signIn;
+import static com.evvania.kaltura.PortalTestSupport.startPortal;
+import static com.evvania.kaltura.PortalTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
+import com.evvania.kaltura.kmssdk.KMS;
+import com.kaltura.tvplayer.KalturaPlayer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import portal.PortalServer;
+
+/**
+ * Playing an entry in each of its forms, as a user does: the home screen, a tap on the entry's
+ * page of the first playlist, the bottom-sheet player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private PortalServer mServer;
+
+    @After
+    public void stopPortal() {
+        mServer.stop();
+    }
+
+    /** The home screen of the portal, reached through the loading screen with the portal picked before. */
+    private HomeActivity home(boolean signedIn) throws Exception {
+        mServer = startPortal();
+        if (signedIn) {
+            signIn(base(mServer));
+        }
+        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base(mServer));
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        await(loading::isFinishing);
+        HomeActivity home = next();
+        await(() -> pager(home.findViewById(R.id.home_page_layout)) != null);
+        return home;
+    }
+
+    private static ViewPager pager(View view) {
+        if (view instanceof ViewPager) {
+            return (ViewPager) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewPager pager = pager(((ViewGroup) view).getChildAt(i));
+            if (pager != null) {
+                return pager;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the page of the named entry in the first playlist and waits for its player to load. */
+    private static KMSMediaView play(HomeActivity home, String name) throws Exception {
+        ViewPager pager = pager(home.findViewById(R.id.home_page_layout));
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                View page = pager.getChildAt(c);
+                if (name.equals(((TextView) page.findViewById(R.id.card_title)).getText().toString())) {
+                    page.performClick();
+                    return KMSMediaView.get(home);
+                }
+            }
+        }
+        throw new AssertionError("no page " + name);
+    }
+
+    private static void playFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The server's records of a kind ("userEntries", "xapiEvents") with the given field value, as text. */
+    private String records(String kind, String field, String value) {
+        StringBuilder found = new StringBuilder();
+        mServer.getData().getAsJsonArray(kind).forEach(record -> {
+            if (record.getAsJsonObject().has(field) && value.equals(record.getAsJsonObject().get(field).getAsString())) {
+                found.append(record).append('\n');
+            }
+        });
+        return found.toString();
+    }
+
+    @Test
+    public void videoResumesFromHistoryPlaysAndRecords() throws Exception {
+        HomeActivity home = home(true);
+        KMSMediaView media = play(home, "Welcome video");
+        await(() -> media.getPlayer().isPlaying());
+        KalturaPlayer player = media.getPlayer();
+        long start = player.getCurrentPosition();
+        assertTrue("resumed at " + start, start >= 5000 && start < 6000);
+        playFor(2000);
+        assertEquals(start + 2000, player.getCurrentPosition(), 300);
+        String time = "0:0" + player.getCurrentPosition() / 1000 + " / 0:10";
+        media.findViewById(R.id.icon_screen_size).performClick();
+        assertTrue(texts(media).toString(), texts(media).contains(time));
+        media.findViewById(R.id.icon_play_pause).performClick();
+        assertFalse(player.isPlaying());
+        await(() -> records("userEntries", "entryId", "e_video").contains("\"lastTimeReached\":" + player.getCurrentPosition() / 1000));
+        await(() -> records("xapiEvents", "eventType", "pause").contains("e_video"));
+        assertTrue(records("xapiEvents", "eventType", "play").contains("e_video"));
+    }
+}
