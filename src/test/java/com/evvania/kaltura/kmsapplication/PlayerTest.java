@@ -31,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
 
@@ -52,6 +54,10 @@ public class PlayerTest {
     /** The home screen of the portal, reached through the loading screen with the portal picked before. */
     private HomeActivity home(boolean signedIn) throws Exception {
         mServer = startPortal();
+        // The shared media view is a static bound to the activity that made it: each test's app makes its own
+        Field instance = KMSMediaView.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         if (signedIn) {
             signIn(base(mServer));
         }
@@ -93,6 +99,20 @@ public class PlayerTest {
         throw new AssertionError("no page " + name);
     }
 
+    /** Whether the media view holds the view now (it is laid out again for each entry) and shows it. */
+    private static boolean shown(View root, int id) {
+        View view = root.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits as a user does: the main looper's clock (the player's and the image loader's) runs on meanwhile. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        await(() -> {
+            playFor(50);
+            return condition.getAsBoolean();
+        });
+    }
+
     private static void playFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -126,5 +146,17 @@ public class PlayerTest {
         await(() -> records("userEntries", "entryId", "e_video").contains("\"lastTimeReached\":" + player.getCurrentPosition() / 1000));
         await(() -> records("xapiEvents", "eventType", "pause").contains("e_video"));
         assertTrue(records("xapiEvents", "eventType", "play").contains("e_video"));
+    }
+
+    @Test
+    public void audioPlaysToItsEndAndTheNextEntryFollows() throws Exception {
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Morning podcast");
+        await(() -> media.getPlayer().isPlaying());
+        ViewGroup playerView = (ViewGroup) media.getPlayer().getPlayerView();
+        assertEquals(View.GONE, playerView.getChildAt(0).getVisibility());
+        waitFor(() -> shown(media, R.id.image_controls));
+        assertEquals(8, KMSApplication.get().getPlaylistData().getPosition());
+        assertEquals(View.VISIBLE, media.findViewById(R.id.entry_thumbnail).getVisibility());
     }
 }
