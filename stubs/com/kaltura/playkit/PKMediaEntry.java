@@ -4,7 +4,7 @@ package com.kaltura.playkit;
 import java.util.List;
 
 public class PKMediaEntry {
-    public enum MediaEntryType { Unknown }
+    public enum MediaEntryType { Unknown, Live }
 
     private String mId;
     private List<PKMediaSource> mSources;
@@ -42,6 +42,10 @@ public class PKMediaEntry {
     public PKMediaEntry setMediaType(MediaEntryType mediaType) {
         mMediaType = mediaType;
         return this;
+    }
+
+    public MediaEntryType getMediaType() {
+        return mMediaType;
     }
 
     public PKMediaEntry setIsVRMediaType(boolean isVRMediaType) {

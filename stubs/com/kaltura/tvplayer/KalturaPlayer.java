@@ -265,12 +265,17 @@ public class KalturaPlayer {
     }
 
     private void tick() {
+        // A live stream's end (its live edge) moves on while it plays, so it never ends
+        boolean live = mMediaEntry.getMediaType() == PKMediaEntry.MediaEntryType.Live;
+        if (live) {
+            mDuration += TICK_MS;
+        }
         mPosition = clamp(mPosition + (long) (TICK_MS * mSpeed));
         fire(new PlayerEvent.PlayheadUpdated(mPosition, mDuration));
         if (!mPlaying) {
             return;
         }
-        if (mDuration > 0 && mPosition >= mDuration) {
+        if (mDuration > 0 && mPosition >= mDuration && !live) {
             mPlaying = false;
             fire(new PlayerEvent(PlayerEvent.Type.ENDED));
         } else {

@@ -10,6 +10,7 @@ import com.kaltura.client.Client;
 import com.kaltura.client.Configuration;
 import com.kaltura.client.services.BaseEntryService;
 import com.kaltura.client.types.BaseEntry;
+import com.kaltura.client.types.LiveStreamEntry;
 import com.kaltura.client.types.MediaEntry;
 import com.kaltura.client.utils.response.base.Response;
 import com.kaltura.playkit.PKMediaEntry;
@@ -113,6 +114,7 @@ public class KalturaOvpMediaProvider {
                     : media.getDuration() != null ? media.getDuration() * 1000L : 0;
         }
         PKMediaSource source = new PKMediaSource().setId(entry.getId()).setUrl(url).setMediaFormat(PKMediaFormat.valueOfUrl(url));
-        return new Result(new PKMediaEntry().setId(entry.getId()).setSources(Collections.singletonList(source)).setDuration(duration), null);
+        PKMediaEntry.MediaEntryType type = entry instanceof LiveStreamEntry ? PKMediaEntry.MediaEntryType.Live : PKMediaEntry.MediaEntryType.Unknown;
+        return new Result(new PKMediaEntry().setId(entry.getId()).setSources(Collections.singletonList(source)).setDuration(duration).setMediaType(type), null);
     }
 }

@@ -22,9 +22,12 @@ import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.kaltura.tvplayer.KalturaPlayer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -46,6 +50,15 @@ public class PlayerTest {
 
     private PortalServer mServer;
 
+    @Before
+    public void startFresh() throws Exception {
+        mServer = startPortal();
+        // The shared media view is a static bound to the activity that made it: each test's app makes its own
+        Field instance = KMSMediaView.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @After
     public void stopPortal() {
         mServer.stop();
@@ -53,11 +66,6 @@ public class PlayerTest {
 
     /** The home screen of the portal, reached through the loading screen with the portal picked before. */
     private HomeActivity home(boolean signedIn) throws Exception {
-        mServer = startPortal();
-        // The shared media view is a static bound to the activity that made it: each test's app makes its own
-        Field instance = KMSMediaView.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         if (signedIn) {
             signIn(base(mServer));
         }
@@ -128,6 +136,15 @@ public class PlayerTest {
         return found.toString();
     }
 
+    private JsonObject entry(String id) {
+        for (JsonElement entry : mServer.getData().getAsJsonArray("entries")) {
+            if (id.equals(entry.getAsJsonObject().get("id").getAsString())) {
+                return entry.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(id);
+    }
+
     @Test
     public void videoResumesFromHistoryPlaysAndRecords() throws Exception {
         HomeActivity home = home(true);
@@ -158,5 +175,25 @@ public class PlayerTest {
         waitFor(() -> shown(media, R.id.image_controls));
         assertEquals(8, KMSApplication.get().getPlaylistData().getPosition());
         assertEquals(View.VISIBLE, media.findViewById(R.id.entry_thumbnail).getVisibility());
+    }
+
+    @Test
+    public void liveWaitsOffAirUntilThePortalSaysItIsLive() throws Exception {
+        JsonObject status = entry("e_live").getAsJsonObject("liveStatus");
+        status.addProperty("liveMessage", "upcomingEvent");
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Live town hall");
+        waitFor(() -> shown(media, R.id.live_off_air_container));
+        List<String> shown = texts(media);
+        assertTrue(shown.toString(), shown.contains("Upcoming event"));
+        status.addProperty("liveMessage", "liveNow");
+        waitFor(() -> !shown(media, R.id.live_off_air_container));
+        waitFor(() -> media.getPlayer().isPlaying());
+        // at the live edge, which moves on as it plays
+        KalturaPlayer player = media.getPlayer();
+        assertEquals(player.getDuration(), player.getCurrentPosition());
+        playFor(3000);
+        assertTrue(player.isPlaying());
+        assertEquals(player.getDuration(), player.getCurrentPosition());
     }
 }
