@@ -196,4 +196,20 @@ public class PlayerTest {
         assertTrue(player.isPlaying());
         assertEquals(player.getDuration(), player.getCurrentPosition());
     }
+
+    @Test
+    public void youTubeEntryPlaysInTheYouTubePlayerAndItsEndIsRecorded() throws Exception {
+        HomeActivity home = home(true);
+        KMSMediaView media = play(home, "Conference keynote");
+        waitFor(media::isPlaying);
+        assertEquals(View.VISIBLE, media.findViewById(R.id.youtube_player_view).getVisibility());
+        assertEquals(View.GONE, media.findViewById(R.id.player_root).getVisibility());
+        long start = media.getCurrentPosition();
+        playFor(2000);
+        assertEquals(start + 2000, media.getCurrentPosition(), 300);
+        // the stand-in's clips last a minute; then the next entry of the playlist plays
+        playFor(60000);
+        await(() -> records("userEntries", "entryId", "e_youtube").contains("viewHistory.PLAYBACK_COMPLETE"));
+        assertEquals(2, KMSApplication.get().getPlaylistData().getPosition());
+    }
 }
