@@ -131,10 +131,16 @@ public class KalturaPlayer {
         mStartPosition = 0;
         mVideoView.setVisibility(mInitOptions.mIsVideoViewHidden ? View.GONE : View.VISIBLE);
         // The source is rendered as one video track of unknown bitrate, with no audio or text tracks to choose.
-        mTracks = new PKTracks(Collections.singletonList(new VideoTrack(url, 0)), Collections.emptyList(), Collections.emptyList());
-        fire(new PlayerEvent.TracksAvailable(mTracks));
-        fire(new PlayerEvent.StateChanged(PlayerState.READY));
-        fire(new PlayerEvent(PlayerEvent.Type.CAN_PLAY));
+        PKTracks tracks = new PKTracks(Collections.singletonList(new VideoTrack(url, 0)), Collections.emptyList(), Collections.emptyList());
+        mTracks = tracks;
+        // As with a real renderer, the media is ready a moment after prepare returns (unless it was stopped or changed meanwhile)
+        mHandler.post(() -> {
+            if (mPrepared && mTracks == tracks) {
+                fire(new PlayerEvent.TracksAvailable(tracks));
+                fire(new PlayerEvent.StateChanged(PlayerState.READY));
+                fire(new PlayerEvent(PlayerEvent.Type.CAN_PLAY));
+            }
+        });
     }
 
     public void play() {

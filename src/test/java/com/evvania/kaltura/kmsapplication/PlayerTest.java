@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
@@ -211,5 +212,30 @@ public class PlayerTest {
         playFor(60000);
         await(() -> records("userEntries", "entryId", "e_youtube").contains("viewHistory.PLAYBACK_COMPLETE"));
         assertEquals(2, KMSApplication.get().getPlaylistData().getPosition());
+    }
+
+    @Test
+    public void multiSourceEntrySwitchesSourcesWherePlayingGot() throws Exception {
+        entry("e_multi_cam").addProperty("duration", 20);
+        entry("e_multi_screen").addProperty("duration", 30);
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Lecture with two cameras");
+        waitFor(() -> media.getPlayer().isPlaying());
+        KalturaPlayer player = media.getPlayer();
+        media.findViewById(R.id.icon_screen_size).performClick();
+        playFor(2000);
+        assertEquals(10000, player.getDuration());
+        // the other sources, listed under the switch icon
+        media.findViewById(R.id.switch_source_card_view).performClick();
+        RecyclerView sources = media.findViewById(R.id.multi_sources_recycler_view);
+        waitFor(() -> sources.getVisibility() == View.VISIBLE && sources.findViewHolderForAdapterPosition(1) != null);
+        long position = player.getCurrentPosition();
+        sources.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> player.getDuration() == 20000 && player.isPlaying());
+        assertEquals(position / 1000 * 1000, player.getCurrentPosition(), 300);
+        media.findViewById(R.id.switch_source_card_view).performClick();
+        waitFor(() -> sources.getVisibility() == View.VISIBLE && sources.findViewHolderForAdapterPosition(1) != null);
+        sources.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> player.getDuration() == 30000 && player.isPlaying());
     }
 }
