@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -237,5 +239,27 @@ public class PlayerTest {
         waitFor(() -> sources.getVisibility() == View.VISIBLE && sources.findViewHolderForAdapterPosition(1) != null);
         sources.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> player.getDuration() == 30000 && player.isPlaying());
+    }
+
+    @Test
+    public void chaptersAndSlidesListAndJumpToTheOnePicked() throws Exception {
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Course with slides");
+        waitFor(() -> media.getPlayer().isPlaying());
+        media.findViewById(R.id.icon_screen_size).performClick();
+        media.findViewById(R.id.open_cue_points).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        RecyclerView cuePoints = sheet.findViewById(R.id.cue_points_recycler_view);
+        waitFor(() -> cuePoints.findViewHolderForAdapterPosition(0) != null);
+        List<String> shown = texts(sheet.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("0:00 CHAPTER 1 Introduction") && shown.contains("The \"basics\" first"));
+        // the second slide, at 0:40
+        cuePoints.scrollToPosition(2);
+        waitFor(() -> cuePoints.findViewHolderForAdapterPosition(2) != null);
+        cuePoints.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(40000, media.getPlayer().getCurrentPosition());
+        assertFalse(sheet.isShowing());
+        assertTrue(shown(media, R.id.slide_image_view));
     }
 }
