@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,20 @@ public class PlayerTest {
             }
         }
         throw new AssertionError("no page " + name);
+    }
+
+    /** The view that shows the text, or null. */
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Whether the media view holds the view now (it is laid out again for each entry) and shows it. */
@@ -261,5 +276,23 @@ public class PlayerTest {
         assertEquals(40000, media.getPlayer().getCurrentPosition());
         assertFalse(sheet.isShowing());
         assertTrue(shown(media, R.id.slide_image_view));
+    }
+
+    @Test
+    public void hotspotsShowInTheirTimeAndJumpOrOpenTheirLink() throws Exception {
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Product tour");
+        waitFor(() -> media.getPlayer().isPlaying());
+        KalturaPlayer player = media.getPlayer();
+        assertEquals(null, withText(media, "Skip to the demo"));
+        playFor(2500);
+        await(() -> withText(media, "Skip to the demo") != null);
+        withText(media, "Skip to the demo").performClick();
+        assertEquals(30000, player.getCurrentPosition());
+        await(() -> withText(media, "Read more") != null && withText(media, "Skip to the demo") == null);
+        withText(media, "Read more").performClick();
+        assertFalse(player.isPlaying());
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://example.com/more", browser.getDataString());
     }
 }
