@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -48,6 +49,8 @@ public class KalturaPlayer {
     private long mPosition;
     private long mDuration;
     private float mSpeed = 1;
+    /** The clock's time (ms) up to which the position has advanced. */
+    private long mClock;
 
     protected KalturaPlayer(Context context, PlayerInitOptions initOptions) {
         mInitOptions = initOptions;
@@ -150,6 +153,7 @@ public class KalturaPlayer {
         mPlaying = true;
         fire(new PlayerEvent(PlayerEvent.Type.PLAY));
         fire(new PlayerEvent(PlayerEvent.Type.PLAYING));
+        mClock = SystemClock.uptimeMillis();
         schedule();
     }
 
@@ -271,12 +275,15 @@ public class KalturaPlayer {
     }
 
     private void tick() {
+        // The position follows the clock, however late the tick runs
+        long elapsed = SystemClock.uptimeMillis() - mClock;
+        mClock += elapsed;
         // A live stream's end (its live edge) moves on while it plays, so it never ends
         boolean live = mMediaEntry.getMediaType() == PKMediaEntry.MediaEntryType.Live;
         if (live) {
-            mDuration += TICK_MS;
+            mDuration += elapsed;
         }
-        mPosition = clamp(mPosition + (long) (TICK_MS * mSpeed));
+        mPosition = clamp(mPosition + (long) (elapsed * mSpeed));
         fire(new PlayerEvent.PlayheadUpdated(mPosition, mDuration));
         if (!mPlaying) {
             return;

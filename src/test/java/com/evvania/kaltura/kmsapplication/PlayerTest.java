@@ -295,4 +295,24 @@ public class PlayerTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://example.com/more", browser.getDataString());
     }
+
+    @Test
+    public void interactivePathSwitchesNodesByItsHotspotsAndEndsWithItsLastNode() throws Exception {
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Choose your path");
+        waitFor(() -> media.getPlayer().isPlaying());
+        KalturaPlayer player = media.getPlayer();
+        assertEquals(30000, player.getDuration());
+        // the start node's hotspots show from a tenth of its length
+        playFor(3500);
+        await(() -> withText(media, "to video") != null && withText(media, "to audio") != null);
+        withText(media, "to video").performClick();
+        // the video node: its entry and its own hotspot
+        waitFor(() -> player.getDuration() == 10000 && player.isPlaying());
+        waitFor(() -> withText(media, "more") != null && withText(media, "to video") == null);
+        assertEquals(5, KMSApplication.get().getPlaylistData().getPosition());
+        // the last node's end is the entry's: the playlist goes on
+        playFor(10000);
+        await(() -> KMSApplication.get().getPlaylistData().getPosition() == 6);
+    }
 }
