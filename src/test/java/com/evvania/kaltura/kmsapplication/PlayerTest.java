@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -314,5 +315,43 @@ public class PlayerTest {
         // the last node's end is the entry's: the playlist goes on
         playFor(10000);
         await(() -> KMSApplication.get().getPlaylistData().getPosition() == 6);
+    }
+
+    @Test
+    public void quizWelcomesAsksAtEachQuestionAndScoresTheSubmission() throws Exception {
+        HomeActivity home = home(true);
+        View screen = home.getWindow().getDecorView();
+        KMSMediaView media = play(home, "Safety quiz");
+        waitFor(() -> withText(screen, "Welcome to this quiz") != null);
+        assertTrue(texts(screen).contains("Answer the questions as the video plays."));
+        KalturaPlayer player = media.getPlayer();
+        assertFalse(player.isPlaying());
+        withText(screen, "Continue").performClick();
+        assertTrue(player.isPlaying());
+        // a choice, true or false (answered wrong), a reflection point and an open question
+        answer(screen, "Which colour are the thumbnails here?", "Blue");
+        answer(screen, "The portal keeps its data in memory.", "False");
+        answer(screen, "Think about where you would use this.", "Save");
+        waitFor(() -> withText(screen, "Describe the portal in a few words.") != null);
+        ((EditText) screen.findViewById(R.id.open_answer)).setText("Small");
+        withText(screen, "Save").performClick();
+        waitFor(() -> withText(screen, "Continue") != null);
+        withText(screen, "Continue").performClick();
+        // the end: every question answered, so the quiz is submitted and scored
+        waitFor(() -> withText(screen, "Quiz completed") != null);
+        screen.findViewById(R.id.info_primary).performClick();
+        waitFor(() -> withText(screen, "Your score: 50%") != null);
+        List<String> shown = texts(screen);
+        assertTrue(shown.toString(), String.join("\n", shown).contains("1. Which colour are the thumbnails here? Correct\n"
+                + "2. The portal keeps its data in memory. Incorrect\n4. Describe the portal in a few words."));
+        assertTrue(records("userEntries", "entryId", "e_quiz").contains("quiz.3"));
+        await(() -> records("xapiEvents", "eventType", "quizComplete").contains("e_quiz"));
+    }
+
+    /** Plays on to the question, and picks the answer. */
+    private static void answer(View screen, String question, String answer) throws InterruptedException {
+        waitFor(() -> withText(screen, question) != null);
+        withText(screen, answer).performClick();
+        waitFor(() -> withText(screen, question) == null);
     }
 }
