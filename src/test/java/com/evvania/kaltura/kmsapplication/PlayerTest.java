@@ -24,6 +24,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.playkit.presenter.PresenterController;
+import com.evvania.kaltura.kmsapplication.playkit.presenter.SubPresenterControllerInterface;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 import com.google.gson.JsonElement;
@@ -353,5 +355,25 @@ public class PlayerTest {
         waitFor(() -> withText(screen, question) != null);
         withText(screen, answer).performClick();
         waitFor(() -> withText(screen, question) == null);
+    }
+
+    @Test
+    public void castTakesPlaybackOverAndGivesItBackWhereItGot() throws Exception {
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Welcome video");
+        waitFor(() -> media.getPlayer().isPlaying());
+        KalturaPlayer player = media.getPlayer();
+        playFor(3000);
+        long position = player.getCurrentPosition();
+        // A cast device connects: the cast session (a device, outside the app) asks the player's presenters to hand over
+        Field presenters = KMSMediaView.class.getDeclaredField("mPresenterController");
+        presenters.setAccessible(true);
+        ((PresenterController) presenters.get(media)).requestActivatePresenter(SubPresenterControllerInterface.PresentersType.CAST_PRESENTER);
+        assertFalse(player.isPlaying());
+        assertTrue(texts(media).toString(), texts(media).contains("Connecting to the cast device… (e_video)"));
+        withText(media, "Play on this device").performClick();
+        assertTrue(player.isPlaying());
+        assertEquals(position / 1000 * 1000, player.getCurrentPosition());
+        assertFalse(texts(media).contains("Play on this device"));
     }
 }
