@@ -26,6 +26,7 @@ import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.PresenterController;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.SubPresenterControllerInterface;
+import com.evvania.kaltura.kmsapplication.utils.Utils;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 import com.google.gson.JsonElement;
@@ -375,5 +376,20 @@ public class PlayerTest {
         assertTrue(player.isPlaying());
         assertEquals(position / 1000 * 1000, player.getCurrentPosition());
         assertFalse(texts(media).contains("Play on this device"));
+    }
+
+    @Test
+    public void anAnonymousEndRecordsNoHistoryAndWithoutContinuousPlayThePlaylistStops() throws Exception {
+        HomeActivity home = home(false);
+        Utils.setContinuousPlayEnabled(home, false);
+        KMSMediaView media = play(home, "Conference keynote");
+        waitFor(media::isPlaying);
+        playFor(61000);
+        await(() -> !media.isPlaying());
+        // time for a history request to reach the portal
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", records("userEntries", "entryId", "e_youtube"));
+        assertEquals(1, KMSApplication.get().getPlaylistData().getPosition());
     }
 }

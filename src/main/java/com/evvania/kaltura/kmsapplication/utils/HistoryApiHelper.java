@@ -64,7 +64,8 @@ public class HistoryApiHelper {
      * Finds the user's view history of the entry, and adds one (viewed, at 0) when there is none.
      */
     public void getUserEntryFromBE() {
-        if (mLoading || mUserEntryId != null) {
+        // An anonymous viewer (no user id) has no view history to keep
+        if (mLoading || mUserEntryId != null || mUserId == null) {
             return;
         }
         mLoading = true;
