@@ -392,4 +392,20 @@ public class PlayerTest {
         assertEquals("", records("userEntries", "entryId", "e_youtube"));
         assertEquals(1, KMSApplication.get().getPlaylistData().getPosition());
     }
+
+    @Test
+    public void playRefusedWithItsReason() throws Exception {
+        HomeActivity home = home(false);
+        // a quiz is for a signed-in user
+        KMSMediaView media = play(home, "Safety quiz");
+        waitFor(() -> withText(media, "Failed to load the quiz") != null);
+        assertFalse(media.getPlayer().isPlaying());
+        // on a mobile network, with play on Wi-Fi only
+        KMSApplication.get().setPlayOnWifiOnly(true);
+        play(home, "Welcome video");
+        waitFor(() -> shown(media, R.id.play_on_wifi_only));
+        assertTrue(texts(media).contains("This media can be played on a Wi-Fi connection only."));
+        playFor(2000);
+        assertFalse(media.getPlayer().isPlaying());
+    }
 }

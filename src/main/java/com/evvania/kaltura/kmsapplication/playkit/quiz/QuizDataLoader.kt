@@ -56,14 +56,18 @@ class QuizDataLoader(
         kmsInstance = KMS.getInstance(context)
         with(kmsInstance) {
             setCurrentEntry(entry)
-            // Throws if no user id is set, so a loader can only be built for a logged-in user.
-            mUserId = userAccess.userId!!
+            // Empty for an anonymous viewer, who has no quiz to take: execute reports a failure.
+            mUserId = userAccess?.userId ?: ""
             mQuizApiController = quizController
         }
     }
 
     override fun execute(listener: QuizDataListener) {
         mListener = listener
+        if (mUserId.isEmpty()) {
+            listener.onQuizDataFailed()
+            return
+        }
         mUiScope.launch {
             fetchQuizData()
             // Runs on the main thread after all fetches succeed; any failure cancels this scope
