@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -197,6 +198,9 @@ public class PlayerTest {
         waitFor(() -> shown(media, R.id.image_controls));
         assertEquals(8, KMSApplication.get().getPlaylistData().getPosition());
         assertEquals(View.VISIBLE, media.findViewById(R.id.entry_thumbnail).getVisibility());
+        // xAPI: past the portal's end threshold (90 %) the end is reported, once
+        await(() -> records("xapiEvents", "playPercentage", "playReached100Percent").contains("e_audio"));
+        assertEquals(1, records("xapiEvents", "playPercentage", "playReached100Percent").split("\n").length);
     }
 
     @Test
@@ -407,5 +411,29 @@ public class PlayerTest {
         assertTrue(texts(media).contains("This media can be played on a Wi-Fi connection only."));
         playFor(2000);
         assertFalse(media.getPlayer().isPlaying());
+    }
+
+    @Test
+    public void mediaTheApiRefusesShowsItsErrorAndAnExpiredSessionOffersARestart() throws Exception {
+        HomeActivity home = home(false);
+        // home's request for the notification permission
+        shadowOf(home).getNextStartedActivity();
+        mServer.getData().getAsJsonArray("entries").remove(entry("e_chapters"));
+        play(home, "Course with slides");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        List<String> shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Playback error") && String.join(" ", shown).contains("e_chapters"));
+        ShadowDialog.getLatestDialog().dismiss();
+        // the portal forgets the players' sessions
+        Field sessions = PortalServer.class.getDeclaredField("mKsUsers");
+        sessions.setAccessible(true);
+        ((Map<?, ?>) sessions.get(mServer)).clear();
+        play(home, "Welcome video");
+        waitFor(() -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your session has expired.") != null);
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Restart now").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }
