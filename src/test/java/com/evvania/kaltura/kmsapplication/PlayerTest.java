@@ -31,6 +31,7 @@ import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.kaltura.tvplayer.KalturaPlayer;
 
 import org.junit.After;
@@ -435,5 +436,30 @@ public class PlayerTest {
         Intent restart = shadowOf(home).getNextStartedActivity();
         assertEquals(LoadingActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void aSubmittedQuizShowsItsResultAndARetakeStartsAgain() throws Exception {
+        mServer.getData().getAsJsonArray("userEntries").add(JsonParser.parseString("{objectType:'KalturaQuizUserEntry',id:50,"
+                + "entryId:'e_quiz',userId:'demo',status:'quiz.3',score:0.5,version:0,createdAt:1714600200}"));
+        String[][] answers = {{"q_1", "answerKey:'1',isCorrect:true"}, {"q_2", "answerKey:'2',isCorrect:false"}, {"q_3", "isCorrect:false"},
+                {"q_4", "openAnswer:'Small',isCorrect:false"}};
+        for (String[] answer : answers) {
+            mServer.getData().getAsJsonArray("cuePoints").add(JsonParser.parseString("{objectType:'KalturaAnswerCuePoint',id:'a_" + answer[0]
+                    + "',entryId:'e_quiz',parentId:'" + answer[0] + "',quizUserEntryId:'50',userId:'demo',createdAt:1714600150," + answer[1] + "}"));
+        }
+        HomeActivity home = home(true);
+        View screen = home.getWindow().getDecorView();
+        KMSMediaView media = play(home, "Safety quiz");
+        waitFor(() -> withText(screen, "Answers submitted") != null);
+        List<String> shown = texts(screen);
+        assertTrue(shown.toString(), shown.contains("Your score: 50%") && String.join("\n", shown).contains("1. Which colour are the thumbnails here? Correct"));
+        withText(screen, "Retake").performClick();
+        // a new attempt: its questions unanswered from the start
+        await(() -> records("userEntries", "entryId", "e_quiz").contains("\"version\":1"));
+        waitFor(() -> withText(screen, "Answers submitted") == null);
+        media.findViewById(R.id.icon_play_pause).performClick();
+        waitFor(() -> withText(screen, "Which colour are the thumbnails here?") != null);
+        assertTrue(withText(screen, "Blue").isEnabled());
     }
 }
