@@ -13,7 +13,19 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.evvania.kaltura.kmsapplication.KMSApplication;
+import com.evvania.kaltura.kmsapplication.R;
+import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.KMSActivity;
+import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +91,56 @@ public class PortalTestSupport {
     public static void signIn(String base) throws IOException {
         postLogin(base);
         KMS.setSessionCookie(CookieManager.getInstance().getCookie(base));
+    }
+
+    /** A returning user's start: with the portal saved, LoadingActivity goes straight on; gives the home screen it opens. */
+    public static HomeActivity home(String base) throws Exception {
+        // The shared player view is a static bound to the app that made it: each test's app makes its own
+        Field player = KMSMediaView.class.getDeclaredField("_instance");
+        player.setAccessible(true);
+        player.set(null, null);
+        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        await(loading::isFinishing);
+        return next();
+    }
+
+    /** Waits until the bottom-sheet player has laid out the entry the app asked it to play; gives what it plays. */
+    public static KMSApplication.PlaylistData played(KMSActivity activity) throws InterruptedException {
+        await(() -> KMSMediaView.get(activity).getChildCount() > 0);
+        return KMSApplication.get().getPlaylistData();
+    }
+
+    /** Taps the home screen's bottom bar item with that title; gives the home screen's fragment of the type given. */
+    public static <T extends Fragment> T tab(HomeActivity home, String title, Class<T> type) {
+        BottomNavigationView bar = home.findViewById(R.id.bottom_navigation);
+        for (int i = 0; i < bar.getMenu().size(); i++) {
+            if (bar.getMenu().getItem(i).getTitle().toString().equals(title)) bar.findViewById(bar.getMenu().getItem(i).getItemId()).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Adds count new entries ("Extra 1"...) to the portal and to each playlist, channel or gallery given as "playlists/p_learning"... */
+    public static void addEntries(PortalServer server, int count, String... holders) {
+        String prefix = "e_" + holders[0].substring(holders[0].indexOf('/') + 1) + "_";
+        for (int i = 1; i <= count; i++) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("id", prefix + i);
+            entry.addProperty("name", "Extra " + i);
+            entry.addProperty("createdAt", 1700000000 + i);
+            server.getData().getAsJsonArray("entries").add(entry);
+        }
+        for (String holder : holders) {
+            for (JsonElement item : server.getData().getAsJsonArray(holder.substring(0, holder.indexOf('/')))) {
+                for (int i = 1; i <= count && item.getAsJsonObject().get("id").getAsString().equals(holder.substring(holder.indexOf('/') + 1)); i++) {
+                    item.getAsJsonObject().getAsJsonArray("entries").add(prefix + i);
+                }
+            }
+        }
     }
 
     /** Builds and resumes the activity the app started last, or fails when it started none. */
