@@ -2,7 +2,6 @@ package com.evvania.kaltura.kmsapplication;
 
 import static com.evvania.kaltura.PortalTestSupport.await;
 import static com.evvania.kaltura.PortalTestSupport.base;
-import static com.evvania.kaltura.PortalTestSupport.next;
 import static com.evvania.kaltura.PortalTestSupport.signIn;
 import static com.evvania.kaltura.PortalTestSupport.startPortal;
 import static com.evvania.kaltura.PortalTestSupport.texts;
@@ -22,13 +21,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.PresenterController;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.SubPresenterControllerInterface;
 import com.evvania.kaltura.kmsapplication.utils.Utils;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
-import com.evvania.kaltura.kmssdk.KMS;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,10 +61,6 @@ public class PlayerTest {
     @Before
     public void startFresh() throws Exception {
         mServer = startPortal();
-        // The shared media view is a static bound to the activity that made it: each test's app makes its own
-        Field instance = KMSMediaView.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After
@@ -74,15 +68,12 @@ public class PlayerTest {
         mServer.stop();
     }
 
-    /** The home screen of the portal, reached through the loading screen with the portal picked before. */
+    /** The home screen, with its first playlist. */
     private HomeActivity home(boolean signedIn) throws Exception {
         if (signedIn) {
             signIn(base(mServer));
         }
-        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(base(mServer));
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        await(loading::isFinishing);
-        HomeActivity home = next();
+        HomeActivity home = PortalTestSupport.home(base(mServer));
         await(() -> pager(home.findViewById(R.id.home_page_layout)) != null);
         return home;
     }
