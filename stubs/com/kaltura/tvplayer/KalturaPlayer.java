@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -48,6 +49,8 @@ public class KalturaPlayer {
     private long mPosition;
     private long mDuration;
     private float mSpeed = 1;
+    /** The clock's time (ms) up to which the position has advanced. */
+    private long mClock;
 
     protected KalturaPlayer(Context context, PlayerInitOptions initOptions) {
         mInitOptions = initOptions;
@@ -131,10 +134,16 @@ public class KalturaPlayer {
         mStartPosition = 0;
         mVideoView.setVisibility(mInitOptions.mIsVideoViewHidden ? View.GONE : View.VISIBLE);
         // The source is rendered as one video track of unknown bitrate, with no audio or text tracks to choose.
-        mTracks = new PKTracks(Collections.singletonList(new VideoTrack(url, 0)), Collections.emptyList(), Collections.emptyList());
-        fire(new PlayerEvent.TracksAvailable(mTracks));
-        fire(new PlayerEvent.StateChanged(PlayerState.READY));
-        fire(new PlayerEvent(PlayerEvent.Type.CAN_PLAY));
+        PKTracks tracks = new PKTracks(Collections.singletonList(new VideoTrack(url, 0)), Collections.emptyList(), Collections.emptyList());
+        mTracks = tracks;
+        // As with a real renderer, the media is ready a moment after prepare returns (unless it was stopped or changed meanwhile)
+        mHandler.post(() -> {
+            if (mPrepared && mTracks == tracks) {
+                fire(new PlayerEvent.TracksAvailable(tracks));
+                fire(new PlayerEvent.StateChanged(PlayerState.READY));
+                fire(new PlayerEvent(PlayerEvent.Type.CAN_PLAY));
+            }
+        });
     }
 
     public void play() {
@@ -144,6 +153,7 @@ public class KalturaPlayer {
         mPlaying = true;
         fire(new PlayerEvent(PlayerEvent.Type.PLAY));
         fire(new PlayerEvent(PlayerEvent.Type.PLAYING));
+        mClock = SystemClock.uptimeMillis();
         schedule();
     }
 
@@ -265,12 +275,20 @@ public class KalturaPlayer {
     }
 
     private void tick() {
-        mPosition = clamp(mPosition + (long) (TICK_MS * mSpeed));
+        // The position follows the clock, however late the tick runs
+        long elapsed = SystemClock.uptimeMillis() - mClock;
+        mClock += elapsed;
+        // A live stream's end (its live edge) moves on while it plays, so it never ends
+        boolean live = mMediaEntry.getMediaType() == PKMediaEntry.MediaEntryType.Live;
+        if (live) {
+            mDuration += elapsed;
+        }
+        mPosition = clamp(mPosition + (long) (elapsed * mSpeed));
         fire(new PlayerEvent.PlayheadUpdated(mPosition, mDuration));
         if (!mPlaying) {
             return;
         }
-        if (mDuration > 0 && mPosition >= mDuration) {
+        if (mDuration > 0 && mPosition >= mDuration && !live) {
             mPlaying = false;
             fire(new PlayerEvent(PlayerEvent.Type.ENDED));
         } else {
