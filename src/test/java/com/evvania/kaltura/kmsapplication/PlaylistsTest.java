@@ -113,6 +113,8 @@ public class PlaylistsTest {
         click(root(myPage), "My favourites");
         PlaylistPageActivity page = next();
         awaitText(page, "Morning podcast");
+        click(root(page), "Kept for later.");
+        awaitText(page, "mine");
 
         page.findViewById(R.id.editButton).performClick();
         NewPlaylistActivity edit = next();
@@ -228,9 +230,15 @@ public class PlaylistsTest {
         await(() -> names(all).toString().equals("[Mixtape]"));
         assertEquals("1 playlists", ((TextView) all.findViewById(R.id.playlistsCount)).getText().toString());
 
+        // Deleted from its page, it leaves the list in its search and sort
         click(root(all), "Mixtape");
         PlaylistPageActivity page = next();
         awaitText(page, "Your playlist is empty");
+        shadowOf(page).clickMenuItem(R.id.delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        returnResult(page, all);
+        await(() -> names(all).isEmpty());
+        assertEquals("0 playlists", ((TextView) all.findViewById(R.id.playlistsCount)).getText().toString());
     }
 
     private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {

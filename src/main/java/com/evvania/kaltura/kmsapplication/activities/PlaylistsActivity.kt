@@ -312,6 +312,7 @@ class PlaylistsActivity : KMSActivity(), PlaylistsAdapter.OnItemClickListener,Sw
 
     private fun deletePlaylist(playlistId: String?) {
         mPlaylistsAdapter?.deletePlaylist(playlistId)
+        performSearchAndSort(mCurrentSortType)
     }
 
     override fun onPause() {
