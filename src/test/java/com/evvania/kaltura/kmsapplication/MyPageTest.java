@@ -19,15 +19,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.evvania.kaltura.PortalTestSupport;
-import com.evvania.kaltura.kmsapplication.dialogs.UploadDialog;
-import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.evvania.kaltura.kmsapplication.activities.EntryListActivity;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
+import com.evvania.kaltura.kmsapplication.dialogs.UploadDialog;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.LoginActivity;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +44,7 @@ import java.util.Scanner;
 
 import portal.PortalServer;
 
-/** Signing in and out from my page, and my page's lists. */
+/** Signing in and out from my page (home's upload signs in the same way), and my page's lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
     private PortalServer mServer;

@@ -11,7 +11,6 @@ import static com.evvania.kaltura.PortalTestSupport.startPortal;
 import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,7 +47,7 @@ import java.util.stream.Collectors;
 
 import portal.PortalServer;
 
-/** The user's playlists: list, sort, open, create, edit, reorder, add media, share, delete. */
+/** The user's playlists: list, sort, open, create, edit, reorder, add media, share, delete (on a screen tall enough for all of them). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class PlaylistsTest {
