@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,8 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
@@ -46,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +64,12 @@ public class PortalTestSupport {
 
     /** Starts the portal on a free port; KMS with its session, the shared media view and my page's lists are statics that outlive a test, so they start fresh. */
     public static PortalServer startPortal() throws Exception {
+        // An earlier test's home playlist tasks must not answer into this one's fresh SDK
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 10000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         PortalServer server = new PortalServer(0);
         server.start();
         Field instance = KMS.class.getDeclaredField("sInstance");

@@ -118,8 +118,9 @@ public class MyPageTest {
     public void myPageListsOpenAndPlay() throws Exception {
         signIn(mBase);
         MyPageActivity myPage = myPage(mBase, "Welcome video");
-        assertEquals("[My media, 2 media, History, 2 media, Watch later, 2 media, My downloads, 0 media]",
-                texts(myPage.findViewById(R.id.my_media_layouts_recycler_view)).toString());
+        // The sections' counts come as each list answers
+        String sections = "[My media, 2 media, History, 2 media, Watch later, 2 media, My downloads, 0 media]";
+        await(() -> sections.equals(texts(myPage.findViewById(R.id.my_media_layouts_recycler_view)).toString()));
         assertEquals("[Choose your path, Product tour]", open(myPage, "My media").toString());
         assertEquals("[Morning podcast, Welcome video]", open(myPage, "History").toString());
         assertEquals("[Course with slides, Conference keynote]", open(myPage, "Watch later").toString());
