@@ -188,11 +188,6 @@ public class KalturaPlayer {
         }
     }
 
-    /** For Kotlin call sites that pass an Int. */
-    public void seekTo(int position) {
-        seekTo((long) position);
-    }
-
     public long getCurrentPosition() {
         return mPosition;
     }
