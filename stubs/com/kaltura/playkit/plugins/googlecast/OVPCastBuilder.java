@@ -12,6 +12,6 @@ public class OVPCastBuilder extends BasicCastBuilder<OVPCastBuilder> {
     }
 
     public MediaInfo build() {
-        return build(mMediaEntryId);
+        return new MediaInfo(mMediaEntryId);
     }
 }
