@@ -27,16 +27,8 @@ public class YouTubePlayerView extends FrameLayout {
     private final List<YouTubePlayerFullScreenListener> mFullScreenListeners = new ArrayList<>();
     private boolean mFullScreen;
 
-    public YouTubePlayerView(Context context) {
-        super(context);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public YouTubePlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** Network events need no handling: the stand-in loads nothing. */
