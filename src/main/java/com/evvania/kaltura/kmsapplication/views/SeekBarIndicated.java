@@ -19,10 +19,6 @@ public class SeekBarIndicated extends LinearLayout {
     private final TextView mIndicator;
     private SeekBar.OnSeekBarChangeListener mListener;
 
-    public SeekBarIndicated(Context context) {
-        this(context, null);
-    }
-
     public SeekBarIndicated(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

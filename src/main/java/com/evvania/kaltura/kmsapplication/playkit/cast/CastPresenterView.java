@@ -20,10 +20,6 @@ public class CastPresenterView extends FrameLayout {
     private final TextView mStatusText;
     private final Button mPlayHereButton;
 
-    public CastPresenterView(Context context) {
-        this(context, null);
-    }
-
     public CastPresenterView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.DKGRAY);

@@ -15,10 +15,6 @@ import com.evvania.kaltura.kmsapplication.R;
  */
 public class LocalPlayerPresenterView extends FrameLayout {
 
-    public LocalPlayerPresenterView(Context context) {
-        this(context, null);
-    }
-
     public LocalPlayerPresenterView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
