@@ -33,6 +33,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -56,11 +58,25 @@ import java.util.function.BooleanSupplier;
 import portal.PortalServer;
 
 /**
- * What the tests share: the stand-in portal in-process, a fresh SDK, waiting for answers, signing
- * in, following the activities the app starts, and the texts and a picture of a screen.
+ * What the tests share: the stand-in portal in-process (a subclass's tests each get one, fresh), a
+ * fresh SDK, waiting for answers, signing in, following the activities the app starts, and the
+ * texts and a picture of a screen.
  */
-public class PortalTestSupport {
+public abstract class PortalTestSupport {
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
+    protected PortalServer mServer;
+    protected String mBase;
+
+    @Before
+    public void startThePortal() throws Exception {
+        mServer = startPortal();
+        mBase = base(mServer);
+    }
+
+    @After
+    public void stopThePortal() {
+        mServer.stop();
+    }
 
     /** Starts the portal on a free port; KMS with its session, the shared media view and my page's lists are statics that outlive a test, so they start fresh. */
     public static PortalServer startPortal() throws Exception {

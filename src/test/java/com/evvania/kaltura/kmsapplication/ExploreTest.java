@@ -1,13 +1,5 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.addEntries;
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.base;
-import static com.evvania.kaltura.PortalTestSupport.home;
-import static com.evvania.kaltura.PortalTestSupport.played;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
-import static com.evvania.kaltura.PortalTestSupport.tab;
-import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.adapters.EntryListAdapter;
 import com.evvania.kaltura.kmsapplication.fragments.InspireMeFragment;
@@ -30,7 +23,6 @@ import com.evvania.kaltura.kmsapplication.views.preview.Viewable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import portal.PortalServer;
-
 /** Explore (search by keyword, gallery, sort, field and media type) and inspire me, on a screen tall enough for a page of results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class ExploreTest {
-    private PortalServer mServer;
-
-    @After
-    public void stop() {
-        mServer.stop();
-    }
-
+public class ExploreTest extends PortalTestSupport {
     /** Types the keyword into the search box and presses the keyboard's search key. */
     static void search(View page, String keyword) {
         EditText box = (EditText) ((ViewGroup) page.findViewById(R.id.search_view)).getChildAt(1);
@@ -90,8 +73,7 @@ public class ExploreTest {
 
     @Test
     public void searchWithGalleriesAndFilters() throws Exception {
-        mServer = startPortal();
-        HomeActivity home = home(base(mServer));
+        HomeActivity home = home(mBase);
         View page = tab(home, "Explore", SearchFragment.class).getView();
         RecyclerView list = page.findViewById(R.id.entries_recycler_view);
         TextView results = page.findViewById(R.id.search_results_text);
@@ -136,8 +118,7 @@ public class ExploreTest {
 
     @Test
     public void inspireMePicksAgainOnPull() throws Exception {
-        mServer = startPortal();
-        HomeActivity home = home(base(mServer));
+        HomeActivity home = home(mBase);
         InspireMeFragment inspire = tab(home, "Inspire me", InspireMeFragment.class);
         RecyclerView list = inspire.getView().findViewById(R.id.entries_recycler_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
@@ -155,9 +136,8 @@ public class ExploreTest {
 
     @Test
     public void resultsPageInWithTheSameSearchAndEmptyOrFailedSearchesSaySo() throws Exception {
-        mServer = startPortal();
         addEntries(mServer, 15, "galleries/g_news");
-        HomeActivity home = home(base(mServer));
+        HomeActivity home = home(mBase);
         View page = tab(home, "Explore", SearchFragment.class).getView();
         RecyclerView list = page.findViewById(R.id.entries_recycler_view);
         TextView empty = page.findViewById(R.id.empty_text);
@@ -176,12 +156,11 @@ public class ExploreTest {
 
     @Test
     public void withoutInspireMeChannelsAndUploadExploreIsTheSecondPage() throws Exception {
-        mServer = startPortal();
         JsonObject config = mServer.getData().getAsJsonObject("config");
         config.addProperty("hideInspireMe", true);
         config.addProperty("channelsEnabled", false);
         config.addProperty("uploadEnabled", false);
-        HomeActivity home = home(base(mServer));
+        HomeActivity home = home(mBase);
         BottomNavigationView bar = home.findViewById(R.id.bottom_navigation);
         assertEquals(Arrays.asList("Home", "Explore"), texts(bar));
         View page = tab(home, "Explore", SearchFragment.class).getView();

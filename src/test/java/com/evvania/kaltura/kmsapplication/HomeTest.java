@@ -1,13 +1,5 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.addEntries;
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.base;
-import static com.evvania.kaltura.PortalTestSupport.home;
-import static com.evvania.kaltura.PortalTestSupport.played;
-import static com.evvania.kaltura.PortalTestSupport.signIn;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
-import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +14,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
 import com.evvania.kaltura.kmsapplication.activities.PlaylistPageActivity;
@@ -34,7 +27,6 @@ import com.evvania.kaltura.kmsapplication.views.SinglePlaylistLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,25 +37,16 @@ import portal.PortalServer;
 
 /** The home page: the portal's home playlists, the subscriptions row, previews, paging, refresh and the top buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private PortalServer mServer;
-
-    @After
-    public void stop() {
-        mServer.stop();
-    }
-
+public class HomeTest extends PortalTestSupport {
     private static HomeFragment fragment(HomeActivity home) {
         return (HomeFragment) home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomeFragment).findFirst().get();
     }
 
     @Test
     public void playlistsPreviewsPagingRefreshAndButtons() throws Exception {
-        mServer = startPortal();
-        String base = base(mServer);
         addEntries(mServer, 9, "playlists/p_learning");
-        signIn(base);
-        HomeActivity home = home(base);
+        signIn(mBase);
+        HomeActivity home = home(mBase);
         ViewGroup page = home.findViewById(R.id.home_page_layout);
         await(() -> page.getChildCount() == 4);
         MainPlaylistLayout main = (MainPlaylistLayout) page.getChildAt(0);
@@ -110,7 +93,6 @@ public class HomeTest {
 
     @Test
     public void playlistsAfterTheFirstThreeFillTheirRowsAndAChannelRowPagesItsChannel() throws Exception {
-        mServer = startPortal();
         addEntries(mServer, 9, "channels/c_main", "playlists/p_channel");
         JsonObject empty = new JsonObject();
         empty.addProperty("id", "p_empty");
@@ -120,7 +102,7 @@ public class HomeTest {
         JsonArray homePlaylists = mServer.getData().getAsJsonObject("config").getAsJsonArray("homePlaylists");
         homePlaylists.add("p_mine");
         homePlaylists.add("p_empty");
-        HomeActivity home = home(base(mServer));
+        HomeActivity home = home(mBase);
         ViewGroup page = home.findViewById(R.id.home_page_layout);
         // Signed out: no subscriptions row; the empty playlist's row goes
         await(() -> page.getChildCount() == 4 && texts(page.getChildAt(3)).contains("My favourites"));
@@ -145,9 +127,8 @@ public class HomeTest {
 
     @Test
     public void withoutNetworkOrPortalTheErrorShowsUntilARefreshLoads() throws Exception {
-        mServer = startPortal();
         int port = mServer.getPort();
-        HomeActivity home = home(base(mServer));
+        HomeActivity home = home(mBase);
         ViewGroup page = home.findViewById(R.id.home_page_layout);
         View error = home.findViewById(R.id.error_container);
         await(() -> page.getChildCount() == 3);

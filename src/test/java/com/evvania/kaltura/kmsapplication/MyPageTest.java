@@ -1,16 +1,5 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.awaitText;
-import static com.evvania.kaltura.PortalTestSupport.click;
-import static com.evvania.kaltura.PortalTestSupport.home;
-import static com.evvania.kaltura.PortalTestSupport.myPage;
-import static com.evvania.kaltura.PortalTestSupport.next;
-import static com.evvania.kaltura.PortalTestSupport.postLogin;
-import static com.evvania.kaltura.PortalTestSupport.returnResult;
-import static com.evvania.kaltura.PortalTestSupport.signIn;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
-import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +19,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,25 +29,9 @@ import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
 
-import portal.PortalServer;
-
 /** Signing in and out from my page (home's upload signs in the same way), and my page's lists. */
 @RunWith(RobolectricTestRunner.class)
-public class MyPageTest {
-    private PortalServer mServer;
-    private String mBase;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = startPortal();
-        mBase = PortalTestSupport.base(mServer);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
+public class MyPageTest extends PortalTestSupport {
     /** Fills in the login page the app opened, as the user does in its WebView. */
     private void signInOn(LoginActivity login) throws Exception {
         String page = postLogin(mBase);

@@ -1,10 +1,5 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.base;
-import static com.evvania.kaltura.PortalTestSupport.signIn;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
-import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,8 +28,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.kaltura.tvplayer.KalturaPlayer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,26 +47,13 @@ import portal.PortalServer;
  * page of the first playlist, the bottom-sheet player.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-
-    private PortalServer mServer;
-
-    @Before
-    public void startFresh() throws Exception {
-        mServer = startPortal();
-    }
-
-    @After
-    public void stopPortal() {
-        mServer.stop();
-    }
-
+public class PlayerTest extends PortalTestSupport {
     /** The home screen, with its first playlist. */
     private HomeActivity home(boolean signedIn) throws Exception {
         if (signedIn) {
-            signIn(base(mServer));
+            signIn(mBase);
         }
-        HomeActivity home = PortalTestSupport.home(base(mServer));
+        HomeActivity home = PortalTestSupport.home(mBase);
         await(() -> pager(home.findViewById(R.id.home_page_layout)) != null);
         return home;
     }

@@ -1,14 +1,5 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.awaitText;
-import static com.evvania.kaltura.PortalTestSupport.click;
-import static com.evvania.kaltura.PortalTestSupport.myPage;
-import static com.evvania.kaltura.PortalTestSupport.next;
-import static com.evvania.kaltura.PortalTestSupport.returnResult;
-import static com.evvania.kaltura.PortalTestSupport.signIn;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
-import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +23,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,25 +35,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import portal.PortalServer;
-
 /** The user's playlists: list, sort, open, create, edit, reorder, add media, share, delete (on a screen tall enough for all of them). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
-public class PlaylistsTest {
-    private PortalServer mServer;
-    private String mBase;
-
+public class PlaylistsTest extends PortalTestSupport {
     @Before
-    public void setUp() throws Exception {
-        mServer = startPortal();
-        mBase = PortalTestSupport.base(mServer);
+    public void signedIn() throws Exception {
         signIn(mBase);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     private static View root(Activity activity) {

@@ -1,12 +1,5 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.returnResult;
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.base;
-import static com.evvania.kaltura.PortalTestSupport.home;
-import static com.evvania.kaltura.PortalTestSupport.next;
-import static com.evvania.kaltura.PortalTestSupport.shot;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.OpenSourceActivity;
 import com.evvania.kaltura.kmsapplication.activities.SettingsActivity;
@@ -32,8 +26,6 @@ import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.Models.KMSEntry;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,29 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import portal.PortalServer;
-
 /**
  * Settings: the screen from home's settings button, and the values read back where they count:
  * continuous play at the end of an entry, wifi only in the player, the portal's own switches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsTest {
-    private PortalServer mServer;
-    private String mBase;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = startPortal();
-        mBase = base(mServer);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
+public class SettingsTest extends PortalTestSupport {
     private static SettingsActivity openSettings(HomeActivity home) throws Exception {
         home.findViewById(R.id.settings_image_view).performClick();
         return next();

@@ -1,12 +1,5 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.base;
-import static com.evvania.kaltura.PortalTestSupport.next;
-import static com.evvania.kaltura.PortalTestSupport.shot;
-import static com.evvania.kaltura.PortalTestSupport.signIn;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
-import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +11,7 @@ import android.net.Uri;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.ChannelsListActivity;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
@@ -28,7 +22,6 @@ import com.evvania.kaltura.kmsapplication.activities.UploadActivity;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,28 +33,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import portal.PortalServer;
-
 /**
  * The start's other paths, with a portal picked before: media shared to the app, and links (a
  * portal link, a long dynamic link) to a playlist, a channel or an entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartPathsTest {
-    private PortalServer mServer;
-    private String mBase;
-
+public class StartPathsTest extends PortalTestSupport {
     @Before
-    public void setUp() throws Exception {
-        mServer = startPortal();
-        mBase = base(mServer);
+    public void portalPicked() {
         KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsInstanceUrl(mBase);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** Starts the app with the intent, goes through loading, and gives the screen the app opened last. */

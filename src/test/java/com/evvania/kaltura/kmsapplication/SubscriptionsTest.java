@@ -1,14 +1,5 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.addEntries;
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.base;
-import static com.evvania.kaltura.PortalTestSupport.home;
-import static com.evvania.kaltura.PortalTestSupport.next;
-import static com.evvania.kaltura.PortalTestSupport.signIn;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
-import static com.evvania.kaltura.PortalTestSupport.tab;
-import static com.evvania.kaltura.PortalTestSupport.texts;
 import static com.evvania.kaltura.kmsapplication.ExploreTest.clickTexts;
 import static com.evvania.kaltura.kmsapplication.ExploreTest.filter;
 import static com.evvania.kaltura.kmsapplication.ExploreTest.search;
@@ -26,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.ChannelsListActivity;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MySubscriptionsFragment;
@@ -34,7 +26,6 @@ import com.evvania.kaltura.kmsapplication.services.SubscriptionsIntentService;
 import com.evvania.kaltura.kmsapplication.views.MySubscriptionsLayout;
 import com.evvania.kaltura.kmssdk.LoginActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,19 +37,10 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Arrays;
 
-import portal.PortalServer;
-
 /** My subscriptions (search and filter), the channels list with subscribe and unsubscribe, and a channel's entries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class SubscriptionsTest {
-    private PortalServer mServer;
-
-    @After
-    public void stop() {
-        mServer.stop();
-    }
-
+public class SubscriptionsTest extends PortalTestSupport {
     /** From the explore tab's channels button, the channels list, built so it can pause and resume. */
     private static ActivityController<ChannelsListActivity> channelsList(HomeActivity home) {
         tab(home, "Explore", SearchFragment.class);
@@ -68,11 +50,9 @@ public class SubscriptionsTest {
 
     @Test
     public void subscriptionsChannelsAndSubscribing() throws Exception {
-        mServer = startPortal();
-        String base = base(mServer);
         addEntries(mServer, 9, "channels/c_training");
-        signIn(base);
-        HomeActivity home = home(base);
+        signIn(mBase);
+        HomeActivity home = home(mBase);
         // The service started for the signed-in user refreshes the subscribed channels
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SubscriptionsIntentService.class.getName(), service.getComponent().getClassName());
@@ -121,10 +101,8 @@ public class SubscriptionsTest {
 
     @Test
     public void unsubscribingTheLastChannelEmptiesTheSubscriptions() throws Exception {
-        mServer = startPortal();
-        String base = base(mServer);
-        signIn(base);
-        HomeActivity home = home(base);
+        signIn(mBase);
+        HomeActivity home = home(mBase);
         ViewGroup homePage = home.findViewById(R.id.home_page_layout);
         await(() -> homePage.getChildCount() == 4 && texts(homePage.getChildAt(1)).contains("Campus map"));
         // The home row's "show all" is the subscriptions tab
@@ -157,9 +135,7 @@ public class SubscriptionsTest {
 
     @Test
     public void signedOutTheSubscriptionsTabAsksToSignInAndChannelsHaveNoSubscribeButtons() throws Exception {
-        mServer = startPortal();
-        String base = base(mServer);
-        HomeActivity home = home(base);
+        HomeActivity home = home(mBase);
         ViewGroup homePage = home.findViewById(R.id.home_page_layout);
         await(() -> homePage.getChildCount() == 3);
         tab(home, "Subscriptions", MySubscriptionsFragment.class);
@@ -169,7 +145,7 @@ public class SubscriptionsTest {
         ChannelsListActivity list = channelsList(home).get();
         await(() -> texts(list.findViewById(R.id.recycler_view)).equals(Arrays.asList("Main channel", "4 media", "Training", "4 media")));
         // Signed in, home gets the subscriptions row and the tab opens
-        signIn(base);
+        signIn(mBase);
         shadowOf(home).receiveResult(login, Activity.RESULT_OK, null);
         await(() -> homePage.getChildCount() == 4 && texts(homePage.getChildAt(1)).contains("Campus map"));
         RecyclerView entries = tab(home, "Subscriptions", MySubscriptionsFragment.class).getView().findViewById(R.id.entries_recycler_view);
@@ -179,11 +155,9 @@ public class SubscriptionsTest {
 
     @Test
     public void subscribedEntriesPageInOnHomeAndWithTheSameSearch() throws Exception {
-        mServer = startPortal();
-        String base = base(mServer);
         addEntries(mServer, 15, "channels/c_main");
-        signIn(base);
-        HomeActivity home = home(base);
+        signIn(mBase);
+        HomeActivity home = home(mBase);
         ViewGroup homePage = home.findViewById(R.id.home_page_layout);
         await(() -> homePage.getChildCount() == 4 && homePage.getChildAt(1).findViewById(R.id.playlist_recycler_view) != null);
         RecyclerView row = homePage.getChildAt(1).findViewById(R.id.playlist_recycler_view);

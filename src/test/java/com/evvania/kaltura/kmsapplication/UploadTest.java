@@ -1,15 +1,5 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.returnResult;
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.base;
-import static com.evvania.kaltura.PortalTestSupport.home;
-import static com.evvania.kaltura.PortalTestSupport.next;
-import static com.evvania.kaltura.PortalTestSupport.postLogin;
-import static com.evvania.kaltura.PortalTestSupport.shot;
-import static com.evvania.kaltura.PortalTestSupport.signIn;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
-import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -33,6 +23,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyMediaEntryListActivity;
 import com.evvania.kaltura.kmsapplication.activities.SettingsActivity;
@@ -44,8 +35,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,30 +52,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
-import portal.PortalServer;
-
 /**
  * Upload: home's upload tab, sign-in, the kind of media, the read permission, the picker, the
  * upload screen (title, publish status, disclaimer) and the upload service against the portal.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UploadTest {
+public class UploadTest extends PortalTestSupport {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private PortalServer mServer;
-    private String mBase;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = startPortal();
-        mBase = base(mServer);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
     /** A file in the device's shared storage, given as a picker or a share gives it: a content address. */
     static Uri contentUri(String media, String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
