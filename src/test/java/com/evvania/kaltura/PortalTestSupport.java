@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,11 +29,13 @@ import com.evvania.kaltura.kmsapplication.services.MyMediaDataFetcher;
 import com.evvania.kaltura.kmsapplication.services.WatchLaterDataFetcher;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
+import com.evvania.kaltura.kmssdk.LoginActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -136,6 +139,14 @@ public abstract class PortalTestSupport {
             if ("Set-Cookie".equalsIgnoreCase(name)) values.forEach(cookie -> CookieManager.getInstance().setCookie(base, cookie));
         });
         return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** Fills in the login page the app opened, as the user does in its WebView. */
+    public static void signInOn(LoginActivity login, String base) throws IOException {
+        String page = postLogin(base);
+        WebView view = login.findViewById(com.evvania.kaltura.kmssdk.R.id.login_web_view);
+        shadowOf(view).getWebViewClient().onPageFinished(view, base + "/kmsapi/access/session");
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(page));
     }
 
     /** Signs in as the seed user and gives the session to the SDK. */

@@ -5,41 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
-
 import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.EntryListActivity;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
-import com.evvania.kaltura.kmsapplication.dialogs.UploadDialog;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.LoginActivity;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
 
-/** Signing in and out from my page (home's upload signs in the same way), and my page's lists. */
+/** Signing in and out from my page, and my page's lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest extends PortalTestSupport {
-    /** Fills in the login page the app opened, as the user does in its WebView. */
-    private void signInOn(LoginActivity login) throws Exception {
-        String page = postLogin(mBase);
-        WebView view = login.findViewById(com.evvania.kaltura.kmssdk.R.id.login_web_view);
-        shadowOf(view).getWebViewClient().onPageFinished(view, mBase + "/kmsapi/access/session");
-        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(page));
-    }
-
     @Test
     public void signInOnMyPageThenSignOut() throws Exception {
         HomeActivity home = home(mBase);
@@ -47,7 +33,7 @@ public class MyPageTest extends PortalTestSupport {
         MyPageActivity myPage = next();
         myPage.findViewById(R.id.login_button).performClick();
         LoginActivity login = next();
-        signInOn(login);
+        signInOn(login, mBase);
         returnResult(login, myPage);
         await(myPage::isFinishing);
         assertTrue(KMS.getInstance(home).getUserAccess().isUserLoggedIn());
@@ -63,17 +49,6 @@ public class MyPageTest extends PortalTestSupport {
         HttpURLConnection access = (HttpURLConnection) new URL(mBase + "/kmsapi/access").openConnection();
         access.setRequestProperty("Cookie", session);
         assertTrue(new Scanner(access.getInputStream()).nextLine().contains("\"status\":0"));
-    }
-
-    @Test
-    public void uploadAsksToSignInThenOffersTheMediaKinds() throws Exception {
-        HomeActivity home = home(mBase);
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(1);
-        LoginActivity login = next();
-        signInOn(login);
-        returnResult(login, home);
-        await(() -> ShadowDialog.getLatestDialog() instanceof UploadDialog);
-        assertTrue(KMS.getInstance(home).getUserAccess().isUserLoggedIn());
     }
 
     /** Opens my page's section and gives the titles its list shows. */

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,13 +27,14 @@ import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyMediaEntryListActivity;
 import com.evvania.kaltura.kmsapplication.activities.SettingsActivity;
 import com.evvania.kaltura.kmsapplication.activities.UploadActivity;
+import com.evvania.kaltura.kmsapplication.dialogs.UploadDialog;
 import com.evvania.kaltura.kmsapplication.services.UploadMediaService;
 import com.evvania.kaltura.kmsapplication.utils.UploadHelper;
+import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.LoginActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,12 +104,10 @@ public class UploadTest extends PortalTestSupport {
 
         // not signed in: the portal's login page first
         LoginActivity login = next();
-        String page = postLogin(mBase);
-        WebView view = login.findViewById(com.evvania.kaltura.kmssdk.R.id.login_web_view);
-        shadowOf(view).getWebViewClient().onPageFinished(view, mBase + "/kmsapi/access/session");
-        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(page));
+        signInOn(login, mBase);
         returnResult(login, home);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() instanceof UploadDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(KMS.getInstance(home).getUserAccess().isUserLoggedIn());
 
         // the kind of media, the permission to read it, the picker
         ShadowDialog.getLatestDialog().findViewById(R.id.uploadVideoLinearLayout).performClick();
