@@ -388,7 +388,7 @@ public class PlayerTest extends PortalTestSupport {
     @Test
     public void mediaTheApiRefusesShowsItsErrorAndAnExpiredSessionOffersARestart() throws Exception {
         HomeActivity home = home(false);
-        // home's request for the notification permission
+        // home's request for the phone state permission
         shadowOf(home).getNextStartedActivity();
         mServer.getData().getAsJsonArray("entries").remove(entry("e_chapters"));
         play(home, "Course with slides");
