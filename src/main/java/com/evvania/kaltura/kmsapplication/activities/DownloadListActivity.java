@@ -7,10 +7,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.evvania.kaltura.kmsapplication.R;
+import com.evvania.kaltura.kmsapplication.services.EntriesDataFetcher;
 import com.evvania.kaltura.kmsapplication.utils.DownloadManager;
-import com.evvania.kaltura.kmssdk.Controllers.KMSEntriesController;
 import com.evvania.kaltura.kmssdk.Models.KMSEntry;
-import com.evvania.kaltura.kmssdk.Models.KMSFilter;
 import com.evvania.kaltura.kmssdk.Models.ListResponse.KMSEntriesList;
 
 import java.util.ArrayList;
@@ -57,6 +56,7 @@ public class DownloadListActivity extends EntryListActivity {
      * The whole list is on the device, so there is no further page to fetch.
      */
     @Override
-    protected void fetchPage(KMSEntriesController controller, KMSFilter filter, KMSEntriesController.OnGetEntryListListener listener) {
+    protected EntriesDataFetcher getFetcher() {
+        return null;
     }
 }

@@ -14,12 +14,11 @@ import com.evvania.kaltura.kmsapplication.KMSApplication;
 import com.evvania.kaltura.kmsapplication.R;
 import com.evvania.kaltura.kmsapplication.adapters.EntryListAdapter;
 import com.evvania.kaltura.kmsapplication.listeners.EndlessRecyclerOnScrollListener;
+import com.evvania.kaltura.kmsapplication.services.EntriesDataFetcher;
 import com.evvania.kaltura.kmsapplication.utils.Utils;
 import com.evvania.kaltura.kmsapplication.views.preview.PreviewProvider;
 import com.evvania.kaltura.kmssdk.Controllers.KMSEntriesController;
-import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.Models.KMSEntry;
-import com.evvania.kaltura.kmssdk.Models.KMSFilter;
 import com.evvania.kaltura.kmssdk.Models.ListResponse.KMSEntriesList;
 
 import java.util.ArrayList;
@@ -40,9 +39,9 @@ public abstract class EntryListActivity extends KMSActivity {
     protected abstract int getTitleResId();
 
     /**
-     * Asks the portal for the page the filter names.
+     * The fetcher of the list's further pages.
      */
-    protected abstract void fetchPage(KMSEntriesController controller, KMSFilter filter, KMSEntriesController.OnGetEntryListListener listener);
+    protected abstract EntriesDataFetcher getFetcher();
 
     protected KMSEntriesList getEntries() {
         return KMSApplication.get().getCurrentEntryList();
@@ -94,10 +93,8 @@ public abstract class EntryListActivity extends KMSActivity {
     }
 
     private void loadPage(int page) {
-        KMSFilter filter = new KMSFilter();
-        filter.setPage(page);
         EntryListAdapter adapter = mAdapter;
-        fetchPage(KMS.getInstance(this).getEntriesController(), filter, new KMSEntriesController.OnGetEntryListListener() {
+        getFetcher().fetch(this, page, new KMSEntriesController.OnGetEntryListListener() {
             @Override
             public void onGetEntryListCompleted(KMSEntriesList entriesList) {
                 // A list shown anew meanwhile does not take this page.

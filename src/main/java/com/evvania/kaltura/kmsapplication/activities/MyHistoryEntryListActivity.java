@@ -1,8 +1,8 @@
 package com.evvania.kaltura.kmsapplication.activities;
 
 import com.evvania.kaltura.kmsapplication.R;
-import com.evvania.kaltura.kmssdk.Controllers.KMSEntriesController;
-import com.evvania.kaltura.kmssdk.Models.KMSFilter;
+import com.evvania.kaltura.kmsapplication.services.EntriesDataFetcher;
+import com.evvania.kaltura.kmsapplication.services.MyHistoryDataFetcher;
 
 /**
  * The entries the user watched.
@@ -15,7 +15,7 @@ public class MyHistoryEntryListActivity extends EntryListActivity {
     }
 
     @Override
-    protected void fetchPage(KMSEntriesController controller, KMSFilter filter, KMSEntriesController.OnGetEntryListListener listener) {
-        controller.getMyHistoryEntries(filter, listener);
+    protected EntriesDataFetcher getFetcher() {
+        return MyHistoryDataFetcher.getInstance();
     }
 }

@@ -1,8 +1,8 @@
 package com.evvania.kaltura.kmsapplication.activities;
 
 import com.evvania.kaltura.kmsapplication.R;
-import com.evvania.kaltura.kmssdk.Controllers.KMSEntriesController;
-import com.evvania.kaltura.kmssdk.Models.KMSFilter;
+import com.evvania.kaltura.kmsapplication.services.EntriesDataFetcher;
+import com.evvania.kaltura.kmsapplication.services.MyMediaDataFetcher;
 
 /**
  * The user's own media, from my page or after an upload.
@@ -15,7 +15,7 @@ public class MyMediaEntryListActivity extends EntryListActivity {
     }
 
     @Override
-    protected void fetchPage(KMSEntriesController controller, KMSFilter filter, KMSEntriesController.OnGetEntryListListener listener) {
-        controller.getMyMediaEntries(filter, listener);
+    protected EntriesDataFetcher getFetcher() {
+        return MyMediaDataFetcher.getInstance();
     }
 }

@@ -8,8 +8,9 @@ import com.evvania.kaltura.kmssdk.Models.KMSFilter;
 import com.evvania.kaltura.kmssdk.Models.ListResponse.KMSEntriesList;
 
 /**
- * Base of the my-page list fetchers. The first page is kept until clearCache, so a list fetched
- * ahead (Utils.clearCachedDataAndFetch) is answered at once; other pages always ask the portal.
+ * Base of the my-page list fetchers, which the list screens also page through. The first page is
+ * kept until clearCache, so a list fetched ahead (Utils.clearCachedDataAndFetch) is answered at
+ * once; other pages always ask the portal.
  */
 public abstract class EntriesDataFetcher {
     private KMSEntriesList mCache;
@@ -23,7 +24,7 @@ public abstract class EntriesDataFetcher {
     /**
      * page null stands for the first page.
      */
-    void fetch(Context context, Integer page, KMSEntriesController.OnGetEntryListListener listener) {
+    public void fetch(Context context, Integer page, KMSEntriesController.OnGetEntryListListener listener) {
         boolean firstPage = page == null || page == 1;
         if (firstPage && mCache != null) {
             listener.onGetEntryListCompleted(mCache);
