@@ -65,7 +65,7 @@ public class KMSApplication extends Application {
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        return getAppPrefs(this);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////
@@ -182,10 +182,6 @@ public class KMSApplication extends Application {
         mIsPlayingMedia = isPlayingMedia;
     }
 
-    public boolean isPlayingMedia() {
-        return mIsPlayingMedia;
-    }
-
     //////////////////////////////////////////////////////////////////////////////////////
     // Settings and saved portals
     //////////////////////////////////////////////////////////////////////////////////////
@@ -208,10 +204,6 @@ public class KMSApplication extends Application {
 
     public void setSavedInstanceUrls(ArrayList<String> urls) {
         getPrefs().edit().putString(SAVED_INSTANCE_URLS, String.join("\n", urls)).apply();
-    }
-
-    public String getInstanceUrlFromSP() {
-        return getPrefs().getString(INSTANCE_URL, "");
     }
 
     public void setInstanceUrlInSP(String url) {

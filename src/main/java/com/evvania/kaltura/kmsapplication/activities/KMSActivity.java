@@ -200,7 +200,6 @@ public class KMSActivity extends AppCompatActivity {
     }
 
     public void stopPlayer() {
-        KMSApplication.get().setIsPlayingMedia(false);
         KMSMediaView.get(this).stop();
         if (mBottomSheetBehavior != null && mBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
             mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);

@@ -14,7 +14,7 @@ import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 /**
  * Runs while media plays. Started with the "media" extra it plays the application's playlist data
  * on the screen in front. It carries out the player commands other screens broadcast (MediaDoPause,
- * MediaDoFinish) and keeps the playing state the player broadcasts (MediaPlay, MediaPause).
+ * MediaDoFinish).
  */
 public class MediaPlayerService extends Service {
 
@@ -34,12 +34,6 @@ public class MediaPlayerService extends Service {
                     }
                     stopSelf();
                     break;
-                case "MediaPlay":
-                    KMSApplication.get().setIsPlayingMedia(true);
-                    break;
-                case "MediaPause":
-                    KMSApplication.get().setIsPlayingMedia(false);
-                    break;
             }
         }
     };
@@ -50,8 +44,6 @@ public class MediaPlayerService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("MediaDoPause");
         filter.addAction("MediaDoFinish");
-        filter.addAction("MediaPlay");
-        filter.addAction("MediaPause");
         registerReceiver(mPlayerReceiver, filter);
     }
 
