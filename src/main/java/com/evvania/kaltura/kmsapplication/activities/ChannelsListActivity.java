@@ -48,6 +48,16 @@ public class ChannelsListActivity extends KMSActivity {
     private View mProgressBar;
     private TextView mEmptyText;
     private EntryListAdapter mEntriesAdapter;
+    private final ChannelsDataFetcher.ChannelsNotifyDataInterface mShowSubscriptions = new ChannelsDataFetcher.ChannelsNotifyDataInterface() {
+        @Override
+        public void DataLoadCompleted(KMSChannelsList channelsList) {
+            showSubscriptions();
+        }
+
+        @Override
+        public void DataLoadFailed() {
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,16 +81,7 @@ public class ChannelsListActivity extends KMSActivity {
 
         // The subscribed channels are asked afresh, to show each one's subscribe button right
         if (isSubscriptionAllowed()) {
-            ChannelsDataFetcher.getInstance().fetchData(this, new ChannelsDataFetcher.ChannelsNotifyDataInterface() {
-                @Override
-                public void DataLoadCompleted(KMSChannelsList channelsList) {
-                    showSubscriptions();
-                }
-
-                @Override
-                public void DataLoadFailed() {
-                }
-            });
+            ChannelsDataFetcher.getInstance().fetchData(this, mShowSubscriptions);
         }
         if (mChannelId == null) {
             loadChannels();
@@ -221,16 +222,7 @@ public class ChannelsListActivity extends KMSActivity {
             @Override
             public void onUpdateSubscriptionCompleted() {
                 setLastUpdateTime(System.currentTimeMillis());
-                ChannelsDataFetcher.getInstance().fetchData(ChannelsListActivity.this, new ChannelsDataFetcher.ChannelsNotifyDataInterface() {
-                    @Override
-                    public void DataLoadCompleted(KMSChannelsList channelsList) {
-                        showSubscriptions();
-                    }
-
-                    @Override
-                    public void DataLoadFailed() {
-                    }
-                });
+                ChannelsDataFetcher.getInstance().fetchData(ChannelsListActivity.this, mShowSubscriptions);
             }
 
             @Override
