@@ -167,12 +167,8 @@ public class ChannelsListActivity extends KMSActivity {
                             controller.getChannel(mChannelId, pageFilter(currentPage), new KMSChannelsController.OnGetChannelsListener() {
                                 @Override
                                 public void onGetChannelCompleted(KMSChannel page) {
-                                    List<KMSEntry> more = page.getEntries().getObjects();
-                                    // The adapter's count includes its "loading more" row
-                                    boolean hasMore = !more.isEmpty() && mEntriesAdapter.getItemCount() - 1 + more.size() < total;
-                                    mEntriesAdapter.addEntries(new ArrayList<>(more), hasMore);
                                     // Once all are in, no more pages are asked (the adapter has no "loading more" row to drop)
-                                    if (!hasMore) {
+                                    if (!mEntriesAdapter.addPage(page.getEntries().getObjects(), total)) {
                                         mRecyclerView.removeOnScrollListener(listener);
                                     }
                                 }

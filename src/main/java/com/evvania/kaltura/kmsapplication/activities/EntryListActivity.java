@@ -101,11 +101,7 @@ public abstract class EntryListActivity extends KMSActivity {
                 if (adapter != mAdapter) {
                     return;
                 }
-                // The adapter's count includes its loading row.
-                int shown = adapter.getItemCount() - 1 + entriesList.size();
-                boolean canGetMore = entriesList.size() > 0 && shown < mTotalCount;
-                adapter.addEntries(new ArrayList<>(entriesList.getObjects()), canGetMore);
-                if (!canGetMore) {
+                if (!adapter.addPage(entriesList.getObjects(), mTotalCount)) {
                     mList.removeOnScrollListener(mScrollListener);
                 }
             }

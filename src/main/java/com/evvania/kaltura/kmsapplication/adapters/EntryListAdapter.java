@@ -193,6 +193,17 @@ public class EntryListAdapter extends GeneralListAdapter {
         notifyItemRangeInserted(methodStartIndex, methodRemovePlaylistIndex);
     }
 
+    /**
+     * Adds a further page of a list of totalCount entries; gives whether more pages follow (an
+     * empty page ends the list).
+     */
+    public boolean addPage(List<KMSEntry> page, int totalCount) {
+        // The count includes the "loading more" row
+        boolean more = !page.isEmpty() && getItemCount() - 1 + page.size() < totalCount;
+        addEntries(new ArrayList<>(page), more);
+        return more;
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder vh;

@@ -261,10 +261,7 @@ public class SearchFragment extends Fragment implements KMSSearchView.SearchList
                             if (searchNumber != mSearchNumber || getView() == null) {
                                 return;
                             }
-                            // The adapter's count includes its "loading more" row
-                            boolean more = adapter.getItemCount() - 1 + page.size() < page.getTotalCount() && page.size() > 0;
-                            adapter.addEntries(new ArrayList<>(page.getObjects()), more);
-                            if (!more) {
+                            if (!adapter.addPage(page.getObjects(), page.getTotalCount())) {
                                 mRecyclerView.removeOnScrollListener(mEndlessScrollListener);
                             }
                         }
