@@ -19,14 +19,12 @@ import com.evvania.kaltura.kmssdk.Models.KMSPlaylist
  * runs once the portal has deleted it.
  */
 class PlaylistOptionsDialog(
-    context: Context,
+    // The dialog's own context wraps this one, so the activity is kept for sharing.
+    private val host: Context,
     private val playlist: KMSPlaylist,
     private val channel: KMSChannel?,
     private val onDeleted: (KMSPlaylist) -> Unit
-) : Dialog(context) {
-
-    // The dialog's own context wraps this one, so the activity is kept for sharing.
-    private val mHostContext = context
+) : Dialog(host) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +33,7 @@ class PlaylistOptionsDialog(
         findViewById<TextView>(R.id.optionsTitleText).text = playlist.name
         findViewById<TextView>(R.id.shareOptionText).setOnClickListener {
             dismiss()
-            (mHostContext as? Activity)?.let { Utils.onShareClick(it, playlist, "/playlist/${playlist.playlistId}") }
+            (host as? Activity)?.let { Utils.onShareClick(it, playlist, "/playlist/${playlist.playlistId}") }
         }
 
         findViewById<TextView>(R.id.removeOptionText).apply {
@@ -46,7 +44,7 @@ class PlaylistOptionsDialog(
                 KMS.getInstance(context).playlistsController.deletePlaylist(playlist.playlistId, channel?.id, object : KMSPlaylistsController.OnDeletePlaylistListener {
                     override fun onDeletePlaylistCompleted() = onDeleted(playlist)
 
-                    override fun onDeletePlaylistFailed() = Toast.makeText(mHostContext, R.string.playlist_delete_failed, Toast.LENGTH_LONG).show()
+                    override fun onDeletePlaylistFailed() = Toast.makeText(host, R.string.playlist_delete_failed, Toast.LENGTH_LONG).show()
                 })
             }
         }
