@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,11 +29,15 @@ import com.evvania.kaltura.kmsapplication.services.MyMediaDataFetcher;
 import com.evvania.kaltura.kmsapplication.services.WatchLaterDataFetcher;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
+import com.evvania.kaltura.kmssdk.LoginActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -56,11 +61,25 @@ import java.util.function.BooleanSupplier;
 import portal.PortalServer;
 
 /**
- * What the tests share: the stand-in portal in-process, a fresh SDK, waiting for answers, signing
- * in, following the activities the app starts, and the texts and a picture of a screen.
+ * What the tests share: the stand-in portal in-process (a subclass's tests each get one, fresh), a
+ * fresh SDK, waiting for answers, signing in, following the activities the app starts, and the
+ * texts and a picture of a screen.
  */
-public class PortalTestSupport {
+public abstract class PortalTestSupport {
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
+    protected PortalServer mServer;
+    protected String mBase;
+
+    @Before
+    public void startThePortal() throws Exception {
+        mServer = startPortal();
+        mBase = base(mServer);
+    }
+
+    @After
+    public void stopThePortal() {
+        mServer.stop();
+    }
 
     /** Starts the portal on a free port; KMS with its session, the shared media view and my page's lists are statics that outlive a test, so they start fresh. */
     public static PortalServer startPortal() throws Exception {
@@ -120,6 +139,14 @@ public class PortalTestSupport {
             if ("Set-Cookie".equalsIgnoreCase(name)) values.forEach(cookie -> CookieManager.getInstance().setCookie(base, cookie));
         });
         return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** Fills in the login page the app opened, as the user does in its WebView. */
+    public static void signInOn(LoginActivity login, String base) throws IOException {
+        String page = postLogin(base);
+        WebView view = login.findViewById(com.evvania.kaltura.kmssdk.R.id.login_web_view);
+        shadowOf(view).getWebViewClient().onPageFinished(view, base + "/kmsapi/access/session");
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(page));
     }
 
     /** Signs in as the seed user and gives the session to the SDK. */

@@ -1,74 +1,31 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.awaitText;
-import static com.evvania.kaltura.PortalTestSupport.click;
-import static com.evvania.kaltura.PortalTestSupport.home;
-import static com.evvania.kaltura.PortalTestSupport.myPage;
-import static com.evvania.kaltura.PortalTestSupport.next;
-import static com.evvania.kaltura.PortalTestSupport.postLogin;
-import static com.evvania.kaltura.PortalTestSupport.returnResult;
-import static com.evvania.kaltura.PortalTestSupport.signIn;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
-import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
-
 import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.EntryListActivity;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
-import com.evvania.kaltura.kmsapplication.dialogs.UploadDialog;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.LoginActivity;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
 
-import portal.PortalServer;
-
-/** Signing in and out from my page (home's upload signs in the same way), and my page's lists. */
+/** Signing in and out from my page, and my page's lists. */
 @RunWith(RobolectricTestRunner.class)
-public class MyPageTest {
-    private PortalServer mServer;
-    private String mBase;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = startPortal();
-        mBase = PortalTestSupport.base(mServer);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    /** Fills in the login page the app opened, as the user does in its WebView. */
-    private void signInOn(LoginActivity login) throws Exception {
-        String page = postLogin(mBase);
-        WebView view = login.findViewById(com.evvania.kaltura.kmssdk.R.id.login_web_view);
-        shadowOf(view).getWebViewClient().onPageFinished(view, mBase + "/kmsapi/access/session");
-        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(page));
-    }
-
+public class MyPageTest extends PortalTestSupport {
     @Test
     public void signInOnMyPageThenSignOut() throws Exception {
         HomeActivity home = home(mBase);
@@ -76,7 +33,7 @@ public class MyPageTest {
         MyPageActivity myPage = next();
         myPage.findViewById(R.id.login_button).performClick();
         LoginActivity login = next();
-        signInOn(login);
+        signInOn(login, mBase);
         returnResult(login, myPage);
         await(myPage::isFinishing);
         assertTrue(KMS.getInstance(home).getUserAccess().isUserLoggedIn());
@@ -92,17 +49,6 @@ public class MyPageTest {
         HttpURLConnection access = (HttpURLConnection) new URL(mBase + "/kmsapi/access").openConnection();
         access.setRequestProperty("Cookie", session);
         assertTrue(new Scanner(access.getInputStream()).nextLine().contains("\"status\":0"));
-    }
-
-    @Test
-    public void uploadAsksToSignInThenOffersTheMediaKinds() throws Exception {
-        HomeActivity home = home(mBase);
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(1);
-        LoginActivity login = next();
-        signInOn(login);
-        returnResult(login, home);
-        await(() -> ShadowDialog.getLatestDialog() instanceof UploadDialog);
-        assertTrue(KMS.getInstance(home).getUserAccess().isUserLoggedIn());
     }
 
     /** Opens my page's section and gives the titles its list shows. */

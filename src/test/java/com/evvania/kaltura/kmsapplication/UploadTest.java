@@ -1,15 +1,5 @@
 package com.evvania.kaltura.kmsapplication;
 
-import static com.evvania.kaltura.PortalTestSupport.returnResult;
-import static com.evvania.kaltura.PortalTestSupport.await;
-import static com.evvania.kaltura.PortalTestSupport.base;
-import static com.evvania.kaltura.PortalTestSupport.home;
-import static com.evvania.kaltura.PortalTestSupport.next;
-import static com.evvania.kaltura.PortalTestSupport.postLogin;
-import static com.evvania.kaltura.PortalTestSupport.shot;
-import static com.evvania.kaltura.PortalTestSupport.signIn;
-import static com.evvania.kaltura.PortalTestSupport.startPortal;
-import static com.evvania.kaltura.PortalTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,25 +17,24 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyMediaEntryListActivity;
 import com.evvania.kaltura.kmsapplication.activities.SettingsActivity;
 import com.evvania.kaltura.kmsapplication.activities.UploadActivity;
+import com.evvania.kaltura.kmsapplication.dialogs.UploadDialog;
 import com.evvania.kaltura.kmsapplication.services.UploadMediaService;
 import com.evvania.kaltura.kmsapplication.utils.UploadHelper;
+import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.LoginActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,30 +52,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
-import portal.PortalServer;
-
 /**
  * Upload: home's upload tab, sign-in, the kind of media, the read permission, the picker, the
  * upload screen (title, publish status, disclaimer) and the upload service against the portal.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UploadTest {
+public class UploadTest extends PortalTestSupport {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private PortalServer mServer;
-    private String mBase;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = startPortal();
-        mBase = base(mServer);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
     /** A file in the device's shared storage, given as a picker or a share gives it: a content address. */
     static Uri contentUri(String media, String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -131,12 +104,10 @@ public class UploadTest {
 
         // not signed in: the portal's login page first
         LoginActivity login = next();
-        String page = postLogin(mBase);
-        WebView view = login.findViewById(com.evvania.kaltura.kmssdk.R.id.login_web_view);
-        shadowOf(view).getWebViewClient().onPageFinished(view, mBase + "/kmsapi/access/session");
-        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(page));
+        signInOn(login, mBase);
         returnResult(login, home);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() instanceof UploadDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(KMS.getInstance(home).getUserAccess().isUserLoggedIn());
 
         // the kind of media, the permission to read it, the picker
         ShadowDialog.getLatestDialog().findViewById(R.id.uploadVideoLinearLayout).performClick();

@@ -48,6 +48,16 @@ public class ChannelsListActivity extends KMSActivity {
     private View mProgressBar;
     private TextView mEmptyText;
     private EntryListAdapter mEntriesAdapter;
+    private final ChannelsDataFetcher.ChannelsNotifyDataInterface mShowSubscriptions = new ChannelsDataFetcher.ChannelsNotifyDataInterface() {
+        @Override
+        public void DataLoadCompleted(KMSChannelsList channelsList) {
+            showSubscriptions();
+        }
+
+        @Override
+        public void DataLoadFailed() {
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,16 +81,7 @@ public class ChannelsListActivity extends KMSActivity {
 
         // The subscribed channels are asked afresh, to show each one's subscribe button right
         if (isSubscriptionAllowed()) {
-            ChannelsDataFetcher.getInstance().fetchData(this, new ChannelsDataFetcher.ChannelsNotifyDataInterface() {
-                @Override
-                public void DataLoadCompleted(KMSChannelsList channelsList) {
-                    showSubscriptions();
-                }
-
-                @Override
-                public void DataLoadFailed() {
-                }
-            });
+            ChannelsDataFetcher.getInstance().fetchData(this, mShowSubscriptions);
         }
         if (mChannelId == null) {
             loadChannels();
@@ -166,12 +167,8 @@ public class ChannelsListActivity extends KMSActivity {
                             controller.getChannel(mChannelId, pageFilter(currentPage), new KMSChannelsController.OnGetChannelsListener() {
                                 @Override
                                 public void onGetChannelCompleted(KMSChannel page) {
-                                    List<KMSEntry> more = page.getEntries().getObjects();
-                                    // The adapter's count includes its "loading more" row
-                                    boolean hasMore = !more.isEmpty() && mEntriesAdapter.getItemCount() - 1 + more.size() < total;
-                                    mEntriesAdapter.addEntries(new ArrayList<>(more), hasMore);
                                     // Once all are in, no more pages are asked (the adapter has no "loading more" row to drop)
-                                    if (!hasMore) {
+                                    if (!mEntriesAdapter.addPage(page.getEntries().getObjects(), total)) {
                                         mRecyclerView.removeOnScrollListener(listener);
                                     }
                                 }
@@ -221,16 +218,7 @@ public class ChannelsListActivity extends KMSActivity {
             @Override
             public void onUpdateSubscriptionCompleted() {
                 setLastUpdateTime(System.currentTimeMillis());
-                ChannelsDataFetcher.getInstance().fetchData(ChannelsListActivity.this, new ChannelsDataFetcher.ChannelsNotifyDataInterface() {
-                    @Override
-                    public void DataLoadCompleted(KMSChannelsList channelsList) {
-                        showSubscriptions();
-                    }
-
-                    @Override
-                    public void DataLoadFailed() {
-                    }
-                });
+                ChannelsDataFetcher.getInstance().fetchData(ChannelsListActivity.this, mShowSubscriptions);
             }
 
             @Override
