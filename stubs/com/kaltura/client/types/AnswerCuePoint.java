@@ -12,10 +12,6 @@ public class AnswerCuePoint extends CuePoint {
         set("parentId", parentId);
     }
 
-    public String getQuizUserEntryId() {
-        return get("quizUserEntryId", String.class);
-    }
-
     public void setQuizUserEntryId(String quizUserEntryId) {
         set("quizUserEntryId", quizUserEntryId);
     }
@@ -42,9 +38,5 @@ public class AnswerCuePoint extends CuePoint {
 
     public List<StringHolder> getCorrectAnswerKeys() {
         return getList("correctAnswerKeys", StringHolder.class);
-    }
-
-    public String getExplanation() {
-        return get("explanation", String.class);
     }
 }

@@ -6,31 +6,11 @@ public class BaseEntry extends ObjectBase {
         return get("id", String.class);
     }
 
-    public String getName() {
-        return get("name", String.class);
-    }
-
-    public String getDescription() {
-        return get("description", String.class);
-    }
-
     public String getThumbnailUrl() {
         return get("thumbnailUrl", String.class);
     }
 
     public String getDataUrl() {
         return get("dataUrl", String.class);
-    }
-
-    public String getParentEntryId() {
-        return get("parentEntryId", String.class);
-    }
-
-    public Integer getPartnerId() {
-        return get("partnerId", Integer.class);
-    }
-
-    public Integer getCreatedAt() {
-        return get("createdAt", Integer.class);
     }
 }

@@ -29,8 +29,4 @@ public class CuePoint extends ObjectBase {
     public String getPartnerData() {
         return get("partnerData", String.class);
     }
-
-    public String getTags() {
-        return get("tags", String.class);
-    }
 }

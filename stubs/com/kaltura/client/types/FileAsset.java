@@ -6,19 +6,7 @@ public class FileAsset extends ObjectBase {
         return get("id", Long.class);
     }
 
-    public String getObjectId() {
-        return get("objectId", String.class);
-    }
-
     public String getSystemName() {
         return get("systemName", String.class);
-    }
-
-    public String getName() {
-        return get("name", String.class);
-    }
-
-    public String getFileExt() {
-        return get("fileExt", String.class);
     }
 }

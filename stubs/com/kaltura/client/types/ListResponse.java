@@ -1,4 +1,4 @@
-// Stand-in for the media API client's list answer: a page of objects and the total count.
+// Stand-in for the media API client's list answer: a page of objects.
 package com.kaltura.client.types;
 
 import java.util.List;
@@ -10,9 +10,5 @@ public class ListResponse<T> extends ObjectBase {
     @SuppressWarnings("unchecked")
     public List<T> getObjects() {
         return (List<T>) getList("objects", mItemType);
-    }
-
-    public Integer getTotalCount() {
-        return get("totalCount", Integer.class);
     }
 }

@@ -10,10 +10,6 @@ public class OptionalAnswer extends ObjectBase {
         return get("text", String.class);
     }
 
-    public Double getWeight() {
-        return get("weight", Double.class);
-    }
-
     public Boolean getIsCorrect() {
         return get("isCorrect", Boolean.class);
     }

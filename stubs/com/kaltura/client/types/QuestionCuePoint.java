@@ -14,10 +14,6 @@ public class QuestionCuePoint extends CuePoint {
         return get("hint", String.class);
     }
 
-    public String getExplanation() {
-        return get("explanation", String.class);
-    }
-
     public QuestionType getQuestionType() {
         return get("questionType", QuestionType.class);
     }

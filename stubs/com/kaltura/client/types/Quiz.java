@@ -20,10 +20,6 @@ public class Quiz extends ObjectBase {
         return get("showCorrectAfterSubmission", Boolean.class);
     }
 
-    public Boolean getShowResultOnAnswer() {
-        return get("showResultOnAnswer", Boolean.class);
-    }
-
     public Boolean getAllowAnswerUpdate() {
         return get("allowAnswerUpdate", Boolean.class);
     }

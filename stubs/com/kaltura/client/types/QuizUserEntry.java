@@ -5,8 +5,4 @@ public class QuizUserEntry extends UserEntry {
     public Double getScore() {
         return get("score", Double.class);
     }
-
-    public Integer getVersion() {
-        return get("version", Integer.class);
-    }
 }

@@ -9,10 +9,6 @@ public class UserEntry extends ObjectBase {
         return get("id", Integer.class);
     }
 
-    public String getEntryId() {
-        return get("entryId", String.class);
-    }
-
     public void setEntryId(String entryId) {
         set("entryId", entryId);
     }
