@@ -628,19 +628,12 @@ public class PortalServer {
     }
 
     private Object listEntries(Call c) {
-        JsonObject filter = c.object("filter");
-        String parent = str(filter, "parentEntryIdEqual");
-        List<String> ids = csv(str(filter, "idIn"));
+        String parent = str(c.object("filter"), "parentEntryIdEqual");
         List<JsonElement> out = new ArrayList<>();
         for (JsonObject entry : all("entries")) {
-            if ((parent == null || parent.equals(str(entry, "parentEntryId"))) && (ids.isEmpty() || ids.contains(str(entry, "id")))) {
-                out.add(mediaEntry(c, entry));
-            }
+            if (parent == null || parent.equals(str(entry, "parentEntryId"))) out.add(mediaEntry(c, entry));
         }
-        JsonObject pager = c.object("pager");
-        int pageSize = pager.has("pageSize") ? (int) num(pager, "pageSize") : Math.max(1, out.size());
-        int pageIndex = pager.has("pageIndex") ? (int) num(pager, "pageIndex") : 1;
-        return apiList(slice(out, pageIndex, pageSize), out.size());
+        return apiList(out, out.size());
     }
 
     private Object listCuePoints(Call c) {
@@ -648,7 +641,7 @@ public class PortalServer {
         String type = typeOf(filter, "KalturaCuePoint");
         List<String> entryIds = csv(str(filter, "entryIdIn"));
         String tags = str(filter, "tagsLike");
-        List<String> userEntryIds = csv(filter.has("quizUserEntryIdIn") ? str(filter, "quizUserEntryIdIn") : str(filter, "userEntryIdIn"));
+        List<String> userEntryIds = csv(str(filter, "userEntryIdIn"));
         List<JsonElement> out = new ArrayList<>();
         for (JsonObject cuePoint : all("cuePoints")) {
             boolean answer = "KalturaAnswerCuePoint".equals(str(cuePoint, "objectType"));
