@@ -446,11 +446,6 @@ public class PortalServer {
     private JsonObject playlist(Call c, JsonObject playlist, int page, int pageSize) {
         String id = str(playlist, "id");
         List<String> ids = strings(playlist.getAsJsonArray("entries"));
-        List<JsonElement> entries = new ArrayList<>();
-        for (String entryId : slice(ids, page, pageSize)) {
-            JsonObject entry = find("entries", entryId);
-            if (entry != null) entries.add(entry(c, entry));
-        }
         JsonObject owner = find("users", str(playlist, "userId"));
         JsonObject channel = find("channels", str(playlist, "channelId"));
         JsonObject out = new JsonObject();
@@ -459,7 +454,7 @@ public class PortalServer {
         out.addProperty("description", str(playlist, "description"));
         out.add("tags", playlist.has("tags") ? playlist.get("tags") : new JsonArray());
         out.addProperty("thumbnailUrl", c.mBase + "/p/" + partnerId() + "/thumbnail/playlist_id/" + id);
-        out.add("entries", list(entries, ids.size()));
+        out.add("entries", entryPage(c, ids, page, pageSize));
         out.addProperty("entriesCsvList", String.join(",", ids));
         out.add("createdAt", playlist.get("createdAt"));
         out.add("lastUpdated", playlist.get("lastUpdated"));
@@ -478,12 +473,7 @@ public class PortalServer {
     private Object mySubscriptions(Call c) {
         Set<String> ids = new LinkedHashSet<>();
         for (JsonObject channel : subscribedChannels(c.user())) ids.addAll(strings(channel.getAsJsonArray("entries")));
-        List<JsonObject> entries = new ArrayList<>();
-        for (String id : ids) {
-            JsonObject entry = find("entries", id);
-            if (entry != null) entries.add(entry);
-        }
-        return listOf(c, entries, e -> entry(c, e));
+        return entriesOf(c, new ArrayList<>(ids));
     }
 
     private Object isLive(Call c) {
@@ -516,17 +506,21 @@ public class PortalServer {
     }
 
     private JsonObject channel(Call c, JsonObject channel, int page, int pageSize) {
-        List<String> ids = strings(channel.getAsJsonArray("entries"));
+        JsonObject out = new JsonObject();
+        out.addProperty("id", str(channel, "id"));
+        out.addProperty("name", str(channel, "name"));
+        out.add("entries", entryPage(c, strings(channel.getAsJsonArray("entries")), page, pageSize));
+        return out;
+    }
+
+    /** A page of a playlist's or channel's entries; the total counts all its ids. */
+    private JsonObject entryPage(Call c, List<String> ids, int page, int pageSize) {
         List<JsonElement> entries = new ArrayList<>();
         for (String id : slice(ids, page, pageSize)) {
             JsonObject entry = find("entries", id);
             if (entry != null) entries.add(entry(c, entry));
         }
-        JsonObject out = new JsonObject();
-        out.addProperty("id", str(channel, "id"));
-        out.addProperty("name", str(channel, "name"));
-        out.add("entries", list(entries, ids.size()));
-        return out;
+        return list(entries, ids.size());
     }
 
     /** An entry as /kmsapi gives it, with its thumbnail, a ks for the media API and the user's history. */
