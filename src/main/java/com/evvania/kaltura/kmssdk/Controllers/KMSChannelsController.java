@@ -23,7 +23,11 @@ public class KMSChannelsController extends KMSBaseController {
 
     //Get the user's channels (type=subscribe in the filter gives the subscribed ones)
     public void getMyChannelsList(KMSFilter filter, final OnGetChannelListListener listener) {
-        executeUrl(mKmsInstanceURL + PATH_KMSAPI_MY_CHANNELS + filter.getUrlParams(), Request.Method.GET, new OnHttpRequestListener() {
+        getChannelList(mKmsInstanceURL + PATH_KMSAPI_MY_CHANNELS + filter.getUrlParams(), listener);
+    }
+
+    private void getChannelList(String url, final OnGetChannelListListener listener) {
+        executeUrl(url, Request.Method.GET, false, new OnHttpRequestListener() {
 
             @Override
             public void onHttpRequestCompleted(JSONObject jsonObject) {
@@ -72,20 +76,7 @@ public class KMSChannelsController extends KMSBaseController {
 
     //Get all the portal's channels, to browse them
     public void getChannelsList(KMSFilter filter, final OnGetChannelListListener listener) {
-        executeUrl(mKmsInstanceURL + PATH_KMSAPI_CHANNELS + filter.getUrlParams(), Request.Method.GET, false, new OnHttpRequestListener() {
-
-            @Override
-            public void onHttpRequestCompleted(JSONObject jsonObject) {
-                KMSChannelsList channels = new KMSChannelsList();
-                channels.initWithJson(jsonObject);
-                listener.onGetChannelListCompleted(channels);
-            }
-
-            @Override
-            public void onHttpRequestFailed(VolleyError error) {
-                listener.onGetChannelListFailed();
-            }
-        });
+        getChannelList(mKmsInstanceURL + PATH_KMSAPI_CHANNELS + filter.getUrlParams(), listener);
     }
 
     //Subscribe the user to a channel, or unsubscribe

@@ -34,20 +34,7 @@ public class KMSEntriesController extends KMSBaseController {
 
     //Get the entries of the channels the user subscribed to
     public void getMySubscriptionEntries(KMSFilter filter, final OnGetEntryListListener listener) {
-        executeUrl(mKmsInstanceURL + PATH_KMSAPI_MY_SUBSCRIPTIONS + filter.getUrlParams(), Request.Method.GET, new OnHttpRequestListener() {
-
-            @Override
-            public void onHttpRequestCompleted(JSONObject jsonObject) {
-                KMSEntriesList entries = new KMSEntriesList();
-                entries.initWithJson(jsonObject);
-                listener.onGetEntryListCompleted(entries);
-            }
-
-            @Override
-            public void onHttpRequestFailed(VolleyError error) {
-                listener.onGetEntryListFailed();
-            }
-        });
+        getEntryList(mKmsInstanceURL + PATH_KMSAPI_MY_SUBSCRIPTIONS + filter.getUrlParams(), listener);
     }
 
     //Get an entry; the fresh copy is also kept in KMSGlobalEntriesList
