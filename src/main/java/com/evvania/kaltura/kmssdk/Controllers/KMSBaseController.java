@@ -13,6 +13,11 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.evvania.kaltura.kmssdk.KMS;
+import com.kaltura.client.APIOkRequestsExecutor;
+import com.kaltura.client.Client;
+import com.kaltura.client.utils.request.RequestBuilder;
+import com.kaltura.client.utils.response.OnCompletion;
+import com.kaltura.client.utils.response.base.Response;
 
 import org.json.JSONObject;
 
@@ -101,6 +106,18 @@ public abstract class KMSBaseController {
             }
         }
         sRequestQueue.add(request);
+    }
+
+    /**
+     * Sends a media API request (quiz, RAPT) with the given player session, or the current entry's
+     * when ks is null. The completion runs on the API client's threads.
+     */
+    protected <T> void queue(RequestBuilder<T> builder, String ks, OnCompletion<Response<T>> completion) {
+        Client client = KMS.getInstance(mContext).getClient();
+        if (ks != null) {
+            client.setKs(ks);
+        }
+        APIOkRequestsExecutor.getExecutor().queue(builder.setCompletion(completion).build(client));
     }
 
     /**

@@ -2,10 +2,7 @@ package com.evvania.kaltura.kmssdk.Controllers;
 
 import android.content.Context;
 
-import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.Models.KMSEntry;
-import com.kaltura.client.APIOkRequestsExecutor;
-import com.kaltura.client.Client;
 import com.kaltura.client.enums.QuizOutputType;
 import com.kaltura.client.services.CuePointService;
 import com.kaltura.client.services.QuizService;
@@ -18,9 +15,6 @@ import com.kaltura.client.types.Quiz;
 import com.kaltura.client.types.QuizUserEntry;
 import com.kaltura.client.types.QuizUserEntryFilter;
 import com.kaltura.client.types.UserEntry;
-import com.kaltura.client.utils.request.RequestBuilder;
-import com.kaltura.client.utils.response.OnCompletion;
-import com.kaltura.client.utils.response.base.Response;
 
 import java.util.List;
 
@@ -32,15 +26,6 @@ public class KMSQuizController extends KMSBaseController {
 
     public KMSQuizController(Context context, String kmsInstanceURL, String sessionCookie) {
         super(context, kmsInstanceURL, sessionCookie);
-    }
-
-    //Sends the request with the entry's player session, or the current entry's when ks is null
-    private <T> void queue(RequestBuilder<T> builder, String ks, OnCompletion<Response<T>> completion) {
-        Client client = KMS.getInstance(mContext).getClient();
-        if (ks != null) {
-            client.setKs(ks);
-        }
-        APIOkRequestsExecutor.getExecutor().queue(builder.setCompletion(completion).build(client));
     }
 
     public void getQuiz(KMSEntry entry, final GetQuizListener listener) {

@@ -2,10 +2,7 @@ package com.evvania.kaltura.kmssdk.Controllers;
 
 import android.content.Context;
 
-import com.evvania.kaltura.kmssdk.KMS;
 import com.evvania.kaltura.kmssdk.Models.KMSEntry;
-import com.kaltura.client.APIOkRequestsExecutor;
-import com.kaltura.client.Client;
 import com.kaltura.client.services.FileAssetService;
 import com.kaltura.client.types.FileAsset;
 import com.kaltura.client.types.FileAssetFilter;
@@ -22,32 +19,26 @@ public class KMSRaptController extends KMSBaseController {
         super(context, kmsInstanceURL, sessionCookie);
     }
 
-    private Client client(KMSEntry entry) {
-        Client client = KMS.getInstance(mContext).getClient();
-        client.setKs(entry.getEntryPlayerKs());
-        return client;
-    }
-
     public void getFileAssets(KMSEntry entry, final GetFileAssetsListener listener) {
         FileAssetFilter filter = new FileAssetFilter();
         filter.setObjectIdEqual(entry.getId());
-        APIOkRequestsExecutor.getExecutor().queue(FileAssetService.list(filter).setCompletion(response -> {
+        queue(FileAssetService.list(filter), entry.getEntryPlayerKs(), response -> {
             if (response.isSuccess()) {
                 listener.onGetFileAssetsComplete(response.results.getObjects());
             } else {
                 listener.onGetFileAssetsFailure();
             }
-        }).build(client(entry)));
+        });
     }
 
     public void serveFileAsset(KMSEntry entry, Long fileAssetId, final ServeFileAssetListener listener) {
-        APIOkRequestsExecutor.getExecutor().queue(FileAssetService.serve(fileAssetId).setCompletion(response -> {
+        queue(FileAssetService.serve(fileAssetId), entry.getEntryPlayerKs(), response -> {
             if (response.isSuccess()) {
                 listener.onServeFileAssetComplete(response.results);
             } else {
                 listener.onServeFileAssetFailure();
             }
-        }).build(client(entry)));
+        });
     }
 
     //Listeners
