@@ -60,8 +60,9 @@ public abstract class KMSBaseController {
     }
 
     /**
-     * shouldCache: whether Volley may keep the answer in its cache. Spaces in the callers' raw
-     * values (playlist names...) are sent as %20, as a request line can't hold them.
+     * shouldCache: whether Volley may keep the answer in its cache. Spaces in the raw values that
+     * callers put in the query (filter values but the keyword, xAPI event fields) are sent as %20,
+     * as a request line can't hold them.
      */
     protected void executeUrl(String url, int method, boolean shouldCache, final OnHttpRequestListener listener) {
         JsonObjectRequest request = new JsonObjectRequest(method, url.replace(" ", "%20"), null,
