@@ -671,7 +671,7 @@ public class PortalServer {
         return cuePointJson(cuePoint);
     }
 
-    /** Fills an answer from its question: whether its keys are the correct ones, which those are, and why. */
+    /** Fills an answer from its question: whether its keys are the correct ones, and which those are. */
     private void grade(JsonObject answer) {
         JsonObject question = need("cuePoints", str(answer, "parentId"));
         Set<String> correct = correctKeys(question);
@@ -684,7 +684,6 @@ public class PortalServer {
         }
         answer.addProperty("isCorrect", !correct.isEmpty() && correct.equals(new HashSet<>(csv(str(answer, "answerKey")))));
         answer.add("correctAnswerKeys", keys);
-        answer.addProperty("explanation", str(question, "explanation"));
     }
 
     private Set<String> correctKeys(JsonObject question) {
@@ -729,17 +728,9 @@ public class PortalServer {
 
     private Object addUserEntry(Call c) {
         JsonObject userEntry = c.object("userEntry").deepCopy();
-        String entryId = str(need("entries", str(userEntry, "entryId")), "id");
+        need("entries", str(userEntry, "entryId"));
         if (!userEntry.has("userId")) userEntry.addProperty("userId", c.mKsUser);
         if (!userEntry.has("status")) userEntry.addProperty("status", "1");
-        if ("KalturaQuizUserEntry".equals(str(userEntry, "objectType"))) {
-            int version = 0;
-            for (JsonObject other : all("userEntries")) {
-                if (str(userEntry, "objectType").equals(str(other, "objectType")) && entryId.equals(str(other, "entryId"))
-                        && str(userEntry, "userId").equals(str(other, "userId"))) version++;
-            }
-            userEntry.addProperty("version", version);
-        }
         userEntry.addProperty("id", mNextId++);
         userEntry.addProperty("createdAt", now());
         mData.getAsJsonArray("userEntries").add(userEntry);
@@ -748,7 +739,7 @@ public class PortalServer {
 
     private Object updateUserEntry(Call c) {
         JsonObject userEntry = need("userEntries", c.param("id"));
-        overlay(userEntry, c.object("userEntry"), "entryId", "userId", "createdAt", "version", "score");
+        overlay(userEntry, c.object("userEntry"), "entryId", "userId", "createdAt", "score");
         return userEntry.deepCopy();
     }
 
