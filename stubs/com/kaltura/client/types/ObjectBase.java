@@ -51,8 +51,7 @@ public class ObjectBase {
 
     /** The object as a request param: its type and its non-null fields. */
     public synchronized JSONObject toJson() throws JSONException {
-        String name = getClass().getSimpleName();
-        JSONObject json = new JSONObject().put("objectType", "Kaltura" + (name.equals("StringHolder") ? "String" : name));
+        JSONObject json = new JSONObject().put("objectType", "Kaltura" + getClass().getSimpleName());
         for (Map.Entry<String, Object> field : mFields.entrySet()) {
             json.put(field.getKey(), toJsonValue(field.getValue()));
         }
