@@ -446,11 +446,6 @@ public class PortalServer {
     private JsonObject playlist(Call c, JsonObject playlist, int page, int pageSize) {
         String id = str(playlist, "id");
         List<String> ids = strings(playlist.getAsJsonArray("entries"));
-        List<JsonElement> entries = new ArrayList<>();
-        for (String entryId : slice(ids, page, pageSize)) {
-            JsonObject entry = find("entries", entryId);
-            if (entry != null) entries.add(entry(c, entry));
-        }
         JsonObject owner = find("users", str(playlist, "userId"));
         JsonObject channel = find("channels", str(playlist, "channelId"));
         JsonObject out = new JsonObject();
@@ -459,7 +454,7 @@ public class PortalServer {
         out.addProperty("description", str(playlist, "description"));
         out.add("tags", playlist.has("tags") ? playlist.get("tags") : new JsonArray());
         out.addProperty("thumbnailUrl", c.mBase + "/p/" + partnerId() + "/thumbnail/playlist_id/" + id);
-        out.add("entries", list(entries, ids.size()));
+        out.add("entries", entryPage(c, ids, page, pageSize));
         out.addProperty("entriesCsvList", String.join(",", ids));
         out.add("createdAt", playlist.get("createdAt"));
         out.add("lastUpdated", playlist.get("lastUpdated"));
@@ -478,12 +473,7 @@ public class PortalServer {
     private Object mySubscriptions(Call c) {
         Set<String> ids = new LinkedHashSet<>();
         for (JsonObject channel : subscribedChannels(c.user())) ids.addAll(strings(channel.getAsJsonArray("entries")));
-        List<JsonObject> entries = new ArrayList<>();
-        for (String id : ids) {
-            JsonObject entry = find("entries", id);
-            if (entry != null) entries.add(entry);
-        }
-        return listOf(c, entries, e -> entry(c, e));
+        return entriesOf(c, new ArrayList<>(ids));
     }
 
     private Object isLive(Call c) {
@@ -516,17 +506,21 @@ public class PortalServer {
     }
 
     private JsonObject channel(Call c, JsonObject channel, int page, int pageSize) {
-        List<String> ids = strings(channel.getAsJsonArray("entries"));
+        JsonObject out = new JsonObject();
+        out.addProperty("id", str(channel, "id"));
+        out.addProperty("name", str(channel, "name"));
+        out.add("entries", entryPage(c, strings(channel.getAsJsonArray("entries")), page, pageSize));
+        return out;
+    }
+
+    /** A page of a playlist's or channel's entries; the total counts all its ids. */
+    private JsonObject entryPage(Call c, List<String> ids, int page, int pageSize) {
         List<JsonElement> entries = new ArrayList<>();
         for (String id : slice(ids, page, pageSize)) {
             JsonObject entry = find("entries", id);
             if (entry != null) entries.add(entry(c, entry));
         }
-        JsonObject out = new JsonObject();
-        out.addProperty("id", str(channel, "id"));
-        out.addProperty("name", str(channel, "name"));
-        out.add("entries", list(entries, ids.size()));
-        return out;
+        return list(entries, ids.size());
     }
 
     /** An entry as /kmsapi gives it, with its thumbnail, a ks for the media API and the user's history. */
@@ -628,19 +622,12 @@ public class PortalServer {
     }
 
     private Object listEntries(Call c) {
-        JsonObject filter = c.object("filter");
-        String parent = str(filter, "parentEntryIdEqual");
-        List<String> ids = csv(str(filter, "idIn"));
+        String parent = str(c.object("filter"), "parentEntryIdEqual");
         List<JsonElement> out = new ArrayList<>();
         for (JsonObject entry : all("entries")) {
-            if ((parent == null || parent.equals(str(entry, "parentEntryId"))) && (ids.isEmpty() || ids.contains(str(entry, "id")))) {
-                out.add(mediaEntry(c, entry));
-            }
+            if (parent == null || parent.equals(str(entry, "parentEntryId"))) out.add(mediaEntry(c, entry));
         }
-        JsonObject pager = c.object("pager");
-        int pageSize = pager.has("pageSize") ? (int) num(pager, "pageSize") : Math.max(1, out.size());
-        int pageIndex = pager.has("pageIndex") ? (int) num(pager, "pageIndex") : 1;
-        return apiList(slice(out, pageIndex, pageSize), out.size());
+        return apiList(out, out.size());
     }
 
     private Object listCuePoints(Call c) {
@@ -648,7 +635,7 @@ public class PortalServer {
         String type = typeOf(filter, "KalturaCuePoint");
         List<String> entryIds = csv(str(filter, "entryIdIn"));
         String tags = str(filter, "tagsLike");
-        List<String> userEntryIds = csv(filter.has("quizUserEntryIdIn") ? str(filter, "quizUserEntryIdIn") : str(filter, "userEntryIdIn"));
+        List<String> userEntryIds = csv(str(filter, "userEntryIdIn"));
         List<JsonElement> out = new ArrayList<>();
         for (JsonObject cuePoint : all("cuePoints")) {
             boolean answer = "KalturaAnswerCuePoint".equals(str(cuePoint, "objectType"));
@@ -684,7 +671,7 @@ public class PortalServer {
         return cuePointJson(cuePoint);
     }
 
-    /** Fills an answer from its question: whether its keys are the correct ones, which those are, and why. */
+    /** Fills an answer from its question: whether its keys are the correct ones, and which those are. */
     private void grade(JsonObject answer) {
         JsonObject question = need("cuePoints", str(answer, "parentId"));
         Set<String> correct = correctKeys(question);
@@ -697,7 +684,6 @@ public class PortalServer {
         }
         answer.addProperty("isCorrect", !correct.isEmpty() && correct.equals(new HashSet<>(csv(str(answer, "answerKey")))));
         answer.add("correctAnswerKeys", keys);
-        answer.addProperty("explanation", str(question, "explanation"));
     }
 
     private Set<String> correctKeys(JsonObject question) {
@@ -742,17 +728,9 @@ public class PortalServer {
 
     private Object addUserEntry(Call c) {
         JsonObject userEntry = c.object("userEntry").deepCopy();
-        String entryId = str(need("entries", str(userEntry, "entryId")), "id");
+        need("entries", str(userEntry, "entryId"));
         if (!userEntry.has("userId")) userEntry.addProperty("userId", c.mKsUser);
         if (!userEntry.has("status")) userEntry.addProperty("status", "1");
-        if ("KalturaQuizUserEntry".equals(str(userEntry, "objectType"))) {
-            int version = 0;
-            for (JsonObject other : all("userEntries")) {
-                if (str(userEntry, "objectType").equals(str(other, "objectType")) && entryId.equals(str(other, "entryId"))
-                        && str(userEntry, "userId").equals(str(other, "userId"))) version++;
-            }
-            userEntry.addProperty("version", version);
-        }
         userEntry.addProperty("id", mNextId++);
         userEntry.addProperty("createdAt", now());
         mData.getAsJsonArray("userEntries").add(userEntry);
@@ -761,7 +739,7 @@ public class PortalServer {
 
     private Object updateUserEntry(Call c) {
         JsonObject userEntry = need("userEntries", c.param("id"));
-        overlay(userEntry, c.object("userEntry"), "entryId", "userId", "createdAt", "version", "score");
+        overlay(userEntry, c.object("userEntry"), "entryId", "userId", "createdAt", "score");
         return userEntry.deepCopy();
     }
 
