@@ -425,10 +425,10 @@ public class PlayerTest extends PortalTestSupport {
         waitFor(() -> withText(screen, "Answers submitted") != null);
         List<String> shown = texts(screen);
         assertTrue(shown.toString(), shown.contains("Your score: 50%") && String.join("\n", shown).contains("1. Which colour are the thumbnails here? Correct"));
-        int attempts = records("userEntries", "entryId", "e_quiz").split("\n").length;
+        int attempts = records("userEntries", "objectType", "KalturaQuizUserEntry").split("\n").length;
         withText(screen, "Retake").performClick();
         // a new attempt: its questions unanswered from the start
-        await(() -> records("userEntries", "entryId", "e_quiz").split("\n").length == attempts + 1);
+        await(() -> records("userEntries", "objectType", "KalturaQuizUserEntry").split("\n").length == attempts + 1);
         waitFor(() -> withText(screen, "Answers submitted") == null);
         media.findViewById(R.id.icon_play_pause).performClick();
         waitFor(() -> withText(screen, "Which colour are the thumbnails here?") != null);
