@@ -412,7 +412,7 @@ public class PlayerTest extends PortalTestSupport {
     @Test
     public void aSubmittedQuizShowsItsResultAndARetakeStartsAgain() throws Exception {
         mServer.getData().getAsJsonArray("userEntries").add(JsonParser.parseString("{objectType:'KalturaQuizUserEntry',id:50,"
-                + "entryId:'e_quiz',userId:'demo',status:'quiz.3',score:0.5,version:0,createdAt:1714600200}"));
+                + "entryId:'e_quiz',userId:'demo',status:'quiz.3',score:0.5,createdAt:1714600200}"));
         String[][] answers = {{"q_1", "answerKey:'1',isCorrect:true"}, {"q_2", "answerKey:'2',isCorrect:false"}, {"q_3", "isCorrect:false"},
                 {"q_4", "openAnswer:'Small',isCorrect:false"}};
         for (String[] answer : answers) {
