@@ -311,7 +311,14 @@ public class PlayerTest extends PortalTestSupport {
         answer(screen, "Which colour are the thumbnails here?", "Blue");
         answer(screen, "The portal keeps its data in memory.", "False");
         answer(screen, "Think about where you would use this.", "Save");
+        // the open question skipped: the end is almost done, and its Continue asks that question
+        answer(screen, "Describe the portal in a few words.", "Continue");
+        waitFor(() -> withText(screen, "Almost done") != null);
+        assertTrue(texts(screen).contains("You answered 3 of 4 questions. Continue to answer the rest."));
+        withText(screen, "Continue").performClick();
         waitFor(() -> withText(screen, "Describe the portal in a few words.") != null);
+        assertFalse(player.isPlaying());
+        assertEquals(40, player.getCurrentPosition() / 1000);
         ((EditText) screen.findViewById(R.id.open_answer)).setText("Small");
         withText(screen, "Save").performClick();
         waitFor(() -> withText(screen, "Continue") != null);
@@ -322,7 +329,7 @@ public class PlayerTest extends PortalTestSupport {
         waitFor(() -> withText(screen, "Your score: 50%") != null);
         List<String> shown = texts(screen);
         assertTrue(shown.toString(), String.join("\n", shown).contains("1. Which colour are the thumbnails here? Correct\n"
-                + "2. The portal keeps its data in memory. Incorrect\n4. Describe the portal in a few words."));
+                + "2. The portal keeps its data in memory. Incorrect\n4. Describe the portal in a few words. Answered"));
         assertTrue(records("userEntries", "entryId", "e_quiz").contains("quiz.3"));
         await(() -> records("xapiEvents", "eventType", "quizComplete").contains("e_quiz"));
     }

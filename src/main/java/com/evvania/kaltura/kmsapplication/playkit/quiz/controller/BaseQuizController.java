@@ -291,17 +291,15 @@ public abstract class BaseQuizController implements IQuizController {
     }
 
     /**
-     * Goes to the cluster of the first question still unanswered.
+     * Plays on from the cluster of the first question still unanswered, which is asked as playback
+     * reaches it.
      */
     public void onContinueAlmostDone() {
         for (int i = 0; i < mClusterCuePointsMap.size(); i++) {
             for (QuestionCuePoint question : mClusterCuePointsMap.valueAt(i)) {
                 if (mQuizData.getQuestionAnswerMapping() == null || !mQuizData.getQuestionAnswerMapping().containsKey(question)) {
-                    int clusterStart = mClusterCuePointsMap.keyAt(i);
-                    pausePlayer();
-                    mPlayerController.seekTo(clusterStart * 1000L);
-                    mAllowReachQuestion = true;
-                    onNextQuestionClicked(clusterStart);
+                    mPlayerController.seekTo(mClusterCuePointsMap.keyAt(i) * 1000L);
+                    mPlayerController.play();
                     return;
                 }
             }

@@ -127,7 +127,8 @@ public class BaseInfoView extends LinearLayout {
     }
 
     /**
-     * One line a question, reflection points aside: "2. What is shown? Correct".
+     * One line a question, reflection points aside: "2. What is shown? Correct". An open question
+     * isn't graded: its line says it was answered.
      */
     private void showResults(KMSQuizData data) {
         StringBuilder results = new StringBuilder();
@@ -139,6 +140,7 @@ public class BaseInfoView extends LinearLayout {
             }
             AnswerCuePoint answer = data.getQuestionAnswerMapping() == null ? null : data.getQuestionAnswerMapping().get(question);
             int result = answer == null ? R.string.quiz_unanswered
+                    : question.getQuestionType() == QuestionType.OPEN_QUESTION ? R.string.quiz_answered
                     : Boolean.TRUE.equals(answer.getIsCorrect()) ? R.string.quiz_correct : R.string.quiz_incorrect;
             results.append(i + 1).append(". ").append(question.getQuestion()).append(' ').append(getContext().getString(result)).append('\n');
         }
