@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -21,6 +22,7 @@ import com.evvania.kaltura.kmsapplication.activities.StartActivity;
 import com.evvania.kaltura.kmsapplication.activities.UploadActivity;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
+import com.evvania.kaltura.kmssdk.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -60,21 +63,32 @@ public class StartPathsTest extends PortalTestSupport {
     }
 
     @Test
-    public void sharedVideoOpensTheUploadScreenOverHome() throws Exception {
-        signIn(mBase);
+    public void videoSharedWhileSignedOutSignsInThenUploads() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, UploadTest.contentUri("video.mp4", "shared.mp4"));
-        UploadActivity upload = start(share);
+        HomeActivity home = start(share);
+        // signed out: the portal's login page over home first, then the upload screen with the file
+        LoginActivity login = next();
+        signInOn(login, mBase);
+        returnResult(login, home);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent() != null);
+        UploadActivity upload = next();
         String file = upload.getIntent().getStringExtra("upload_filename");
         assertEquals(new File(upload.getCacheDir(), "shared.mp4").getPath(), file);
         assertTrue(new File(file).length() > 0);
         assertTrue(upload.findViewById(R.id.player_root).isShown());
         assertTrue(texts(upload.getWindow().getDecorView()).contains("Demo User"));
+        ((EditText) upload.findViewById(R.id.title_edit_text)).setText("Shared clip");
         shot(upload, "start-shared-media");
-        assertEquals(HomeActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        upload.findViewById(R.id.upload_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.disclaimer_agree_button).performClick();
+        UploadTest.runUploadService();
+        await(() -> mServer.getData().getAsJsonArray("entries").asList().stream().anyMatch(entry -> "Shared clip".equals(entry.getAsJsonObject().get("name").getAsString())
+                && "demo".equals(entry.getAsJsonObject().get("userId").getAsString())));
     }
 
     @Test
     public void mediaSharedWhileTheAppRunsOpensOnItsReturn() throws Exception {
+        signIn(mBase);
         ActivityController<SettingsActivity> running = Robolectric.buildActivity(SettingsActivity.class).setup().pause();
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class,
                 new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, UploadTest.contentUri("audio.mp3", "talk.mp3")));

@@ -88,8 +88,8 @@ public class UploadTest extends PortalTestSupport {
     }
 
     /** Runs the service the upload screen started, as the system would. */
-    private void runUploadService() {
-        Intent send = shadowOf(mApp).getAllStartedServices().stream().filter(intent -> UploadMediaService.class.getName().equals(intent.getComponent().getClassName())).reduce((a, b) -> b).get();
+    static void runUploadService() {
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().filter(intent -> UploadMediaService.class.getName().equals(intent.getComponent().getClassName())).reduce((a, b) -> b).get();
         Robolectric.buildService(UploadMediaService.class, send).create().startCommand(0, 1);
     }
 

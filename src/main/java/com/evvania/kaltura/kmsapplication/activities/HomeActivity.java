@@ -225,6 +225,26 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE_PHONE_STATE);
         }
 
+        // Media shared while signed out: the sign-in first, as for the upload tab, and the upload
+        // screen with the shared file once it completes.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("isReceivedShareMedia", false) && hasConnection()
+                && userAccess != null && !userAccess.isUserLoggedIn()) {
+            kms.getUserAccessController().login(this, new KMSUserAccessController.OnUserLoginListener() {
+                @Override
+                public void onUserLoginCompleted(KMSUserAccess userAccess) {
+                    HomeActivity.this.onUserLoginCompleted(userAccess);
+                    UploadHelper.openUploadActivity(HomeActivity.this, getIntent().getStringExtra("mediaLocalPath"));
+                }
+
+                @Override
+                public void onUserLoginCanceled() {
+                }
+
+                @Override
+                public void onUserLoginFailed() {
+                }
+            });
+        }
     }
 
     private boolean isShowUploadItem() {

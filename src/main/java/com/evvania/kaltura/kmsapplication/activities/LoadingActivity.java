@@ -82,8 +82,9 @@ public class LoadingActivity extends AppCompatActivity implements SearchUrlFragm
     }
 
     /**
-     * Opens home with the start intent's extras. Shared media then goes on to the upload screen and
-     * a link to its entry, playlist or channel.
+     * Opens home with the start intent's extras. Shared media then goes on to the upload screen (for
+     * a signed-out user, home asks for the sign-in first and opens it) and a link to its entry,
+     * playlist or channel.
      */
     private void openHome() {
         Intent startIntent = KMSApplication.get().takeStartIntent();
@@ -93,8 +94,11 @@ public class LoadingActivity extends AppCompatActivity implements SearchUrlFragm
         }
         startActivity(homeIntent);
 
+        KMSUserAccess userAccess = KMS.getInstance(this).getUserAccess();
         if (homeIntent.getBooleanExtra("isReceivedShareMedia", false)) {
-            UploadHelper.openUploadActivity(this, homeIntent.getStringExtra("mediaLocalPath"));
+            if (userAccess == null || userAccess.isUserLoggedIn()) {
+                UploadHelper.openUploadActivity(this, homeIntent.getStringExtra("mediaLocalPath"));
+            }
         } else if (homeIntent.getBooleanExtra("isDeepLink", false)) {
             openDeepLink(homeIntent);
         }
