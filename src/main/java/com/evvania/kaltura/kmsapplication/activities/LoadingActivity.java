@@ -94,8 +94,8 @@ public class LoadingActivity extends AppCompatActivity implements SearchUrlFragm
         }
         startActivity(homeIntent);
 
-        KMSUserAccess userAccess = KMS.getInstance(this).getUserAccess();
         if (homeIntent.getBooleanExtra("isReceivedShareMedia", false)) {
+            KMSUserAccess userAccess = KMS.getInstance(this).getUserAccess();
             if (userAccess == null || userAccess.isUserLoggedIn()) {
                 UploadHelper.openUploadActivity(this, homeIntent.getStringExtra("mediaLocalPath"));
             }
