@@ -182,7 +182,6 @@ public class LoginActivity extends AppCompatActivity {
                 String message = "Error - Invalid SSL certificate";
 
                 builder.setMessage(message);
-                builder.setPositiveButton("Continue", (dialog, which) -> handler.proceed());
 
                 builder.setNegativeButton("Cancel", (dialog, which) -> handler.cancel());
                 final AlertDialog dialog = builder.create();
