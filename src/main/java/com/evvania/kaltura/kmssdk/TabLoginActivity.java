@@ -40,6 +40,13 @@ public class TabLoginActivity extends AppCompatActivity {
             return;
         }
 
+        // A redirect without the session cookie is a failed login
+        if (query == null || !query.contains(SESSION_COOKIE_NAME)) {
+            setResult(RESULT_FIRST_USER);
+            finish();
+            return;
+        }
+
         String cookie = query.substring(query.indexOf(SESSION_COOKIE_NAME));
         KMS.setSessionCookie(cookie);
 

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -23,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import androidx.appcompat.app.AlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -58,6 +64,41 @@ public class LoginTest {
         assertEquals("kms_custom=s1", KMS.getSessionCookie());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void invalidCertificateCanOnlyBeCancelled() {
+        Intent intent = new Intent(mContext, LoginActivity.class).putExtra(LoginActivity.EXTRA_URL, PORTAL + "/kmsapi/access/session");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        WebView view = activity.findViewById(R.id.login_web_view);
+        final String[] outcome = {"none"};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() { outcome[0] = "proceed"; }
+
+            @Override
+            public void cancel() { outcome[0] = "cancel"; }
+        };
+
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, handler, null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", outcome[0]);
+    }
+
+    @Test
+    public void tabLoginRedirectWithoutCookieFailsTheLogin() {
+        ActivityController<TabLoginActivity> controller = Robolectric.buildActivity(TabLoginActivity.class,
+                new Intent().putExtra(TabLoginActivity.EXTRA_URL, PORTAL + "/kmsapi/access/session")).setup();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kmsapplication://login?error=denied")));
+
+        assertEquals("", KMS.getSessionCookie());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(controller.get()).getResultCode());
+        assertTrue(controller.get().isFinishing());
+        assertEquals("", KMS.getSessionKeyName(mContext));
     }
 
     @Test
