@@ -420,6 +420,8 @@ public class PortalServer {
     }
 
     private Object deletePlaylist(Call c) {
+        // a channel named in the query must exist, whatever its text
+        if (c.mQuery.containsKey("channelId")) need("channels", c.mQuery.get("channelId"));
         mData.getAsJsonArray("playlists").remove(ownPlaylist(c, c.q("id")));
         return new JsonObject();
     }

@@ -23,7 +23,7 @@ public class KMSPlaylistsController extends KMSBaseController {
     private final String PATH_KMSAPI_CREATE_PLAYLIST = "/kmsapi/playlists/create?name=%s&description=%s&tags=%s&entries=%s";
     private final String PATH_KMSAPI_UPDATE_PLAYLIST = "/kmsapi/playlists/update?playlistId=%s&name=%s&description=%s&tags=%s&entriesId=%s";
     private final String PATH_KMSAPI_UPDATE_CHANNEL_PLAYLIST = "/kmsapi/playlists/update?playlistId=%s&name=%s&description=%s&tags=%s&entries=%s&channelId=%s";
-    private final String PATH_KMSAPI_DELETE_PLAYLIST = "/kmsapi/playlists/delete?id=%s&channelId=%s";
+    private final String PATH_KMSAPI_DELETE_PLAYLIST = "/kmsapi/playlists/delete?id=%s";
     private final String PATH_KMSAPI_ADD_ENTRY_TO_PLAYLIST = "/kmsapi/playlists/add?playlistId=%s&entryId=%s";
 
     public KMSPlaylistsController(Context context, String kmsInstanceURL, String sessionCookie) {
@@ -164,7 +164,10 @@ public class KMSPlaylistsController extends KMSBaseController {
 
     public void deletePlaylist(String playlistId, String channelId,final OnDeletePlaylistListener listener) {
 
-        String url = String.format(mKmsInstanceURL + PATH_KMSAPI_DELETE_PLAYLIST, playlistId, channelId);
+        String url = String.format(mKmsInstanceURL + PATH_KMSAPI_DELETE_PLAYLIST, playlistId);
+        if (!StringUtils.isEmpty(channelId)) {
+            url += String.format("&channelId=%s", channelId);
+        }
 
         Log.d(PLAYLISTS_CONTROLLER_TAG, url);
         executeUrl(url, 3, new OnHttpRequestListener() {
