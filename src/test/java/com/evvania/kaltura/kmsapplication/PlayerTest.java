@@ -441,4 +441,15 @@ public class PlayerTest extends PortalTestSupport {
         waitFor(() -> withText(screen, "Which colour are the thumbnails here?") != null);
         assertTrue(withText(screen, "Blue").isEnabled());
     }
+
+    @Test
+    public void liveWithAnExpiredSessionStillLoadsAndOffersARestart() throws Exception {
+        HomeActivity home = home(false);
+        Field sessions = PortalServer.class.getDeclaredField("mKsUsers");
+        sessions.setAccessible(true);
+        ((Map<?, ?>) sessions.get(mServer)).clear();
+        play(home, "Live town hall");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your session has expired.") != null);
+    }
 }

@@ -2,6 +2,7 @@ package com.evvania.kaltura.kmsapplication.tasks
 
 import android.os.AsyncTask
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.kaltura.client.APIOkRequestsExecutor
 import com.kaltura.client.Client
 import com.kaltura.client.enums.ThumbCuePointSubType
@@ -22,6 +23,7 @@ import com.evvania.kaltura.kmsapplication.data.RichMediaSourceData
 import com.evvania.kaltura.kmsapplication.data.ThumbExpandedCuePointData
 import com.evvania.kaltura.kmsapplication.data.hotspot.HotspotCuePointData
 import com.evvania.kaltura.kmsapplication.data.hotspot.HotspotPartnerData
+import java.util.Collections
 import java.util.concurrent.CountDownLatch
 
 class FetchCuePointsAndMultiSourcesTask(
@@ -102,7 +104,8 @@ class FetchCuePointsAndMultiSourcesTask(
                             hotspotCuePoint.startTime,
                             hotspotCuePoint.endTime,
                             hotspotCuePoint.text,
-                            gson.fromJson(hotspotCuePoint.partnerData, HotspotPartnerData::class.java))
+                            // Partner data that is no valid JSON leaves this hotspot without details.
+                            try { gson.fromJson(hotspotCuePoint.partnerData, HotspotPartnerData::class.java) } catch (e: JsonParseException) { null })
                     )
                 }
 
@@ -158,7 +161,8 @@ class FetchCuePointsAndMultiSourcesTask(
 
             if(cuepoints != null && cuepoints.size > 0){
                 val thumbnailCuePSize = cuepoints.size
-                val tempCues = ArrayList<ThumbExpandedCuePointData>(thumbnailCuePSize)
+                // Thumb URL completions add from their own threads.
+                val tempCues = Collections.synchronizedList(ArrayList<ThumbExpandedCuePointData>(thumbnailCuePSize))
                 val thumbAssetsCount = CountDownLatch(thumbnailCuePSize)
 
                 for(cuePoint in cuepoints){
@@ -227,9 +231,9 @@ class FetchCuePointsAndMultiSourcesTask(
                 val firstBroadcastTime = (liveEntry as LiveStreamEntry).firstBroadcast
                 thumbExpandedCuepoints.filterNotNull()
                     .map { it.thumbCuePoint.startTime = (it.thumbCuePoint.createdAt - firstBroadcastTime) * 1000 }
-
-                completion()
             }
+            // A failed request keeps the cue points' own start times.
+            completion()
         }
         mExecutor.queue(liveEntryGetRequestBuilder.build(client))
     }
