@@ -182,7 +182,7 @@ public class KalturaPlayer {
     /** Position in ms. */
     public void seekTo(long position) {
         if (mPrepared) {
-            fire(new PlayerEvent.Seeking());
+            fire(new PlayerEvent.Seeking(mPosition, clamp(position)));
             mPosition = clamp(position);
             fire(new PlayerEvent(PlayerEvent.Type.SEEKED));
         }

@@ -452,4 +452,12 @@ public class PlayerTest extends PortalTestSupport {
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your session has expired.") != null);
     }
+
+    @Test
+    public void xApiEndSetInSecondsAloneIsReported() throws Exception {
+        mServer.getData().getAsJsonObject("config").remove("xAPIVideoEndPercent");
+        HomeActivity home = home(false);
+        play(home, "Morning podcast");
+        waitFor(() -> records("xapiEvents", "playPercentage", "playReached100Percent").contains("e_audio"));
+    }
 }

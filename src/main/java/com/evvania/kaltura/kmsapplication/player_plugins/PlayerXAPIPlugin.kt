@@ -49,6 +49,8 @@ class PlayerXAPIPlugin(
     }
 
     private fun addListeners() {
+        // Drops the listeners of an earlier config, so each event is sent once.
+        player?.removeListeners(this)
         player?.addListener(this, PlayerEvent.play) { event ->
             if (mEntry != null) {
                 val playEvent = KMSXAPIEvent()
@@ -94,7 +96,7 @@ class PlayerXAPIPlugin(
                 seekEvent.eventType = "seek"
                 seekEvent.entryId = mEntry?.getId()
                 seekEvent.playStartingPoint = player!!.currentPosition.toString()
-                seekEvent.playEndingPoint = player!!.currentPosition.toString()
+                seekEvent.playEndingPoint = event.targetPosition.toString()
                 seekEvent.currentTime = getCurrentTime()
                 if (XAPIManager.isValidCategoryId(mCategoryId)) {
                     seekEvent.categoryId = mCategoryId
@@ -190,8 +192,8 @@ class PlayerXAPIPlugin(
         playheadUpdated: PlayerEvent.PlayheadUpdated
     ) {
         if (isEnded) return
-        // Percent takes precedence over seconds. For 90, progress must exceed 0.9.
-        if (mConfig?.xAPIVideoEndPercent!! > 0) {
+        // A percent between 0 and 100 takes precedence over seconds. For 90, progress must exceed 0.9.
+        if ((mConfig?.xAPIVideoEndPercent ?: 0) in 1..99) {
             if (progress > mConfig?.xAPIVideoEndPercent?.toFloat()!! / 100) {
                 sendAnalyticsPlayProgress("playReached100Percent")
                 isEnded = true
