@@ -19,10 +19,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.player_plugins.PlayerHistoryPlugin;
+import com.evvania.kaltura.kmsapplication.player_plugins.PlayerXAPIPlugin;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.PresenterController;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.SubPresenterControllerInterface;
 import com.evvania.kaltura.kmsapplication.utils.Utils;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
+import com.evvania.kaltura.kmssdk.KMS;
+import com.evvania.kaltura.kmssdk.Models.KMSEntry;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -440,6 +444,36 @@ public class PlayerTest extends PortalTestSupport {
         media.findViewById(R.id.icon_play_pause).performClick();
         waitFor(() -> withText(screen, "Which colour are the thumbnails here?") != null);
         assertTrue(withText(screen, "Blue").isEnabled());
+    }
+
+    /** A member (a plugin, what it was configured with) of the player's parts, as the player set it. */
+    @SuppressWarnings("unchecked")
+    private static <T> T memberOf(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    @Test
+    public void pluginsConfiguredAgainOnTheSamePlayerReportOnceAndOnlyTheNewEntry() throws Exception {
+        HomeActivity home = home(true);
+        KMSMediaView media = play(home, "Product tour");
+        waitFor(() -> media.getPlayer().isPlaying());
+        await(() -> records("userEntries", "entryId", "e_hotspots").contains("lastTimeReached"));
+        String history = records("userEntries", "entryId", "e_hotspots");
+        KMSEntry entry = memberOf(media, "mCurrentEntry");
+        ((PlayerXAPIPlugin) memberOf(media, "xapiPlugin")).updateConfig(entry, null);
+        ((PlayerHistoryPlugin) memberOf(media, "historyPlugin")).updateConfig(new PlayerHistoryPlugin.Config("demo", "e_audio", null,
+                entry.getEntryPlayerKs(), KMS.getInstance(home).getConfig().getServiceUrl()));
+        // past the history's sampling interval
+        playFor(11000);
+        media.findViewById(R.id.icon_play_pause).performClick();
+        await(() -> records("xapiEvents", "eventType", "pause").contains("e_hotspots"));
+        await(() -> records("userEntries", "entryId", "e_audio").contains("viewHistory.VIEWED"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, records("xapiEvents", "eventType", "pause").split("\n").length);
+        assertEquals(history, records("userEntries", "entryId", "e_hotspots"));
     }
 
     @Test

@@ -51,6 +51,9 @@ class PlayerHistoryPlugin(val context: Context?, val player: KalturaPlayer?) : P
      * only after the helper exists, because each handler dereferences it.
      */
     fun updateConfig(config: Config) {
+        // The helper and listeners of an earlier config stop first, so each event is handled once.
+        mHistoryApiHelper?.stopEntrySampling()
+        player?.removeListeners(this)
         val mediaLengthInSec = player!!.duration
         mHistoryApiHelper = HistoryApiHelper(config.userId, config.playerKs, config.entryId,
                 config.categoryId, config.serviceUrl, mediaLengthInSec, context as Activity?) { player.currentPosition }
