@@ -19,7 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.data.HotspotContentData;
 import com.evvania.kaltura.kmsapplication.player_plugins.PlayerHistoryPlugin;
+import com.evvania.kaltura.kmsapplication.player_plugins.PlayerHotspotPlugin;
 import com.evvania.kaltura.kmsapplication.player_plugins.PlayerXAPIPlugin;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.PresenterController;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.SubPresenterControllerInterface;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -452,6 +455,26 @@ public class PlayerTest extends PortalTestSupport {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
+    }
+
+    @Test
+    public void hotspotsBesideAnUnreadableOneShowTheirJumpIsReportedAndNewDataClearsThem() throws Exception {
+        mServer.getData().getAsJsonArray("cuePoints").add(JsonParser.parseString("{objectType:'KalturaAnnotation',id:'ha_3',entryId:'e_hotspots',"
+                + "startTime:1000,endTime:9000,text:'Unreadable',tags:'hotspots',createdAt:1714620103,partnerData:'not json'}"));
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Product tour");
+        waitFor(() -> media.getPlayer().isPlaying());
+        playFor(2500);
+        await(() -> withText(media, "Skip to the demo") != null);
+        withText(media, "Skip to the demo").performClick();
+        // xAPI: the seek, to where it jumped
+        await(() -> records("xapiEvents", "eventType", "seek").contains("e_hotspots"));
+        assertTrue(records("xapiEvents", "eventType", "seek"), records("xapiEvents", "eventType", "seek").contains("\"playEndingPoint\":\"30000\""));
+        await(() -> withText(media, "Read more") != null);
+        // configured again, with data that has no hotspots: the one shown goes
+        ((PlayerHotspotPlugin) memberOf(media, "hotspotPlugin")).updateConfig(new HotspotContentData(Collections.emptyList()));
+        playFor(1500);
+        assertEquals(null, withText(media, "Read more"));
     }
 
     @Test

@@ -45,13 +45,16 @@ class PlayerHotspotPlugin(val mContext: Context, val mPlayer: KalturaPlayer?) : 
     fun updateConfig(contentData: HotspotContentData) {
         mHotspotContentData = contentData
         subscribeToPlayerLayoutChanges()
-        // Emptying the map makes the next tick treat every in-range cue point of the new data as
-        // not yet shown.
+        // Emptying the map (and the player view of the hotspots shown) makes the next tick treat
+        // every in-range cue point of the new data as not yet shown.
+        mHotspotViews.keys.toList().forEach { removeHotspotView(it) }
         mHotspotViews.clear()
         startTimer()
     }
 
     private fun subscribeToPlayerLayoutChanges() {
+        // The listener of an earlier config goes first; onDestroy removes only the last one.
+        mPlayer?.playerView?.removeOnLayoutChangeListener(mPlayerLayoutListener)
         mPlayerLayoutListener =
             View.OnLayoutChangeListener { v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
                 if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
