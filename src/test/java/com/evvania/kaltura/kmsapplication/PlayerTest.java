@@ -22,6 +22,7 @@ import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
 import com.evvania.kaltura.kmsapplication.data.HotspotContentData;
 import com.evvania.kaltura.kmsapplication.player_plugins.PlayerHistoryPlugin;
 import com.evvania.kaltura.kmsapplication.player_plugins.PlayerHotspotPlugin;
+import com.evvania.kaltura.kmsapplication.player_plugins.PlayerRaptPlugin;
 import com.evvania.kaltura.kmsapplication.player_plugins.PlayerXAPIPlugin;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.PresenterController;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.SubPresenterControllerInterface;
@@ -497,6 +498,28 @@ public class PlayerTest extends PortalTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, records("xapiEvents", "eventType", "pause").split("\n").length);
         assertEquals(history, records("userEntries", "entryId", "e_hotspots"));
+    }
+
+    @Test
+    public void anInteractivePathConfiguredAgainListensOnceAndActsOnceAtTheEnd() throws Exception {
+        // the start node ends by opening a page
+        JsonObject onEnded = mServer.getData().getAsJsonArray("fileAssets").get(0).getAsJsonObject().getAsJsonObject("content")
+                .getAsJsonArray("nodes").get(0).getAsJsonObject().getAsJsonArray("onEnded").get(0).getAsJsonObject();
+        onEnded.addProperty("type", "browser:open");
+        onEnded.getAsJsonObject("payload").addProperty("href", "https://example.com/end");
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Choose your path");
+        waitFor(() -> media.getPlayer().isPlaying());
+        Intent orientation = new Intent("broadcast_orientation_mode_changed");
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(orientation).size();
+        ((PlayerRaptPlugin) memberOf(media, "raptPlugin")).updateConfig(memberOf(media, "mRaptDataResponse"), memberOf(media, "mCurrentEntry"));
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(orientation).size());
+        playFor(31000);
+        int opened = 0;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened += "https://example.com/end".equals(started.getDataString()) ? 1 : 0;
+        }
+        assertEquals(1, opened);
     }
 
     @Test

@@ -115,6 +115,8 @@ class PlayerRaptPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?,
      * Subscribe to orientation changes
      */
     private fun subscribeToOrientationChanges() {
+        // A receiver registered before (by a config or a resume) goes first, so only one stays.
+        unregisterReceivers()
         val orientationIntentFilter = IntentFilter()
         orientationIntentFilter.addAction("broadcast_orientation_mode_changed")
 
@@ -136,6 +138,8 @@ class PlayerRaptPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?,
     private var mLastVideoTrack: PlayerEvent.VideoTrackChanged? = null
 
     private fun subscribePlayerEvents() {
+        // Drops the listeners of an earlier config, so each event is handled once.
+        mPlayer?.removeListeners(this)
         mPlayer?.addListener(this, PlayerEvent.Type.CAN_PLAY) {
             mSwitchSourceController.playerCanPlay = true
         }
