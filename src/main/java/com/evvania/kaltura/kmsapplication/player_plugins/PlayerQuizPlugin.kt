@@ -158,11 +158,14 @@ class PlayerQuizPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?)
                     cursor = manager.query(query)
                 }
                 if (cursor == null) return
-                if (!cursor.moveToFirst()) return
-                // Only successful downloads are opened; pending, paused or failed ones return
-                // quietly.
-                if (DownloadManager.STATUS_SUCCESSFUL != cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) return
-                val attachmentUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+                // The cursor is closed on every path.
+                val attachmentUri = cursor.use {
+                    if (!it.moveToFirst()) return
+                    // Only successful downloads are opened; pending, paused or failed ones return
+                    // quietly.
+                    if (DownloadManager.STATUS_SUCCESSFUL != it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS))) return
+                    it.getString(it.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+                }
                 mLastDownloadId = downloadId
                 if (ctxt != null) openDownloadedAttachment(ctxt, Uri.parse(attachmentUri))
             }
@@ -208,6 +211,10 @@ class PlayerQuizPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?)
         initQuizController(config.quizData, config.richData)
         if (!mNeedReload) return
 
+        // The receivers and listeners of an earlier config go first, so each event is handled once.
+        unregisterReceivers()
+        mPlayer?.removeListeners(this)
+
         // subscribe to orientation changes
         subscribeToOrientationChanges()
 
@@ -248,7 +255,7 @@ class PlayerQuizPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?)
      * player view and the additional content view.
      */
     override fun onDetachView(view: View) {
-        (mPlayer?.playerView as ViewGroup).removeView(view)
+        (mPlayer?.playerView as ViewGroup?)?.removeView(view)
 
         val currentActivity = KMSApplication.get().getCurrentActivity()
         if (currentActivity?.additionalContentView != null) {
@@ -316,6 +323,9 @@ class PlayerQuizPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?)
     }
 
     override fun onApplicationResumed() {
+        // Receivers still registered by a config since the last pause go first.
+        unregisterReceivers()
+
         // orientation receiver
         subscribeToOrientationChanges()
 
