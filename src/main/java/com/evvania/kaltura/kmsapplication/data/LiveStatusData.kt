@@ -141,8 +141,8 @@ class LiveStatusData(val context: Context, liveMap: HashMap<String, String>, dur
                 val concatedTime = "$startTimeString - $endTimeString"
 
                 // Two lines: weekday and full date, then the time range followed by the start time
-                // zone.
-                concatedDatetime = "$dateString\n$concatedTime $liveStartTimeZone"
+                // zone, when there is one.
+                concatedDatetime = "$dateString\n$concatedTime ${liveStartTimeZone ?: ""}".trimEnd()
             } catch (ex: ParseException) {
                 return concatedDatetime
             }

@@ -27,6 +27,8 @@ class PlayerFlurryAnalyticsPlugin(val mContext: Context?, val mPlayer: KalturaPl
     }
 
     private fun subscribePlayerEvents() {
+        // Drops the listeners of an earlier config, so each update is handled once.
+        mPlayer?.removeListeners(this)
         mPlayer?.addListener(this, PlayerEvent.Type.PLAYHEAD_UPDATED) { event -> maybeSentPlayerReachedEvent(event as PlayerEvent.PlayheadUpdated) }
 
         // Only ENDED sends 100, because playhead progress checks no mark above 0.75.

@@ -14,10 +14,11 @@ class PluginMessageBus {
     private val listeners = HashSet<Listener>()
 
     /**
-     * Listeners are called one after another on the posting thread, in no fixed order.
+     * Listeners are called one after another on the posting thread, in no fixed order. A copy is
+     * walked, so a listener may register or unregister listeners from its callback.
      */
     fun post(event: PKEvent){
-        listeners.forEach { listener ->
+        listeners.toList().forEach { listener ->
             listener.onEvent(event)
         }
     }
