@@ -19,10 +19,17 @@ import androidx.viewpager.widget.ViewPager;
 import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
+import com.evvania.kaltura.kmsapplication.data.HotspotContentData;
+import com.evvania.kaltura.kmsapplication.player_plugins.PlayerHistoryPlugin;
+import com.evvania.kaltura.kmsapplication.player_plugins.PlayerHotspotPlugin;
+import com.evvania.kaltura.kmsapplication.player_plugins.PlayerRaptPlugin;
+import com.evvania.kaltura.kmsapplication.player_plugins.PlayerXAPIPlugin;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.PresenterController;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.SubPresenterControllerInterface;
 import com.evvania.kaltura.kmsapplication.utils.Utils;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
+import com.evvania.kaltura.kmssdk.KMS;
+import com.evvania.kaltura.kmssdk.Models.KMSEntry;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -440,5 +448,96 @@ public class PlayerTest extends PortalTestSupport {
         media.findViewById(R.id.icon_play_pause).performClick();
         waitFor(() -> withText(screen, "Which colour are the thumbnails here?") != null);
         assertTrue(withText(screen, "Blue").isEnabled());
+    }
+
+    /** A member (a plugin, what it was configured with) of the player's parts, as the player set it. */
+    @SuppressWarnings("unchecked")
+    private static <T> T memberOf(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    @Test
+    public void hotspotsBesideAnUnreadableOneShowTheirJumpIsReportedAndNewDataClearsThem() throws Exception {
+        mServer.getData().getAsJsonArray("cuePoints").add(JsonParser.parseString("{objectType:'KalturaAnnotation',id:'ha_3',entryId:'e_hotspots',"
+                + "startTime:1000,endTime:9000,text:'Unreadable',tags:'hotspots',createdAt:1714620103,partnerData:'not json'}"));
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Product tour");
+        waitFor(() -> media.getPlayer().isPlaying());
+        playFor(2500);
+        await(() -> withText(media, "Skip to the demo") != null);
+        withText(media, "Skip to the demo").performClick();
+        // xAPI: the seek, to where it jumped
+        await(() -> records("xapiEvents", "eventType", "seek").contains("e_hotspots"));
+        assertTrue(records("xapiEvents", "eventType", "seek"), records("xapiEvents", "eventType", "seek").contains("\"playEndingPoint\":\"30000\""));
+        await(() -> withText(media, "Read more") != null);
+        // configured again, with data that has no hotspots: the one shown goes
+        ((PlayerHotspotPlugin) memberOf(media, "hotspotPlugin")).updateConfig(new HotspotContentData(Collections.emptyList()));
+        playFor(1500);
+        assertEquals(null, withText(media, "Read more"));
+    }
+
+    @Test
+    public void pluginsConfiguredAgainOnTheSamePlayerReportOnceAndOnlyTheNewEntry() throws Exception {
+        HomeActivity home = home(true);
+        KMSMediaView media = play(home, "Product tour");
+        waitFor(() -> media.getPlayer().isPlaying());
+        await(() -> records("userEntries", "entryId", "e_hotspots").contains("lastTimeReached"));
+        String history = records("userEntries", "entryId", "e_hotspots");
+        KMSEntry entry = memberOf(media, "mCurrentEntry");
+        ((PlayerXAPIPlugin) memberOf(media, "xapiPlugin")).updateConfig(entry, null);
+        ((PlayerHistoryPlugin) memberOf(media, "historyPlugin")).updateConfig(new PlayerHistoryPlugin.Config("demo", "e_audio", null,
+                entry.getEntryPlayerKs(), KMS.getInstance(home).getConfig().getServiceUrl()));
+        // past the history's sampling interval
+        playFor(11000);
+        media.findViewById(R.id.icon_play_pause).performClick();
+        await(() -> records("xapiEvents", "eventType", "pause").contains("e_hotspots"));
+        await(() -> records("userEntries", "entryId", "e_audio").contains("viewHistory.VIEWED"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, records("xapiEvents", "eventType", "pause").split("\n").length);
+        assertEquals(history, records("userEntries", "entryId", "e_hotspots"));
+    }
+
+    @Test
+    public void anInteractivePathConfiguredAgainListensOnceAndActsOnceAtTheEnd() throws Exception {
+        // the start node ends by opening a page
+        JsonObject onEnded = mServer.getData().getAsJsonArray("fileAssets").get(0).getAsJsonObject().getAsJsonObject("content")
+                .getAsJsonArray("nodes").get(0).getAsJsonObject().getAsJsonArray("onEnded").get(0).getAsJsonObject();
+        onEnded.addProperty("type", "browser:open");
+        onEnded.getAsJsonObject("payload").addProperty("href", "https://example.com/end");
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Choose your path");
+        waitFor(() -> media.getPlayer().isPlaying());
+        Intent orientation = new Intent("broadcast_orientation_mode_changed");
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(orientation).size();
+        ((PlayerRaptPlugin) memberOf(media, "raptPlugin")).updateConfig(memberOf(media, "mRaptDataResponse"), memberOf(media, "mCurrentEntry"));
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(orientation).size());
+        playFor(31000);
+        int opened = 0;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened += "https://example.com/end".equals(started.getDataString()) ? 1 : 0;
+        }
+        assertEquals(1, opened);
+    }
+
+    @Test
+    public void liveWithAnExpiredSessionStillLoadsAndOffersARestart() throws Exception {
+        HomeActivity home = home(false);
+        Field sessions = PortalServer.class.getDeclaredField("mKsUsers");
+        sessions.setAccessible(true);
+        ((Map<?, ?>) sessions.get(mServer)).clear();
+        play(home, "Live town hall");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your session has expired.") != null);
+    }
+
+    @Test
+    public void xApiEndSetInSecondsAloneIsReported() throws Exception {
+        mServer.getData().getAsJsonObject("config").remove("xAPIVideoEndPercent");
+        HomeActivity home = home(false);
+        play(home, "Morning podcast");
+        waitFor(() -> records("xapiEvents", "playPercentage", "playReached100Percent").contains("e_audio"));
     }
 }
