@@ -121,6 +121,16 @@ public abstract class PortalTestSupport {
         }
     }
 
+    /** Runs the main looper's tasks one at a time until the condition holds, so it stops right after the task that made it hold. */
+    public static void step(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("no answer in time", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     /** Waits until the activity's window shows the text. */
     public static void awaitText(Activity activity, String text) throws InterruptedException {
         try {

@@ -22,6 +22,7 @@ import com.evvania.kaltura.kmsapplication.activities.NoInternetActivity;
 import com.evvania.kaltura.kmsapplication.utils.DownloadManager;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
+import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,26 @@ public class DownloadsTest extends PortalTestSupport {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         await(() -> !texts(downloads.findViewById(R.id.entry_list)).contains("Product tour"));
         assertFalse(mFile.exists());
+    }
+
+    /** A quality the portal sets outside the listed ones still downloads; a download that fails after a new home screen or a sign-in reset the manager is reported. */
+    @Test
+    public void unlistedQualityDownloadsAndAFailureAfterAResetIsShown() throws Exception {
+        mServer.getData().getAsJsonObject("config").addProperty("downloadToGoQuality", "360p");
+        for (JsonElement entry : mServer.getData().getAsJsonArray("entries")) {
+            if (entry.getAsJsonObject().get("id").getAsString().equals("e_rapt")) entry.getAsJsonObject().addProperty("file", "missing.mp4");
+        }
+        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsOriginalUrl(mBase);
+        signIn(mBase);
+        EntryListActivity myMedia = myMedia(myPage(mBase, "0 media"));
+        row(myMedia, 1).findViewById(R.id.download_button).performClick();
+        await(() -> DownloadManager.getInstance().getDownloads().size() == 1);
+
+        ImageView download = row(myMedia, 0).findViewById(R.id.download_button);
+        download.performClick();
+        step(() -> !DownloadManager.getInstance().getDownloadingMap().isEmpty());
+        DownloadManager.getInstance().reset();
+        await(() -> shadowOf(download.getDrawable()).getCreatedFromResId() == R.drawable.download_default_icon);
     }
 
     @Test

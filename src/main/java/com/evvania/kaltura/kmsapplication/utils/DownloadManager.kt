@@ -43,13 +43,12 @@ class DownloadManager private constructor(private val context: Context) {
 
     private val assetStateListener = object : OfflineManager.AssetStateListener {
         override fun onAssetDownloadFailed(assetId: String, error: java.lang.Exception) {
-            // Assumes onPrepared already registered this asset; an asset id not in
-            // currentDownloads throws here.
-            val entry = currentDownloads[assetId]!!
-            currentDownloads.remove(assetId)
+            // The entry may already be gone, for example after reset(); the asset is still
+            // removed and the failure reported.
+            val entry = currentDownloads.remove(assetId)
             offlineManager.removeAsset(assetId)
-            deleteDownloadedEntry(context, entry)
-            sendDownloadFinishedBroadcast(entry.id, DownloadResult.FAIL)
+            entry?.let { deleteDownloadedEntry(context, it) }
+            sendDownloadFinishedBroadcast(assetId, DownloadResult.FAIL)
 
             // Notification id is the asset id's hash, the same id showProgress posts under.
             notificationManager.cancel(assetId.hashCode())
@@ -104,12 +103,17 @@ class DownloadManager private constructor(private val context: Context) {
 
         offlineManager.setAssetStateListener(assetStateListener)
 
-        // The download rows ask to stop a download with this broadcast.
-        context.registerReceiver(object : BroadcastReceiver() {
+        // The download rows ask to stop a download with this broadcast; other apps cannot send it.
+        val cancelReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 intent.getStringExtra(EXTRA_ENTRY_ID)?.let { cancelDownload(it) }
             }
-        }, IntentFilter(BROADCAST_DOWNLOAD_ENTRY_CANCEL))
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(cancelReceiver, IntentFilter(BROADCAST_DOWNLOAD_ENTRY_CANCEL), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(cancelReceiver, IntentFilter(BROADCAST_DOWNLOAD_ENTRY_CANCEL))
+        }
     }
 
     private fun cancelDownload(assetId: String) {
@@ -129,10 +133,9 @@ class DownloadManager private constructor(private val context: Context) {
 
         companion object {
             /**
-             * Throws NoSuchElementException when no quality matches, such as a stored or
-             * configured value outside this list.
+             * A stored or configured value outside this list gives 1080p, the default quality.
              */
-            fun fromString(stringValue: String) = values().first { it.stringValue == stringValue }
+            fun fromString(stringValue: String) = values().firstOrNull { it.stringValue == stringValue } ?: P1080
         }
     }
 
