@@ -116,6 +116,27 @@ public class ExploreTest extends PortalTestSupport {
         assertEquals(2, played.getPosition());
     }
 
+    /** Scrolled down and back on a short screen, each row shows the watch progress of its own entry only. */
+    @Test
+    @Config(qualifiers = "h470dp")
+    public void scrolledRowsShowTheirOwnWatchProgress() throws Exception {
+        signIn(mBase);
+        HomeActivity home = home(mBase);
+        RecyclerView list = tab(home, "Explore", SearchFragment.class).getView().findViewById(R.id.entries_recycler_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        for (int dy : new int[] {40, -40}) {
+            for (int i = 0; i < 40; i++) {
+                list.scrollBy(0, dy);
+                for (int row = 0; row < list.getChildCount(); row++) {
+                    View child = list.getChildAt(row);
+                    String title = ((TextView) child.findViewById(R.id.entry_item_title)).getText().toString();
+                    boolean watched = title.equals("Welcome video") || title.equals("Morning podcast");
+                    assertEquals(title, watched, child.findViewById(R.id.historyProgress).getVisibility() == View.VISIBLE);
+                }
+            }
+        }
+    }
+
     @Test
     public void inspireMePicksAgainOnPull() throws Exception {
         HomeActivity home = home(mBase);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,8 @@ public class EntryListAdapter extends GeneralListAdapter {
 
     public void removeItem(String entryId) {
         for (KMSEntry entry : mEntryList) {
-            if (entry.getId().equals(entryId)) {
+            // The trailing null is the loading row.
+            if (entry != null && entry.getId().equals(entryId)) {
                 removeItem(mEntryList.indexOf(entry));
                 // Leaving the loop right after removing is required, because continuing a for-each
                 // over a list just modified throws ConcurrentModificationException.
@@ -153,7 +155,12 @@ public class EntryListAdapter extends GeneralListAdapter {
                     }
                 }
             };
-            mActivity.registerReceiver(mDownloadReceiver, intentFilter);
+            // Not exported, so other apps cannot change the rows' download state.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mActivity.registerReceiver(mDownloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mActivity.registerReceiver(mDownloadReceiver, intentFilter);
+            }
             mDownloadReceiverRegistered = true;
         }
     }
@@ -288,6 +295,8 @@ public class EntryListAdapter extends GeneralListAdapter {
 
                 entryViewHolder.progressBar.setProgress(progress);
                 entryViewHolder.progressBar.getProgressDrawable().setColorFilter(Utils.getAppColor(mActivity), PorterDuff.Mode.SRC_ATOP);
+            } else {
+                entryViewHolder.progressBar.setVisibility(View.GONE);
             }
 
             // mViews maps positions to preview views. A view already registered under some
