@@ -1,6 +1,7 @@
 package com.evvania.kaltura.kmsapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,7 +148,13 @@ public class PlaylistsTest extends PortalTestSupport {
         option(page, 1, "Add to watch later");
         JsonObject user = mServer.getData().getAsJsonArray("users").get(0).getAsJsonObject();
         await(() -> user.get("watchLater").toString().equals("[\"e_video\",\"e_chapters\",\"e_youtube\"]"));
+        // The last entry's row goes at once, before page 1 comes again from the portal
+        RecyclerView list = page.findViewById(R.id.playlistEntriesList);
         option(page, 2, "Remove from playlist");
+        step(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertFalse(texts(list).contains("Morning podcast"));
         await(() -> !texts(root(page)).contains("Morning podcast"));
         assertEquals("[\"e_video\"]", playlist("My favourites").get("entries").toString());
 

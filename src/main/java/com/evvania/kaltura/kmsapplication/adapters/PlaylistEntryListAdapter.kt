@@ -81,11 +81,12 @@ class PlaylistEntryListAdapter(
 
     /**
      * Unconditionally drops the last element as the progress placeholder. Call only while the list
-     * ends with that null; on an empty list removeAt throws.
+     * ends with that null; on an empty list removeAt throws. Adapter positions are one past list
+     * indexes, for the header.
      */
     fun addData(data: ArrayList<KMSEntry>, hasMore: Boolean) {
         entries.removeAt(entries.size - 1)
-        notifyItemRemoved(entries.size)
+        notifyItemRemoved(entries.size + 1)
         val oldEntriesCount = entries.size
         var itemsCount = data.size
         entries.addAll(data)
@@ -93,10 +94,12 @@ class PlaylistEntryListAdapter(
             entries.add(null)
             itemsCount++
         }
-        notifyItemRangeInserted(oldEntriesCount, itemsCount)
+        notifyItemRangeInserted(oldEntriesCount + 1, itemsCount)
     }
 
     fun editMode(enable: Boolean) {
+        // Kept for the rows bound later
+        mEditModeEnabled = enable
         // Partial rebind with payload enable, so only the drag handles change and previews are not
         // reinitialised.
         notifyItemRangeChanged(0, itemCount, enable)
@@ -270,9 +273,10 @@ class PlaylistEntryListAdapter(
         // new list, so lists handed out earlier through onEntryClick no longer change with the
         // adapter.
         entries = entries.filterTo(ArrayList()) { it?.id != entryToRemove.id }
-        notifyItemRemoved(removeIndex)
+        // The header row puts the entry one position further.
+        notifyItemRemoved(removeIndex + 1)
         // Rebinding every row refreshes the click listeners and mViews keys after indexes shift.
-        notifyItemRangeChanged(0, entries.size)
+        notifyItemRangeChanged(0, itemCount)
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
