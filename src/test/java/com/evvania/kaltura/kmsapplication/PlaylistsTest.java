@@ -225,6 +225,20 @@ public class PlaylistsTest extends PortalTestSupport {
         assertEquals("0 playlists", ((TextView) all.findViewById(R.id.playlistsCount)).getText().toString());
     }
 
+    @Test
+    public void namesWithLongNumbersSortByValue() throws Exception {
+        addPlaylist("Take 20240601120000", 1714750000);
+        addPlaylist("Take 20240501120000", 1714740000);
+        addPlaylist("Take 20240701120000", 1714730000);
+        MyPageActivity myPage = myPage(mBase, "My favourites");
+        click(root(myPage), "Show all");
+        PlaylistsActivity all = next();
+        awaitText(all, "Take 20240501120000");
+        all.findViewById(R.id.sortButton).performClick();
+        shadowOf(all.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sortAtoZText).performClick();
+        await(() -> names(all).toString().equals("[Create playlist, My favourites, Take 20240501120000, Take 20240601120000, Take 20240701120000]"));
+    }
+
     private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         callback.setAccessible(true);

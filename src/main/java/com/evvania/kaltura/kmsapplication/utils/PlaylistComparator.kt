@@ -44,9 +44,8 @@ class PlaylistComparator(private val reversed: Boolean = false) : Comparator<KMS
             // If both chunks contain numeric characters, sort them numerically
             val result: Int
             if (Character.isDigit(thisChunk[0]) && Character.isDigit(thatChunk[0])) {
-                // Digit runs compare by value, so "Part10" sorts after "Part9" (10 - 9 = 1). A run
-                // beyond Int range makes parseInt throw.
-                result = Integer.parseInt(thisChunk) - Integer.parseInt(thatChunk)
+                // Digit runs compare by value, of any length, so "Part10" sorts after "Part9".
+                result = thisChunk.toBigInteger().compareTo(thatChunk.toBigInteger())
             } else {
                 result = collator.compare(thisChunk, thatChunk)
             }
