@@ -273,14 +273,12 @@ class PlaylistsAdapter @JvmOverloads constructor(
     override fun getFilter(): Filter {
         return object : Filter() {
             /**
-             * Filter runs this off the main thread and publishResults on it.
+             * Filter runs this off the main thread and publishResults on it, so only
+             * publishResults changes what the list shows.
              */
             override fun performFiltering(searchTerm: CharSequence?): FilterResults {
                 val charString = searchTerm?.toString()
-                // The header is shown only when the filter is run with null. An empty string shows
-                // every playlist but hides the header.
-                mAllowHeader = searchTerm == null
-                filteredPlaylists = if (charString.isNullOrEmpty()) {
+                val filtered = if (charString.isNullOrEmpty()) {
                     if (mCurrentSortType == SortType.RECENTLY_ADDED) {
                         originalPlaylists
                     } else {
@@ -303,12 +301,15 @@ class PlaylistsAdapter @JvmOverloads constructor(
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filteredPlaylists
+                filterResults.values = filtered
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence?, filterResults: FilterResults?) {
                 filterResults?.let {
+                    // The header is shown only when the filter is run with null. An empty string
+                    // shows every playlist but hides the header.
+                    mAllowHeader = charSequence == null
                     filteredPlaylists = it.values as ArrayList<KMSPlaylist?>
                     notifyDataSetChanged()
                 }
