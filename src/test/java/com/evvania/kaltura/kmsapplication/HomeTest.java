@@ -65,6 +65,12 @@ public class HomeTest extends PortalTestSupport {
         home.findViewById(R.id.scroll_view).scrollTo(0, learning.getTop());
         await(() -> learning.getPreviewChild(-1) != null && learning.getPreviewChild(-1).isSlicesPlaying());
         assertFalse(main.getPreviewChild(1).isSlicesPlaying());
+        // Back at the top, then down until the row's bottom meets the screen's lower edge, it previews again
+        View scroll = home.findViewById(R.id.scroll_view);
+        scroll.scrollTo(0, 0);
+        assertFalse(learning.getPreviewChild(-1).isSlicesPlaying());
+        scroll.scrollTo(0, learning.getBottom() - scroll.getHeight());
+        await(() -> learning.getPreviewChild(-1).isSlicesPlaying());
 
         // The row asks for its next page at its end
         RecyclerView row = learning.findViewById(R.id.playlist_recycler_view);

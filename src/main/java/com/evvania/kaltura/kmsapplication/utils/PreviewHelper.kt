@@ -128,9 +128,9 @@ class PreviewHelper : IPreviewController {
                             // its height below scrollY. For a 300 px preview, bottom - scrollY
                             // must exceed 200.
                             if (preview.getLocalVisibleRect(mLocalVisibleRect) && preview.bottom - scrollY > (preview.bottom - preview.top) / 1.5) {
-                                // While its bottom is still at or below the viewport's lower edge,
-                                // the preview is not fully shown, so the next child is tried.
-                                if ((scrollY + height) <= preview.bottom) {
+                                // While its bottom is still below the viewport's lower edge, the
+                                // preview is not fully shown, so the next child is tried.
+                                if ((scrollY + height) < preview.bottom) {
                                     continue
                                 } else if (child.canShow()) {
                                     onPreviewSelected(child)
