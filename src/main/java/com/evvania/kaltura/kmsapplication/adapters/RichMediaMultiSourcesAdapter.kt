@@ -75,13 +75,15 @@ class RichMediaMultiSourcesAdapter(
      * load the given thumbnail url into the holder's image view
      */
     private fun loadThumbnail(imageUrl: String?, richMediaMultiSourceViewHolder: RichMediaMultiSourceViewHolder) {
-        // A null URL loads nothing into the view.
+        // A null URL clears the view, which may still show the image of an earlier item.
         if (imageUrl != null) {
             ImageUtils.postShowThumbnail(
                 context,
                 richMediaMultiSourceViewHolder.sourceImageView,
                 imageUrl
             )
+        } else {
+            richMediaMultiSourceViewHolder.sourceImageView.setImageDrawable(null)
         }
     }
 
