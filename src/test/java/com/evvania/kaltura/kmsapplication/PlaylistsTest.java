@@ -1,6 +1,7 @@
 package com.evvania.kaltura.kmsapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,7 +148,13 @@ public class PlaylistsTest extends PortalTestSupport {
         option(page, 1, "Add to watch later");
         JsonObject user = mServer.getData().getAsJsonArray("users").get(0).getAsJsonObject();
         await(() -> user.get("watchLater").toString().equals("[\"e_video\",\"e_chapters\",\"e_youtube\"]"));
+        // The last entry's row goes at once, before page 1 comes again from the portal
+        RecyclerView list = page.findViewById(R.id.playlistEntriesList);
         option(page, 2, "Remove from playlist");
+        step(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertFalse(texts(list).contains("Morning podcast"));
         await(() -> !texts(root(page)).contains("Morning podcast"));
         assertEquals("[\"e_video\"]", playlist("My favourites").get("entries").toString());
 
@@ -216,6 +223,20 @@ public class PlaylistsTest extends PortalTestSupport {
         returnResult(page, all);
         await(() -> names(all).isEmpty());
         assertEquals("0 playlists", ((TextView) all.findViewById(R.id.playlistsCount)).getText().toString());
+    }
+
+    @Test
+    public void namesWithLongNumbersSortByValue() throws Exception {
+        addPlaylist("Take 20240601120000", 1714750000);
+        addPlaylist("Take 20240501120000", 1714740000);
+        addPlaylist("Take 20240701120000", 1714730000);
+        MyPageActivity myPage = myPage(mBase, "My favourites");
+        click(root(myPage), "Show all");
+        PlaylistsActivity all = next();
+        awaitText(all, "Take 20240501120000");
+        all.findViewById(R.id.sortButton).performClick();
+        shadowOf(all.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sortAtoZText).performClick();
+        await(() -> names(all).toString().equals("[Create playlist, My favourites, Take 20240501120000, Take 20240601120000, Take 20240701120000]"));
     }
 
     private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
