@@ -441,4 +441,15 @@ public class PlayerTest extends PortalTestSupport {
         waitFor(() -> withText(screen, "Which colour are the thumbnails here?") != null);
         assertTrue(withText(screen, "Blue").isEnabled());
     }
+
+    @Test
+    public void aQuizShowsItsPlayerInFullscreenAndItsThumbnailOutOfIt() throws Exception {
+        HomeActivity home = home(true);
+        KMSMediaView media = play(home, "Safety quiz");
+        waitFor(() -> withText(media.getRootView(), "Welcome to this quiz") != null);
+        media.handlePortraitEntryFullScreen(true);
+        assertTrue(shown(media, R.id.player_wrapper) && !shown(media, R.id.entry_thumbnail));
+        media.handlePortraitEntryFullScreen(false);
+        assertTrue(shown(media, R.id.entry_thumbnail) && !shown(media, R.id.player_wrapper));
+    }
 }

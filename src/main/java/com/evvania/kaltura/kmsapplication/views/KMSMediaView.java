@@ -1126,7 +1126,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
     public void handlePortraitEntryFullScreen(Boolean isFullscreen) {
         KMSActivity view = KMSApplication.get().getCurrentActivity();
         if (mIsQuizEntry) {
-            if (isFullscreen) {
+            if (!isFullscreen) {
                 if ((view instanceof EditEntryActivity || view instanceof DownloadListActivity) && mPlayer != null &&  (mPlayer.isPlaying() || mPlayer.getCurrentPosition() > 0)) {
                     mPlayerWrapper.setVisibility(View.VISIBLE);
                     mEntryThumbnail.setVisibility(View.INVISIBLE);
