@@ -452,4 +452,16 @@ public class PlayerTest extends PortalTestSupport {
         media.handlePortraitEntryFullScreen(false);
         assertTrue(shown(media, R.id.entry_thumbnail) && !shown(media, R.id.player_wrapper));
     }
+
+    @Test
+    public void aQuizOnWifiOnlyLeavesFullscreenByItsExitButton() throws Exception {
+        HomeActivity home = home(true);
+        KMSApplication.get().setPlayOnWifiOnly(true);
+        KMSMediaView media = play(home, "Safety quiz");
+        waitFor(() -> shown(media, R.id.play_on_wifi_only));
+        // the screen turned to landscape
+        media.toggleFullscreen(true, false);
+        media.findViewById(R.id.play_on_wifi_exit_btn).performClick();
+        assertFalse(KMSApplication.get().isFullScreen());
+    }
 }

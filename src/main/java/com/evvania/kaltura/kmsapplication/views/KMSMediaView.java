@@ -236,10 +236,10 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
 
                 // The receiver acts only before the first full layout and only when connectivity
                 // actually flips, so repeated broadcasts with the same extra don't rebuild. The
-                // rebuild passes forcePortrait false and a null PlayerListener.
+                // rebuild passes forcePortrait false and keeps the host's PlayerListener.
                 if (!isViewInitiated && (noConnectivity != mIsDisconnected)) {
                     mIsDisconnected = noConnectivity;
-                    initView(mCurrentEntry, mCategoryId, mIsLocalMedia, false, mQuizData, mResumeFromHistory, null);
+                    initView(mCurrentEntry, mCategoryId, mIsLocalMedia, false, mQuizData, mResumeFromHistory, mPlayerListener);
                 }
 
             }
@@ -762,10 +762,11 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
 
         TextView playOnWifiOnlyText = findViewById(R.id.play_on_wifi_only_text);
         playOnWifiExitBtn = findViewById(R.id.play_on_wifi_exit_btn);
-        // Leaves fullscreen both in this view and in the host through mPlayerListener.
+        // Leaves fullscreen both in this view and in the host through mPlayerListener, when there is one.
         playOnWifiExitBtn.setOnClickListener(v -> {
             toggleFullscreen(false, false);
-            mPlayerListener.toggleFullscreen(false);
+            if (null != mPlayerListener)
+                mPlayerListener.toggleFullscreen(false);
         });
 
         playOnWifiOnlyText.setText(mContext.getString(R.string.media_can_be_played_using_a_wifi_connection_only));
