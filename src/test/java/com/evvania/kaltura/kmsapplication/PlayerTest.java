@@ -464,4 +464,15 @@ public class PlayerTest extends PortalTestSupport {
         media.findViewById(R.id.play_on_wifi_exit_btn).performClick();
         assertFalse(KMSApplication.get().isFullScreen());
     }
+
+    @Test
+    public void liveGoneOnAirGivesTheScreenSizeButtonBack() throws Exception {
+        entry("e_live").getAsJsonObject("liveStatus").addProperty("liveMessage", "upcomingEvent");
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Live town hall");
+        waitFor(() -> shown(media, R.id.live_off_air_container));
+        entry("e_live").getAsJsonObject("liveStatus").addProperty("liveMessage", "liveNow");
+        waitFor(() -> !shown(media, R.id.live_off_air_container));
+        assertTrue(media.findViewById(R.id.icon_screen_size).isEnabled());
+    }
 }

@@ -228,9 +228,11 @@ public class LiveVideoControlsView extends BaseControlsView {
   }
 
   public void updateLiveOffAirView(Boolean onAir) {
-    // Going on air only hides the overlay; the buttons keep whatever enabled state they had.
+    // Going on air hides the overlay and enables the buttons the off-air state disabled.
     if (onAir) {
       mLiveOffAirContainer.setVisibility(View.GONE);
+      mScreenSizeIcon.setEnabled(true);
+      mBackIcon.setEnabled(true);
     } else {
       LiveStatusData liveStatusData = null;
       if (mEntry.getLiveStatus() != null) {
