@@ -475,4 +475,24 @@ public class PlayerTest extends PortalTestSupport {
         waitFor(() -> !shown(media, R.id.live_off_air_container));
         assertTrue(media.findViewById(R.id.icon_screen_size).isEnabled());
     }
+
+    @Test
+    public void youTubeResumesFromHistoryAndWithHistoryOffRecordsNoMore() throws Exception {
+        mServer.getData().getAsJsonArray("userEntries").add(JsonParser.parseString("{objectType:'KalturaViewHistoryUserEntry',id:60,"
+                + "entryId:'e_youtube',userId:'demo',status:'1',lastTimeReached:20,extendedStatus:'viewHistory.VIEWED'}"));
+        mServer.getData().getAsJsonObject("config").addProperty("historyEnabled", false);
+        HomeActivity home = home(true);
+        Utils.setContinuousPlayEnabled(home, false);
+        KMSMediaView media = play(home, "Conference keynote");
+        waitFor(media::isPlaying);
+        assertEquals(20, media.getCurrentPosition() / 1000);
+        playFor(41000);
+        await(() -> !media.isPlaying());
+        // time for the history requests to reach the portal
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(records("userEntries", "entryId", "e_youtube").contains("PLAYBACK_COMPLETE"));
+    }
 }

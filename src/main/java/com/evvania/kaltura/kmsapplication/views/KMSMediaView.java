@@ -1505,7 +1505,9 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                         }
                         mTracker = new YouTubePlayerTracker();
                         initializedYouTubePlayer.addListener(mTracker);
-                        mHistoryApiHelper = new HistoryApiHelper(mUserAccess.getUserId(), mCurrentEntry.getEntryPlayerKs(),
+                        // History is kept as for the other entries: with history enabled and a logged-in user.
+                        boolean keepHistory = mCurrentEntry != null && mConfig.isHistoryEnabled() && mUserAccess != null && mUserAccess.isUserLoggedIn();
+                        mHistoryApiHelper = !keepHistory ? null : new HistoryApiHelper(mUserAccess.getUserId(), mCurrentEntry.getEntryPlayerKs(),
                                 mCurrentEntry.getId(), mCategoryId, mConfig.getServiceUrl(),
                                 (long) mTracker.getVideoDuration() * 1000, mContext, new HistoryApiHelper.PlayerPositionListener() {
                             @Override
