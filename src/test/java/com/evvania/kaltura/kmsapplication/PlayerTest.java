@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -494,5 +495,24 @@ public class PlayerTest extends PortalTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(records("userEntries", "entryId", "e_youtube").contains("PLAYBACK_COMPLETE"));
+    }
+
+    @Test
+    public void aRetakeThePortalRefusesHidesItsProgress() throws Exception {
+        mServer.getData().getAsJsonArray("userEntries").add(JsonParser.parseString("{objectType:'KalturaQuizUserEntry',id:50,"
+                + "entryId:'e_quiz',userId:'demo',status:'quiz.3',score:0.5,createdAt:1714600200}"));
+        for (String question : new String[] {"q_1", "q_2", "q_3", "q_4"}) {
+            mServer.getData().getAsJsonArray("cuePoints").add(JsonParser.parseString("{objectType:'KalturaAnswerCuePoint',id:'a_" + question
+                    + "',entryId:'e_quiz',parentId:'" + question + "',quizUserEntryId:'50',userId:'demo',createdAt:1714600150,answerKey:'1'}"));
+        }
+        HomeActivity home = home(true);
+        View screen = home.getWindow().getDecorView();
+        play(home, "Safety quiz");
+        waitFor(() -> withText(screen, "Retake") != null);
+        mServer.getData().getAsJsonArray("entries").remove(entry("e_quiz"));
+        withText(screen, "Retake").performClick();
+        assertTrue(shown(screen, R.id.quiz_loading));
+        waitFor(() -> ShadowToast.showedToast("Failed to load data"));
+        assertFalse(shown(screen, R.id.quiz_loading));
     }
 }

@@ -426,8 +426,12 @@ public class QuizController extends BaseQuizController implements QuizListener {
 
                     @Override
                     public void onCreateQuizUserEntryFailed() {
-                        mUiHandler.post(() -> Toast.makeText(mContext,
-                                R.string.failed_to_load_data, Toast.LENGTH_SHORT).show());
+                        mUiHandler.post(() -> {
+                            if (mQuizViewContainer != null) {
+                                mQuizViewContainer.setLoadingProgressVisibility(View.GONE);
+                            }
+                            Toast.makeText(mContext, R.string.failed_to_load_data, Toast.LENGTH_SHORT).show();
+                        });
                     }
                 });
     }
