@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -514,5 +516,21 @@ public class PlayerTest extends PortalTestSupport {
         assertTrue(shown(screen, R.id.quiz_loading));
         waitFor(() -> ShadowToast.showedToast("Failed to load data"));
         assertFalse(shown(screen, R.id.quiz_loading));
+    }
+
+    @Test
+    public void aMissedCallInFullscreenPlaybackBringsNoQuizBack() throws Exception {
+        HomeActivity home = home(true);
+        View screen = home.getWindow().getDecorView();
+        KMSMediaView media = play(home, "Safety quiz");
+        waitFor(() -> withText(screen, "Welcome to this quiz") != null);
+        media.findViewById(R.id.icon_screen_size).performClick();
+        playFor(100);
+        withText(screen, "Continue").performClick();
+        assertFalse(screen.findViewById(R.id.quiz_content).isShown());
+        ShadowTelephonyManager phone = shadowOf(home.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(screen.findViewById(R.id.quiz_content).isShown());
     }
 }

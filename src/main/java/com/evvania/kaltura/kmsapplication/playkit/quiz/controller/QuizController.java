@@ -92,8 +92,8 @@ public class QuizController extends BaseQuizController implements QuizListener {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_IDLE) {
-                    // Only a call that hid the quiz restores it, so an idle state with no prior
-                    // call leaves visibility alone.
+                    // Only a call that hid a showing quiz restores it, so an idle state after a
+                    // call that found no quiz showing leaves visibility alone.
                     if (mIncomingCall) {
                         mIncomingCall = false;
                         // After a call the quiz comes back only in fullscreen; in embedded layout
@@ -101,11 +101,11 @@ public class QuizController extends BaseQuizController implements QuizListener {
                         toggleQuizViewVisibility(isFullscreen());
                     }
                 } else if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                    mIncomingCall |= mQuizViewContainer != null && mQuizViewContainer.getVisibility() == View.VISIBLE;
                     toggleQuizViewVisibility(false);
                     Intent intent = new Intent();
                     intent.setAction("broadcast_mediaview_orientation_portrait");
                     mContext.sendBroadcast(intent);
-                    mIncomingCall = true;
                 }
             }
         };
