@@ -533,4 +533,18 @@ public class PlayerTest extends PortalTestSupport {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(screen.findViewById(R.id.quiz_content).isShown());
     }
+
+    @Test
+    public void aCallAfterTheQuizIsLeftKeepsTheNextEntryInFullscreen() throws Exception {
+        HomeActivity home = home(true);
+        View screen = home.getWindow().getDecorView();
+        play(home, "Safety quiz");
+        waitFor(() -> withText(screen, "Welcome to this quiz") != null);
+        KMSMediaView media = play(home, "Welcome video");
+        waitFor(() -> media.getPlayer().isPlaying());
+        media.findViewById(R.id.icon_screen_size).performClick();
+        shadowOf(home.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        playFor(100);
+        assertTrue(KMSApplication.get().isFullScreen());
+    }
 }

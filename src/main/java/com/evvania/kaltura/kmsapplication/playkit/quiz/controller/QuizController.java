@@ -123,8 +123,10 @@ public class QuizController extends BaseQuizController implements QuizListener {
                 pausePlayer();
                 resetSeekBar();
                 onDetachContentView(mQuizViewContainer);
-                // Cleared before onInit, which creates, attaches and hides a fresh container.
+                // Cleared before onInit, which creates, attaches and hides a fresh container and
+                // listens for calls again.
                 mQuizViewContainer = null;
+                mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                 onInit();
                 resetPlayer();
                 handleSubmitButtonVisibility();
@@ -670,6 +672,9 @@ public class QuizController extends BaseQuizController implements QuizListener {
         if (mQuizViewContainer != null) {
             onDetachContentView(mQuizViewContainer);
             mQuizViewContainer = null;
+        }
+        if (mTelephonyManager != null) {
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
     }
 
