@@ -223,4 +223,13 @@ public class PlaylistsTest extends PortalTestSupport {
         callback.setAccessible(true);
         return (ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0));
     }
+
+    @Test
+    public void aPlaylistWithoutDescriptionOpens() throws Exception {
+        playlist("My favourites").remove("description");
+        MyPageActivity myPage = myPage(mBase, "My favourites");
+        click(root(myPage), "My favourites");
+        PlaylistPageActivity page = next();
+        awaitText(page, "Morning podcast");
+    }
 }

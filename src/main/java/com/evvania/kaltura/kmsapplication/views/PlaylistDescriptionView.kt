@@ -55,7 +55,7 @@ class PlaylistDescriptionView: ConstraintLayout
         playlist?.let { playlist ->
 
             // get description maxLines
-            val descriptionMaxLines = calculateDescriptionMaxLines(playlist.description)
+            val descriptionMaxLines = calculateDescriptionMaxLines(playlist.description.orEmpty())
 
             // check if description is null or blank
             val isDescriptionEmpty = playlist.description.isNullOrBlank()
