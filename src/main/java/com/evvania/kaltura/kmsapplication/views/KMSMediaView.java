@@ -1224,13 +1224,16 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
     }
 
     /**
-     * Does nothing without a current entry. 360 video gets a freshly built player each time.
+     * Does nothing without a current entry. 360 video gets a freshly built player each time, once
+     * the current one and its plugins are destroyed.
      */
     private void initPlayer() {
 
         if (mCurrentEntry == null) return;
         mPlayerInitialized = true;
         if (Utils.is360Video(mCurrentEntry)) {
+            pluginContainer.onDestroy();
+            mPlayer.destroy();
             createPlayer(mContext);
         }
 
