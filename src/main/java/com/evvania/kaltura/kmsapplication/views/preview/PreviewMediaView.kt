@@ -23,6 +23,8 @@ class PreviewMediaView : AppCompatImageView, Viewable {
     private lateinit var mBaseUrl: String
     private var mCanPlay: Boolean = false
     private var mIsPlaying: Boolean = false
+    // Picasso holds a target weakly, so the slice being loaded is held here.
+    private var mSliceTarget: Target? = null
 
     private val MAX_SLICE_COUNT = 16
 
@@ -88,7 +90,7 @@ class PreviewMediaView : AppCompatImageView, Viewable {
 
     private fun showSliceImage(url: String) {
         mUiScope.launch {
-            Picasso.with(context).load(url).into(object : Target {
+            mSliceTarget = object : Target {
                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                     bitmap?.let {
                         setImageBitmap(bitmap)
@@ -100,7 +102,8 @@ class PreviewMediaView : AppCompatImageView, Viewable {
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                 }
-            })
+            }
+            Picasso.with(context).load(url).into(mSliceTarget)
         }
     }
 
