@@ -258,9 +258,9 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         PlayerInitOptions iniOptions = new PlayerInitOptions();
         iniOptions.preferredMediaFormat = PKMediaFormat.hls;
 
-        // VR settings are attached only on devices that support cardboard motion-with-touch. VR
-        // mode itself stays off; the player uses touch with motion, fling and pinch zoom.
-        if (VRUtil.isModeSupported(mContext, VRInteractionMode.CardboardMotionWithTouch)) {
+        // VR settings are attached only on devices that support motion-with-touch, the mode they
+        // set. VR mode itself stays off; the player uses touch with motion, fling and pinch zoom.
+        if (VRUtil.isModeSupported(mContext, VRInteractionMode.MotionWithTouch)) {
             VRSettings settings = new VRSettings();
             settings.setFlingEnabled(true);
             settings.setVrModeEnabled(false);
@@ -1240,7 +1240,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         //local file
         if (mIsLocalMedia) {
             PKMediaEntry mediaEntry = new PKMediaEntry();
-            if (Utils.is360Video(mCurrentEntry) && VRUtil.isModeSupported(mContext, VRInteractionMode.CardboardMotionWithTouch)) {
+            if (Utils.is360Video(mCurrentEntry) && VRUtil.isModeSupported(mContext, VRInteractionMode.MotionWithTouch)) {
                     mediaEntry.setIsVRMediaType(true);
             } else {
                 mediaEntry = new PKMediaEntry();

@@ -171,7 +171,7 @@ class SwitchSourceController(private val context: Context?, private val entry: K
 
         if (mediaEntry.isVRMediaType && VRUtil.isModeSupported(
                 context,
-                VRInteractionMode.CardboardMotionWithTouch
+                VRInteractionMode.MotionWithTouch
             )
         ) {
             val vrSettings = VRSettings()
