@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -539,5 +542,108 @@ public class PlayerTest extends PortalTestSupport {
         HomeActivity home = home(false);
         play(home, "Morning podcast");
         waitFor(() -> records("xapiEvents", "playPercentage", "playReached100Percent").contains("e_audio"));
+    }
+
+    @Test
+    public void aQuizShowsItsPlayerInFullscreenAndItsThumbnailOutOfIt() throws Exception {
+        HomeActivity home = home(true);
+        KMSMediaView media = play(home, "Safety quiz");
+        waitFor(() -> withText(media.getRootView(), "Welcome to this quiz") != null);
+        media.handlePortraitEntryFullScreen(true);
+        assertTrue(shown(media, R.id.player_wrapper) && !shown(media, R.id.entry_thumbnail));
+        media.handlePortraitEntryFullScreen(false);
+        assertTrue(shown(media, R.id.entry_thumbnail) && !shown(media, R.id.player_wrapper));
+    }
+
+    @Test
+    public void aQuizOnWifiOnlyLeavesFullscreenByItsExitButton() throws Exception {
+        HomeActivity home = home(true);
+        KMSApplication.get().setPlayOnWifiOnly(true);
+        KMSMediaView media = play(home, "Safety quiz");
+        waitFor(() -> shown(media, R.id.play_on_wifi_only));
+        // the screen turned to landscape
+        media.toggleFullscreen(true, false);
+        media.findViewById(R.id.play_on_wifi_exit_btn).performClick();
+        assertFalse(KMSApplication.get().isFullScreen());
+    }
+
+    @Test
+    public void liveGoneOnAirGivesTheScreenSizeButtonBack() throws Exception {
+        entry("e_live").getAsJsonObject("liveStatus").addProperty("liveMessage", "upcomingEvent");
+        HomeActivity home = home(false);
+        KMSMediaView media = play(home, "Live town hall");
+        waitFor(() -> shown(media, R.id.live_off_air_container));
+        entry("e_live").getAsJsonObject("liveStatus").addProperty("liveMessage", "liveNow");
+        waitFor(() -> !shown(media, R.id.live_off_air_container));
+        assertTrue(media.findViewById(R.id.icon_screen_size).isEnabled());
+    }
+
+    @Test
+    public void youTubeResumesFromHistoryAndWithHistoryOffRecordsNoMore() throws Exception {
+        mServer.getData().getAsJsonArray("userEntries").add(JsonParser.parseString("{objectType:'KalturaViewHistoryUserEntry',id:60,"
+                + "entryId:'e_youtube',userId:'demo',status:'1',lastTimeReached:20,extendedStatus:'viewHistory.VIEWED'}"));
+        mServer.getData().getAsJsonObject("config").addProperty("historyEnabled", false);
+        HomeActivity home = home(true);
+        Utils.setContinuousPlayEnabled(home, false);
+        KMSMediaView media = play(home, "Conference keynote");
+        waitFor(media::isPlaying);
+        assertEquals(20, media.getCurrentPosition() / 1000);
+        playFor(41000);
+        await(() -> !media.isPlaying());
+        // time for the history requests to reach the portal
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(records("userEntries", "entryId", "e_youtube").contains("PLAYBACK_COMPLETE"));
+    }
+
+    @Test
+    public void aRetakeThePortalRefusesHidesItsProgress() throws Exception {
+        mServer.getData().getAsJsonArray("userEntries").add(JsonParser.parseString("{objectType:'KalturaQuizUserEntry',id:50,"
+                + "entryId:'e_quiz',userId:'demo',status:'quiz.3',score:0.5,createdAt:1714600200}"));
+        for (String question : new String[] {"q_1", "q_2", "q_3", "q_4"}) {
+            mServer.getData().getAsJsonArray("cuePoints").add(JsonParser.parseString("{objectType:'KalturaAnswerCuePoint',id:'a_" + question
+                    + "',entryId:'e_quiz',parentId:'" + question + "',quizUserEntryId:'50',userId:'demo',createdAt:1714600150,answerKey:'1'}"));
+        }
+        HomeActivity home = home(true);
+        View screen = home.getWindow().getDecorView();
+        play(home, "Safety quiz");
+        waitFor(() -> withText(screen, "Retake") != null);
+        mServer.getData().getAsJsonArray("entries").remove(entry("e_quiz"));
+        withText(screen, "Retake").performClick();
+        assertTrue(shown(screen, R.id.quiz_loading));
+        waitFor(() -> ShadowToast.showedToast("Failed to load data"));
+        assertFalse(shown(screen, R.id.quiz_loading));
+    }
+
+    @Test
+    public void aMissedCallInFullscreenPlaybackBringsNoQuizBack() throws Exception {
+        HomeActivity home = home(true);
+        View screen = home.getWindow().getDecorView();
+        KMSMediaView media = play(home, "Safety quiz");
+        waitFor(() -> withText(screen, "Welcome to this quiz") != null);
+        media.findViewById(R.id.icon_screen_size).performClick();
+        playFor(100);
+        withText(screen, "Continue").performClick();
+        assertFalse(screen.findViewById(R.id.quiz_content).isShown());
+        ShadowTelephonyManager phone = shadowOf(home.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(screen.findViewById(R.id.quiz_content).isShown());
+    }
+
+    @Test
+    public void aCallAfterTheQuizIsLeftKeepsTheNextEntryInFullscreen() throws Exception {
+        HomeActivity home = home(true);
+        View screen = home.getWindow().getDecorView();
+        play(home, "Safety quiz");
+        waitFor(() -> withText(screen, "Welcome to this quiz") != null);
+        KMSMediaView media = play(home, "Welcome video");
+        waitFor(() -> media.getPlayer().isPlaying());
+        media.findViewById(R.id.icon_screen_size).performClick();
+        shadowOf(home.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        playFor(100);
+        assertTrue(KMSApplication.get().isFullScreen());
     }
 }

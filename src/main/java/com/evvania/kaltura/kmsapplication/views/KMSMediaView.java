@@ -236,10 +236,10 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
 
                 // The receiver acts only before the first full layout and only when connectivity
                 // actually flips, so repeated broadcasts with the same extra don't rebuild. The
-                // rebuild passes forcePortrait false and a null PlayerListener.
+                // rebuild passes forcePortrait false and keeps the host's PlayerListener.
                 if (!isViewInitiated && (noConnectivity != mIsDisconnected)) {
                     mIsDisconnected = noConnectivity;
-                    initView(mCurrentEntry, mCategoryId, mIsLocalMedia, false, mQuizData, mResumeFromHistory, null);
+                    initView(mCurrentEntry, mCategoryId, mIsLocalMedia, false, mQuizData, mResumeFromHistory, mPlayerListener);
                 }
 
             }
@@ -258,9 +258,9 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         PlayerInitOptions iniOptions = new PlayerInitOptions();
         iniOptions.preferredMediaFormat = PKMediaFormat.hls;
 
-        // VR settings are attached only on devices that support cardboard motion-with-touch. VR
-        // mode itself stays off; the player uses touch with motion, fling and pinch zoom.
-        if (VRUtil.isModeSupported(mContext, VRInteractionMode.CardboardMotionWithTouch)) {
+        // VR settings are attached only on devices that support motion-with-touch, the mode they
+        // set. VR mode itself stays off; the player uses touch with motion, fling and pinch zoom.
+        if (VRUtil.isModeSupported(mContext, VRInteractionMode.MotionWithTouch)) {
             VRSettings settings = new VRSettings();
             settings.setFlingEnabled(true);
             settings.setVrModeEnabled(false);
@@ -762,10 +762,11 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
 
         TextView playOnWifiOnlyText = findViewById(R.id.play_on_wifi_only_text);
         playOnWifiExitBtn = findViewById(R.id.play_on_wifi_exit_btn);
-        // Leaves fullscreen both in this view and in the host through mPlayerListener.
+        // Leaves fullscreen both in this view and in the host through mPlayerListener, when there is one.
         playOnWifiExitBtn.setOnClickListener(v -> {
             toggleFullscreen(false, false);
-            mPlayerListener.toggleFullscreen(false);
+            if (null != mPlayerListener)
+                mPlayerListener.toggleFullscreen(false);
         });
 
         playOnWifiOnlyText.setText(mContext.getString(R.string.media_can_be_played_using_a_wifi_connection_only));
@@ -1126,7 +1127,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
     public void handlePortraitEntryFullScreen(Boolean isFullscreen) {
         KMSActivity view = KMSApplication.get().getCurrentActivity();
         if (mIsQuizEntry) {
-            if (isFullscreen) {
+            if (!isFullscreen) {
                 if ((view instanceof EditEntryActivity || view instanceof DownloadListActivity) && mPlayer != null &&  (mPlayer.isPlaying() || mPlayer.getCurrentPosition() > 0)) {
                     mPlayerWrapper.setVisibility(View.VISIBLE);
                     mEntryThumbnail.setVisibility(View.INVISIBLE);
@@ -1223,20 +1224,23 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
     }
 
     /**
-     * Does nothing without a current entry. 360 video gets a freshly built player each time.
+     * Does nothing without a current entry. 360 video gets a freshly built player each time, once
+     * the current one and its plugins are destroyed.
      */
     private void initPlayer() {
 
         if (mCurrentEntry == null) return;
         mPlayerInitialized = true;
         if (Utils.is360Video(mCurrentEntry)) {
+            pluginContainer.onDestroy();
+            mPlayer.destroy();
             createPlayer(mContext);
         }
 
         //local file
         if (mIsLocalMedia) {
             PKMediaEntry mediaEntry = new PKMediaEntry();
-            if (Utils.is360Video(mCurrentEntry) && VRUtil.isModeSupported(mContext, VRInteractionMode.CardboardMotionWithTouch)) {
+            if (Utils.is360Video(mCurrentEntry) && VRUtil.isModeSupported(mContext, VRInteractionMode.MotionWithTouch)) {
                     mediaEntry.setIsVRMediaType(true);
             } else {
                 mediaEntry = new PKMediaEntry();
@@ -1504,7 +1508,9 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                         }
                         mTracker = new YouTubePlayerTracker();
                         initializedYouTubePlayer.addListener(mTracker);
-                        mHistoryApiHelper = new HistoryApiHelper(mUserAccess.getUserId(), mCurrentEntry.getEntryPlayerKs(),
+                        // History is kept as for the other entries: with history enabled and a logged-in user.
+                        boolean keepHistory = mCurrentEntry != null && mConfig.isHistoryEnabled() && mUserAccess != null && mUserAccess.isUserLoggedIn();
+                        mHistoryApiHelper = !keepHistory ? null : new HistoryApiHelper(mUserAccess.getUserId(), mCurrentEntry.getEntryPlayerKs(),
                                 mCurrentEntry.getId(), mCategoryId, mConfig.getServiceUrl(),
                                 (long) mTracker.getVideoDuration() * 1000, mContext, new HistoryApiHelper.PlayerPositionListener() {
                             @Override
