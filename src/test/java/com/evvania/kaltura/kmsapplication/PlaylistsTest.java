@@ -69,6 +69,8 @@ public class PlaylistsTest extends PortalTestSupport {
         create.findViewById(R.id.addMediaText).performClick();
         AddMediaPageActivity add = next();
         awaitText(add, "Product tour");
+        click(root(add), "Select all");
+        click(root(add), "Unselect all");
         click(root(add), "Choose your path");
         add.findViewById(R.id.doneText).performClick();
         returnResult(add, create);

@@ -197,9 +197,10 @@ class AddMediaPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
             }
         }
 
-        // Select all text view
+        // Select all text view, hidden until the entries have loaded
         var isSelectedAll = false
         // We display select all at the beginning
+        selectAllText.visibility = View.VISIBLE
         selectAllText.text = getString(R.string.select_all)
         selectAllText.setTextColor(mAppColor)
         // isSelectedAll is local to this call, so every page load replaces this listener and
