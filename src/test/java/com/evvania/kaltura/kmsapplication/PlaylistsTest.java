@@ -1,15 +1,19 @@
 package com.evvania.kaltura.kmsapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,6 +98,8 @@ public class PlaylistsTest extends PortalTestSupport {
         awaitText(page, "Morning podcast");
         click(root(page), "Kept for later.");
         awaitText(page, "mine");
+        Menu menu = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
+        await(() -> menu.findItem(R.id.delete) != null && menu.findItem(R.id.delete).isVisible());
 
         page.findViewById(R.id.editButton).performClick();
         NewPlaylistActivity edit = next();
@@ -131,6 +137,18 @@ public class PlaylistsTest extends PortalTestSupport {
         returnResult(page, myPage);
         await(() -> playlist("Best of") == null);
         await(() -> !texts(root(myPage)).contains("Best of"));
+    }
+
+    @Test
+    public void anotherUsersPlaylistIsSharedButNotDeleted() throws Exception {
+        ViewGroup homePage = home(mBase).findViewById(R.id.home_page_layout);
+        await(() -> homePage.getChildCount() > 0);
+        homePage.getChildAt(0).findViewById(R.id.playlist_title).performClick();
+        PlaylistPageActivity page = next();
+        awaitText(page, "Welcome video");
+        Menu menu = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
+        await(() -> menu.findItem(R.id.share) != null && menu.findItem(R.id.share).isVisible());
+        assertFalse(menu.findItem(R.id.delete).isVisible());
     }
 
     /** Picks an option in the menu of the playlist entry at that position. */

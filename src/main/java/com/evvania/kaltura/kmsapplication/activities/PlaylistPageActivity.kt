@@ -254,9 +254,10 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
                     setupPlaylistThumbnail()
                 }
 
-                // The share and delete group becomes visible only after page 1 has loaded.
+                // The share and delete group becomes visible only after page 1 has loaded; the menu
+                // is made again so that delete follows the owner check.
                 if (1 == page) {
-                    mMenu?.setGroupVisible(R.id.menuGroup, true)
+                    invalidateOptionsMenu()
                 }
 
                 // isOwner dereferences mPlaylist with !!, so the null check has to stay first in
@@ -503,6 +504,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
         menuInflater.inflate(R.menu.playlist_page_menu, menu)
         mMenu = menu
 
+        menu?.setGroupVisible(R.id.menuGroup, null != mPlaylist)
         val delete = menu?.findItem(R.id.delete)
         val userAccess: KMSUserAccess? = KMS.getInstance(this).userAccess
         // The null check must precede isOwner because of its !!. Delete shows only for the owner
