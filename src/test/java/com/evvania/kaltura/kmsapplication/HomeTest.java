@@ -12,10 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvania.kaltura.PortalTestSupport;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
+import com.evvania.kaltura.kmsapplication.activities.LoadingActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
 import com.evvania.kaltura.kmsapplication.activities.PlaylistPageActivity;
 import com.evvania.kaltura.kmsapplication.activities.SettingsActivity;
@@ -29,6 +31,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -126,6 +129,13 @@ public class HomeTest extends PortalTestSupport {
     }
 
     @Test
+    public void withoutAPortalPickedHomeLeavesForThePicker() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).create().get();
+        assertTrue(home.isFinishing());
+        assertEquals(LoadingActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void withoutNetworkOrPortalTheErrorShowsUntilARefreshLoads() throws Exception {
         int port = mServer.getPort();
         HomeActivity home = home(mBase);
@@ -142,9 +152,13 @@ public class HomeTest extends PortalTestSupport {
 
         network.setActiveNetworkInfo(connected);
         mServer.stop();
+        // As a pull starts it
+        SwipeRefreshLayout pull = home.findViewById(R.id.swipe_layout);
+        pull.setRefreshing(true);
         fragment(home).onRefresh();
         assertEquals(View.GONE, error.getVisibility());
         await(() -> error.getVisibility() == View.VISIBLE);
+        assertFalse(pull.isRefreshing());
 
         mServer = new PortalServer(port);
         mServer.start();

@@ -91,6 +91,7 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
             Intent loadingIntent = new Intent(HomeActivity.this, LoadingActivity.class);
             startActivity(loadingIntent);
             finish();
+            return;
         }
         if (!hasInternetConnection()) {
             Intent intent = new Intent(this, NoInternetActivity.class);

@@ -275,8 +275,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     @Override
                     public void onFetchHomePlaylistsListenerFailed() {
-                        // Failure does not take the lock and shows the error screen even if the
-                        // other fetch succeeds.
+                        // Failure does not take the lock and shows the error screen, which also
+                        // ends the refresh, even if the other fetch succeeds.
                         showErrorScreen();
                     }
 
@@ -608,6 +608,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
     private void showErrorScreen(){
+        // A pull that ends in the error stops its spinner, so the user can pull again.
+        mSwipeLayout.setRefreshing(false);
         mScrollLayout.setVisibility(View.GONE);
         mErrorContainer.setVisibility(View.VISIBLE);
         mProgressBarContainer.setVisibility(View.INVISIBLE);
