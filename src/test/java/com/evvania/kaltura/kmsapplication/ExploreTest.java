@@ -19,6 +19,7 @@ import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.adapters.EntryListAdapter;
 import com.evvania.kaltura.kmsapplication.fragments.InspireMeFragment;
 import com.evvania.kaltura.kmsapplication.fragments.SearchFragment;
+import com.evvania.kaltura.kmsapplication.services.GalleriesDataFetcher;
 import com.evvania.kaltura.kmsapplication.views.preview.Viewable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
@@ -119,7 +120,10 @@ public class ExploreTest extends PortalTestSupport {
     @Test
     public void inspireMePicksAgainOnPull() throws Exception {
         HomeActivity home = home(mBase);
+        await(() -> GalleriesDataFetcher.getInstance().getGalleries() != null);
         InspireMeFragment inspire = tab(home, "Inspire me", InspireMeFragment.class);
+        // Explore, further on, loads only when its own page shows: its galleries are not in yet
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.categories_layout)).getChildCount());
         RecyclerView list = inspire.getView().findViewById(R.id.entries_recycler_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
         assertTrue(texts(list).contains("Welcome video"));

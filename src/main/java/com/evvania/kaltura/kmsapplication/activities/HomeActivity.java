@@ -131,19 +131,19 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
             @Override
             public void onPageSelected(int i) {
 
-                // Cases are pager positions, not ACTION_ ids. Which tab sits at a position depends
-                // on the tabs setupViewPager added, e.g. with Inspire Me hidden and no
-                // subscriptions, position 1 is the explore page.
-                switch (i) {
-                    case 0:
+                // Cases are the tabs' tags, found by pager position in the tabs setupViewPager
+                // added, e.g. with Inspire Me hidden and no subscriptions, position 1 is the
+                // explore page.
+                switch (mViewPagerTabsArrayList.get(i)) {
+                    case HOME_TAB:
                         FlurryAgent.logEvent("RETURN_TO_HOME_PAGE");
 
                         break;
-                    case 1:
+                    case EXPLORE_TAB:
                         if (mSearchFragment != null)
                             mSearchFragment.fetchData();
                         break;
-                    case 2:
+                    case INSPIRE_ME_TAB:
                         FlurryAgent.logEvent("OPEN_INSPIRE_ME");
 
                         break;
