@@ -142,6 +142,13 @@ public class SubscriptionsTest extends PortalTestSupport {
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(0, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+        // The home row's "show all" asks once too
+        home.openSubscriptionItem();
+        int logins = 0;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            logins += login.getComponent().equals(started.getComponent()) ? 1 : 0;
+        }
+        assertEquals(1, logins);
         ChannelsListActivity list = channelsList(home).get();
         await(() -> texts(list.findViewById(R.id.recycler_view)).equals(Arrays.asList("Main channel", "4 media", "Training", "4 media")));
         // Signed in, home gets the subscriptions row and the tab opens

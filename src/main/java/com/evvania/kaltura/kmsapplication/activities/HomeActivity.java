@@ -420,9 +420,9 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
     }
 
     public void openSubscriptionItem() {
-        // Checks the subscriptions item first so the bar matches the page shown.
+        // Checking the subscriptions item runs the bar's listener, which opens the page (or asks
+        // for the sign-in) once, so the bar matches the page shown.
         mBottomNavigationView.setSelectedItemId(ACTION_SUBSCRIPTIONS);
-        onSubscriptionButtonClick();
     }
 
     private void onSubscriptionButtonClick() {
