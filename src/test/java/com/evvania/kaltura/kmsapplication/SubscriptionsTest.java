@@ -48,6 +48,11 @@ public class SubscriptionsTest extends PortalTestSupport {
         return Robolectric.buildActivity(ChannelsListActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
     }
 
+    private static int downloadReceivers() {
+        return (int) shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("com.kaltura.DownloadEntryFinishedBroadcast")).count();
+    }
+
     @Test
     public void subscriptionsChannelsAndSubscribing() throws Exception {
         addEntries(mServer, 9, "channels/c_training");
@@ -65,6 +70,9 @@ public class SubscriptionsTest extends PortalTestSupport {
         RecyclerView list = page.findViewById(R.id.entries_recycler_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         assertTrue(texts(list).containsAll(Arrays.asList("Campus map", "From Main channel")));
+        // Sorted before any search
+        filter(page, "Alphabetically (A-Z)");
+        await(() -> texts(list).indexOf("Campus map") < texts(list).indexOf("Welcome video"));
         search(page, "town");
         TextView results = page.findViewById(R.id.search_results_text);
         await(() -> results.getText().toString().equals("1 results for \"town \"") && list.getAdapter().getItemCount() == 1);
@@ -175,11 +183,14 @@ public class SubscriptionsTest extends PortalTestSupport {
         View page = tab(home, "Subscriptions", MySubscriptionsFragment.class).getView();
         RecyclerView list = page.findViewById(R.id.entries_recycler_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 19);
+        int receivers = downloadReceivers();
         search(page, "extra");
         await(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return list.getAdapter().getItemCount() == 15;
         });
         assertTrue(texts(list).contains("Extra 1"));
+        // The new list's rows listen for downloads in place of the old ones
+        assertEquals(receivers, downloadReceivers());
     }
 }

@@ -80,7 +80,7 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
     private KMSEntriesList mEntriesList;
     private KMSChannelsList mChannelsList;
     private KMSFilter mKmsFilter;
-    private String mKeyword;
+    private String mKeyword = "";
     /**
      * Sort sent with searches. The filter dialog replaces it and onRefresh restores "recent".
      */
@@ -298,6 +298,11 @@ public class MySubscriptionsFragment extends Fragment implements SwipeRefreshLay
                 // e.g. 20 entries received out of a total of 45 means more pages remain.
                 boolean hasMoreEntries = mEntriesList.size() != mEntriesList.getTotalCount();
 
+                // The adapter replaced stops listening for downloads; the new one listens from its
+                // creation.
+                if (mEntriesAdapter != null) {
+                    mEntriesAdapter.unregisterDownloadReceiver();
+                }
                 mEntriesAdapter = new SubscribedEntryListAdapter((HomeActivity) getActivity(), mEntriesList, hasMoreEntries, mChannelsList);
                 mEntriesRecyclerView.setAdapter(mEntriesAdapter);
 
