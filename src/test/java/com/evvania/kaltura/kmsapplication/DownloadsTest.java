@@ -22,6 +22,9 @@ import com.evvania.kaltura.kmsapplication.activities.NoInternetActivity;
 import com.evvania.kaltura.kmsapplication.utils.DownloadManager;
 import com.evvania.kaltura.kmsapplication.views.KMSMediaView;
 import com.evvania.kaltura.kmssdk.KMS;
+import com.evvania.kaltura.kmssdk.Models.KMSEntry;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +102,20 @@ public class DownloadsTest extends PortalTestSupport {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(myMedia.getString(R.string.download_on_wifi_only_message)));
         await(() -> shadowOf(download.getDrawable()).getCreatedFromResId() == R.drawable.download_default_icon);
         assertFalse(mFile.exists());
+    }
+
+    @Test
+    public void signedOutMyPageShowsADownloadThatEndsWhileItIsEmpty() throws Exception {
+        KMS.getInstance(RuntimeEnvironment.getApplication()).setKmsOriginalUrl(mBase);
+        MyPageActivity myPage = myPage(mBase, "Sign in");
+        View downloads = myPage.findViewById(R.id.scroll_view);
+        assertEquals(View.GONE, downloads.getVisibility());
+        KMSEntry image = new KMSEntry();
+        image.initWithJson(new JSONObject().put("id", "e_image").put("name", "Campus map").put("mediaType", 2).put("thumbnailUrl", mBase + "/p/1/thumbnail/entry_id/e_image"));
+        DownloadManager.getInstance().downloadEntry(myPage, image);
+        await(() -> downloads.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, myPage.findViewById(R.id.empty_downloads_container).getVisibility());
+        assertTrue(texts(downloads).contains("Campus map"));
     }
 
     @Test

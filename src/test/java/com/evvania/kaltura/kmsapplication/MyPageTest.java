@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+
 import com.evvania.kaltura.PortalTestSupport;
+import com.evvania.kaltura.kmsapplication.activities.DownloadListActivity;
 import com.evvania.kaltura.kmsapplication.activities.EntryListActivity;
 import com.evvania.kaltura.kmsapplication.activities.HomeActivity;
 import com.evvania.kaltura.kmsapplication.activities.MyPageActivity;
@@ -49,6 +52,17 @@ public class MyPageTest extends PortalTestSupport {
         HttpURLConnection access = (HttpURLConnection) new URL(mBase + "/kmsapi/access").openConnection();
         access.setRequestProperty("Cookie", session);
         assertTrue(new Scanner(access.getInputStream()).nextLine().contains("\"status\":0"));
+    }
+
+    @Test
+    public void myDownloadsOpenWithoutConnection() throws Exception {
+        signIn(mBase);
+        HomeActivity home = home(mBase);
+        shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        home.findViewById(R.id.user_image_view).performClick();
+        MyPageActivity myPage = next();
+        click(myPage.getWindow().getDecorView(), "My downloads");
+        assertTrue(next() instanceof DownloadListActivity);
     }
 
     /** Opens my page's section and gives the titles its list shows. */
