@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -238,6 +239,7 @@ public class PlayerTest extends PortalTestSupport {
 
     @Test
     public void chaptersAndSlidesListAndJumpToTheOnePicked() throws Exception {
+        mServer.getData().getAsJsonArray("cuePoints").get(1).getAsJsonObject().remove("description");
         HomeActivity home = home(false);
         KMSMediaView media = play(home, "Course with slides");
         waitFor(() -> media.getPlayer().isPlaying());
@@ -249,6 +251,10 @@ public class PlayerTest extends PortalTestSupport {
         waitFor(() -> cuePoints.findViewHolderForAdapterPosition(0) != null);
         List<String> shown = texts(sheet.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("0:00 CHAPTER 1 Introduction") && shown.contains("The \"basics\" first"));
+        // swiped on to the first slide, which has no description
+        ((LinearLayoutManager) cuePoints.getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        waitFor(() -> ((TextView) sheet.findViewById(R.id.cue_point_title_text_view)).getText().toString().endsWith("Slide one"));
+        assertEquals("", ((TextView) sheet.findViewById(R.id.cue_point_description_text_view)).getText().toString());
         // the second slide, at 0:40
         cuePoints.scrollToPosition(2);
         waitFor(() -> cuePoints.findViewHolderForAdapterPosition(2) != null);

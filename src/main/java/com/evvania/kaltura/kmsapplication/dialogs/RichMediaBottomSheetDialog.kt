@@ -223,6 +223,9 @@ class RichMediaBottomSheetDialog(
             val fixedDescription = cuePointData?.thumbCuePoint?.description?.replace("\r\n", "<br/>")
             mCuePointDescriptionTextView?.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(
                 fixedDescription, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(fixedDescription)
+        } else {
+            // A cue point without a description shows none, not the previous one's.
+            mCuePointDescriptionTextView?.text = null
         }
     }
 
