@@ -5,6 +5,7 @@ import static com.evvania.kaltura.PortalTestSupport.next;
 import static com.evvania.kaltura.PortalTestSupport.shot;
 import static com.evvania.kaltura.PortalTestSupport.startPortal;
 import static com.evvania.kaltura.PortalTestSupport.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 
 import portal.PortalServer;
@@ -62,6 +64,8 @@ public class StartTest {
             url.setText(address);
             url.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             await(loading::isFinishing);
+            // The https form gave no config; the address that answered is the one kept
+            assertEquals(Arrays.asList("http://" + address), KMSApplication.get().getSavedInstanceUrls());
 
             HomeActivity home = next();
             ViewGroup playlists = home.findViewById(R.id.home_page_layout);

@@ -175,6 +175,9 @@ public class SearchUrlFragment extends Fragment{
                     mKms.locateSecuredUrl(mKmsInstanceUrl, new KMS.OnSecureUrlListener() {
                         @Override
                         public void onSecureUrlLocated(String instanceUrl, String originalUrl) {
+                            // The located addresses are the ones saved and listed from now on.
+                            mKmsInstanceUrl = instanceUrl;
+                            mKmsOriginalUrl = originalUrl;
                             setInstanceOnKMS(originalUrl, instanceUrl);
                             saveInstancesToSP();
                             mKms.getConfigController().getConfig(new KMSConfigController.OnGetConfigListener() {
@@ -274,7 +277,7 @@ public class SearchUrlFragment extends Fragment{
                 url = "http://" + url;
             }
             mKmsOriginalUrl = url;
-            mKmsInstanceUrl = url.replace("http", "https");
+            mKmsInstanceUrl = url.replaceFirst("(?i)^http://", "https://");
         }
         else{
             mKmsInstanceUrl = url;
