@@ -52,10 +52,11 @@ public class StartActivity extends Activity {
                     })
                     .addOnFailureListener(this, new OnFailureListener() {
                         // Both listeners are bound to this activity, so they are dropped when it
-                        // stops.
+                        // stops. A failed lookup starts as a launch without a dynamic link.
                         @Override
                         public void onFailure(Exception e) {
                             Log.w("r", "getDynamicLink:onFailure", e);
+                            handleIntentData();
                         }
                     });
         }
@@ -128,10 +129,10 @@ public class StartActivity extends Activity {
                 intent = extractIntentData(data, intent);
             }
             // Launch extras are copied after extraction, so any key they share overwrites the
-            // value taken from the link. After that, deepLinkStr is always taken from the launch
-            // extras.
+            // value taken from the link, deepLinkStr included when the launch carries one.
             intent.putExtras(getIntent().getExtras());
-            intent.putExtra("deepLinkStr", getIntent().getStringExtra("deepLinkStr"));
+            if (getIntent().hasExtra("deepLinkStr"))
+                intent.putExtra("deepLinkStr", getIntent().getStringExtra("deepLinkStr"));
 
             KMSApplication.get().setStartIntent(intent);
 
