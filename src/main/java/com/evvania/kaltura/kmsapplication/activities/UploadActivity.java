@@ -116,8 +116,12 @@ public class UploadActivity extends KMSActivity implements PresenterController.O
             @Override
             public void onClick(View v) {
                 // The file is moved before the dialog appears. The dialog can't be cancelled, so
-                // the screen closes only through OK, which returns RESULT_OK.
-                saveVideoForLater();
+                // the screen closes only through OK, which returns RESULT_OK. A failed move says
+                // so and keeps the screen.
+                if (!saveVideoForLater()) {
+                    Utils.generateAlert(UploadActivity.this);
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(UploadActivity.this);
                 builder.setMessage(getString(R.string.save_for_later_upload_message))
                         .setCancelable(false)
@@ -400,9 +404,9 @@ public class UploadActivity extends KMSActivity implements PresenterController.O
 
     /**
      * Moves the file into the directory of the original path, then asks the media scanner to index
-     * the new location. An IOException is swallowed, and the confirmation dialog still appears.
+     * the new location. Gives false when the move fails.
      */
-    private void saveVideoForLater() {
+    private boolean saveVideoForLater() {
         File fin = new File(mUploadFileName);
         File origin = new File(mOriginalPath);
         File foutpath = new File(origin.getParent());
@@ -414,9 +418,9 @@ public class UploadActivity extends KMSActivity implements PresenterController.O
             intent.setData(uri);
             this.sendBroadcast(intent);
         } catch (IOException e) {
-
+            return false;
         }
-
+        return true;
     }
 
     /**
@@ -433,7 +437,10 @@ public class UploadActivity extends KMSActivity implements PresenterController.O
             out = new FileOutputStream(outputFile).getChannel();
             in = new FileInputStream(inputFile).getChannel();
 
-            in.transferTo(0, in.size(), out);
+            // A transfer may copy less than asked, so it runs until the whole file is copied.
+            for (long copied = 0; copied < in.size(); ) {
+                copied += in.transferTo(copied, in.size() - copied, out);
+            }
 
             // The input is closed before the delete. The finally block closes it again, and
             // closing a channel that is already closed has no effect.
