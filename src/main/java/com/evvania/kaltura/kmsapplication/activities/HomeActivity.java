@@ -91,6 +91,7 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
             Intent loadingIntent = new Intent(HomeActivity.this, LoadingActivity.class);
             startActivity(loadingIntent);
             finish();
+            return;
         }
         if (!hasInternetConnection()) {
             Intent intent = new Intent(this, NoInternetActivity.class);
@@ -130,19 +131,19 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
             @Override
             public void onPageSelected(int i) {
 
-                // Cases are pager positions, not ACTION_ ids. Which tab sits at a position depends
-                // on the tabs setupViewPager added, e.g. with Inspire Me hidden and no
-                // subscriptions, position 1 is the explore page.
-                switch (i) {
-                    case 0:
+                // Cases are the tabs' tags, found by pager position in the tabs setupViewPager
+                // added, e.g. with Inspire Me hidden and no subscriptions, position 1 is the
+                // explore page.
+                switch (mViewPagerTabsArrayList.get(i)) {
+                    case HOME_TAB:
                         FlurryAgent.logEvent("RETURN_TO_HOME_PAGE");
 
                         break;
-                    case 1:
+                    case EXPLORE_TAB:
                         if (mSearchFragment != null)
                             mSearchFragment.fetchData();
                         break;
-                    case 2:
+                    case INSPIRE_ME_TAB:
                         FlurryAgent.logEvent("OPEN_INSPIRE_ME");
 
                         break;
@@ -419,9 +420,9 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
     }
 
     public void openSubscriptionItem() {
-        // Checks the subscriptions item first so the bar matches the page shown.
+        // Checking the subscriptions item runs the bar's listener, which opens the page (or asks
+        // for the sign-in) once, so the bar matches the page shown.
         mBottomNavigationView.setSelectedItemId(ACTION_SUBSCRIPTIONS);
-        onSubscriptionButtonClick();
     }
 
     private void onSubscriptionButtonClick() {
