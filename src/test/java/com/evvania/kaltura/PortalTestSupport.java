@@ -34,6 +34,7 @@ import com.evvania.kaltura.kmssdk.LoginActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.kaltura.client.APIOkRequestsExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,8 +78,16 @@ public abstract class PortalTestSupport {
     }
 
     @After
-    public void stopThePortal() {
+    public void stopThePortal() throws Exception {
         mServer.stop();
+        // Media API requests still on their way answer into this test's main looper, which is reset
+        // after it, and not into the start of the next test
+        Field pool = APIOkRequestsExecutor.class.getDeclaredField("mPool");
+        pool.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(APIOkRequestsExecutor.getExecutor());
+        for (long end = System.currentTimeMillis() + 10000; requests.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
     }
 
     /** Starts the portal on a free port; KMS with its session, the shared media view and my page's lists are statics that outlive a test, so they start fresh. */

@@ -135,11 +135,14 @@ public class PlayerTest extends PortalTestSupport {
     /** The server's records of a kind ("userEntries", "xapiEvents") with the given field value, as text. */
     private String records(String kind, String field, String value) {
         StringBuilder found = new StringBuilder();
-        mServer.getData().getAsJsonArray(kind).forEach(record -> {
-            if (record.getAsJsonObject().has(field) && value.equals(record.getAsJsonObject().get(field).getAsString())) {
-                found.append(record).append('\n');
-            }
-        });
+        // the portal changes its data under its own lock
+        synchronized (mServer) {
+            mServer.getData().getAsJsonArray(kind).forEach(record -> {
+                if (record.getAsJsonObject().has(field) && value.equals(record.getAsJsonObject().get(field).getAsString())) {
+                    found.append(record).append('\n');
+                }
+            });
+        }
         return found.toString();
     }
 
