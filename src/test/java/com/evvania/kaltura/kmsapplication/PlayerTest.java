@@ -582,7 +582,9 @@ public class PlayerTest extends PortalTestSupport {
         HomeActivity home = home(false);
         KMSMediaView media = play(home, "Live town hall");
         waitFor(() -> shown(media, R.id.live_off_air_container));
-        entry("e_live").getAsJsonObject("liveStatus").addProperty("liveMessage", "liveNow");
+        synchronized (mServer) {
+            entry("e_live").getAsJsonObject("liveStatus").addProperty("liveMessage", "liveNow");
+        }
         waitFor(() -> !shown(media, R.id.live_off_air_container));
         assertTrue(media.findViewById(R.id.icon_screen_size).isEnabled());
     }
