@@ -84,8 +84,12 @@ public abstract class PortalTestSupport {
         // after it, and not into the start of the next test
         Field pool = APIOkRequestsExecutor.class.getDeclaredField("mPool");
         pool.setAccessible(true);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(APIOkRequestsExecutor.getExecutor());
-        for (long end = System.currentTimeMillis() + 10000; requests.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+        awaitIdle((ThreadPoolExecutor) pool.get(APIOkRequestsExecutor.getExecutor()));
+    }
+
+    /** Waits, up to 10 s, until none of the pool's threads runs a task. */
+    private static void awaitIdle(ThreadPoolExecutor pool) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
     }
@@ -93,10 +97,7 @@ public abstract class PortalTestSupport {
     /** Starts the portal on a free port; KMS with its session, the shared media view and my page's lists are statics that outlive a test, so they start fresh. */
     public static PortalServer startPortal() throws Exception {
         // An earlier test's home playlist tasks must not answer into this one's fresh SDK
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (long end = System.currentTimeMillis() + 10000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        awaitIdle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
         ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         PortalServer server = new PortalServer(0);
         server.start();
