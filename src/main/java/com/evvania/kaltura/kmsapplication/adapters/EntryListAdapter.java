@@ -155,11 +155,12 @@ public class EntryListAdapter extends GeneralListAdapter {
                     }
                 }
             };
-            // Not exported, so other apps cannot change the rows' download state.
+            // Not exported, so other apps cannot change the rows' download state; before Android 13
+            // only senders holding the app's signature permission reach it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mActivity.registerReceiver(mDownloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mActivity.registerReceiver(mDownloadReceiver, intentFilter);
+                mActivity.registerReceiver(mDownloadReceiver, intentFilter, mActivity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
             mDownloadReceiverRegistered = true;
         }

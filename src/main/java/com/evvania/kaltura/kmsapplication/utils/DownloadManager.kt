@@ -112,7 +112,7 @@ class DownloadManager private constructor(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(cancelReceiver, IntentFilter(BROADCAST_DOWNLOAD_ENTRY_CANCEL), Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(cancelReceiver, IntentFilter(BROADCAST_DOWNLOAD_ENTRY_CANCEL))
+            context.registerReceiver(cancelReceiver, IntentFilter(BROADCAST_DOWNLOAD_ENTRY_CANCEL), "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 
