@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,13 +154,8 @@ public class EntryListAdapter extends GeneralListAdapter {
                     }
                 }
             };
-            // Not exported, so other apps cannot change the rows' download state; before Android 13
-            // only senders holding the app's signature permission reach it.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mActivity.registerReceiver(mDownloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mActivity.registerReceiver(mDownloadReceiver, intentFilter, mActivity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-            }
+            // Only the app reaches it, so other apps cannot change the rows' download state.
+            Utils.registerAppReceiver(mActivity, mDownloadReceiver, intentFilter);
             mDownloadReceiverRegistered = true;
         }
     }

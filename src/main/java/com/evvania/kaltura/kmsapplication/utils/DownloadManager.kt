@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
@@ -109,11 +108,7 @@ class DownloadManager private constructor(private val context: Context) {
                 intent.getStringExtra(EXTRA_ENTRY_ID)?.let { cancelDownload(it) }
             }
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(cancelReceiver, IntentFilter(BROADCAST_DOWNLOAD_ENTRY_CANCEL), Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            context.registerReceiver(cancelReceiver, IntentFilter(BROADCAST_DOWNLOAD_ENTRY_CANCEL), "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
-        }
+        Utils.registerAppReceiver(context, cancelReceiver, IntentFilter(BROADCAST_DOWNLOAD_ENTRY_CANCEL))
     }
 
     private fun cancelDownload(assetId: String) {
