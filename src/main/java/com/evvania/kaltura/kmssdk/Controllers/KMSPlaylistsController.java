@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.evvania.kaltura.kmssdk.Models.KMSFilter;
 import com.evvania.kaltura.kmssdk.Models.KMSPlaylist;
@@ -36,7 +37,7 @@ public class KMSPlaylistsController extends KMSBaseController {
         String url = mKmsInstanceURL + PATH_KMSAPI_PLAYLISTS + playlistId + kmsUrlParamsBuilder.getUrlParams();
         url = new StringBuilder(url).toString();
 
-        executeUrl(url, 0, new OnHttpRequestListener() {
+        executeUrl(url, Request.Method.GET, new OnHttpRequestListener() {
 
             @Override
             public void onHttpRequestCompleted(JSONObject jsonObject) {
@@ -61,7 +62,7 @@ public class KMSPlaylistsController extends KMSBaseController {
         Log.d(PLAYLISTS_CONTROLLER_TAG, mKmsInstanceURL+PATH_KMSAPI_PLAYLISTS + filters.getUrlParams());
         url = new StringBuilder(url).toString();
 
-        executeUrl(url, 0, new OnHttpRequestListener() {
+        executeUrl(url, Request.Method.GET, new OnHttpRequestListener() {
 
             @Override
             public void onHttpRequestCompleted(JSONObject jsonObject) {
@@ -83,7 +84,7 @@ public class KMSPlaylistsController extends KMSBaseController {
         String url = mKmsInstanceURL + PATH_KMSAPI_MY_PLAYLISTS + filters.getUrlParams();
         Log.d(PLAYLISTS_CONTROLLER_TAG, mKmsInstanceURL+PATH_KMSAPI_MY_PLAYLISTS + filters.getUrlParams());
         url = new StringBuilder(url).toString();
-        executeUrl(url, 0, new OnHttpRequestListener() {
+        executeUrl(url, Request.Method.GET, new OnHttpRequestListener() {
             @Override
             public void onHttpRequestCompleted(JSONObject jsonObject) {
                 KMSPlaylistList kmsPlaylistList = new KMSPlaylistList();
@@ -106,7 +107,7 @@ public class KMSPlaylistsController extends KMSBaseController {
             url += String.format("&channelId=%s", channelId);
         }
         Log.d(PLAYLISTS_CONTROLLER_TAG, url);
-        executeUrl(url, 2, new OnHttpRequestListener() {
+        executeUrl(url, Request.Method.PUT, new OnHttpRequestListener() {
 
             @Override
             public void onHttpRequestCompleted(JSONObject jsonObject) {
@@ -138,7 +139,7 @@ public class KMSPlaylistsController extends KMSBaseController {
             url = String.format(mKmsInstanceURL + PATH_KMSAPI_UPDATE_PLAYLIST, playlistId, Uri.encode(name), Uri.encode(description), Uri.encode(tags), entries);
         }
         Log.d(PLAYLISTS_CONTROLLER_TAG, url);
-        executeUrl(url, 1, new OnHttpRequestListener() {
+        executeUrl(url, Request.Method.POST, new OnHttpRequestListener() {
 
             @Override
             public void onHttpRequestCompleted(JSONObject jsonObject) {
@@ -170,7 +171,7 @@ public class KMSPlaylistsController extends KMSBaseController {
         }
 
         Log.d(PLAYLISTS_CONTROLLER_TAG, url);
-        executeUrl(url, 3, new OnHttpRequestListener() {
+        executeUrl(url, Request.Method.DELETE, new OnHttpRequestListener() {
 
             @Override
             public void onHttpRequestCompleted(JSONObject jsonObject) {
@@ -195,7 +196,7 @@ public class KMSPlaylistsController extends KMSBaseController {
         String url = String.format(mKmsInstanceURL + PATH_KMSAPI_ADD_ENTRY_TO_PLAYLIST, playlistId, entryId);
 
         Log.d(PLAYLISTS_CONTROLLER_TAG, url);
-        executeUrl(url, 1, new OnHttpRequestListener() {
+        executeUrl(url, Request.Method.POST, new OnHttpRequestListener() {
 
             @Override
             public void onHttpRequestCompleted(JSONObject jsonObject) {
