@@ -35,7 +35,6 @@ public class KMSPlaylistsController extends KMSBaseController {
     public void getPlaylist(String playlistId, KMSUrlParamsBuilder kmsUrlParamsBuilder, final OnGetPlaylistListener listener) {
 
         String url = mKmsInstanceURL + PATH_KMSAPI_PLAYLISTS + playlistId + kmsUrlParamsBuilder.getUrlParams();
-        url = new StringBuilder(url).toString();
 
         executeUrl(url, Request.Method.GET, new OnHttpRequestListener() {
 
@@ -59,8 +58,7 @@ public class KMSPlaylistsController extends KMSBaseController {
     public void getPlaylistsList(final OnGetPlaylistListListener listener, KMSFilter filters) {
 
         String url = mKmsInstanceURL + PATH_KMSAPI_PLAYLISTS + filters.getUrlParams();
-        Log.d(PLAYLISTS_CONTROLLER_TAG, mKmsInstanceURL+PATH_KMSAPI_PLAYLISTS + filters.getUrlParams());
-        url = new StringBuilder(url).toString();
+        Log.d(PLAYLISTS_CONTROLLER_TAG, url);
 
         executeUrl(url, Request.Method.GET, new OnHttpRequestListener() {
 
@@ -82,8 +80,7 @@ public class KMSPlaylistsController extends KMSBaseController {
 
     public void getMyPlaylists(KMSFilter filters, final OnGetMyPlaylistsListener listener) {
         String url = mKmsInstanceURL + PATH_KMSAPI_MY_PLAYLISTS + filters.getUrlParams();
-        Log.d(PLAYLISTS_CONTROLLER_TAG, mKmsInstanceURL+PATH_KMSAPI_MY_PLAYLISTS + filters.getUrlParams());
-        url = new StringBuilder(url).toString();
+        Log.d(PLAYLISTS_CONTROLLER_TAG, url);
         executeUrl(url, Request.Method.GET, new OnHttpRequestListener() {
             @Override
             public void onHttpRequestCompleted(JSONObject jsonObject) {
