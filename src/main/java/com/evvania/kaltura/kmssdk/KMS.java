@@ -238,10 +238,6 @@ public class KMS {
         return getThumbnailUrl(url, width, height) + "/type/" + type;
     }
 
-    public static String thumbnailUrl(String url, int width, int height) {
-        return getThumbnailUrl(url, width, height);
-    }
-
     //////////////////////////////////////////////////////////////////////////////////////
     // Controllers
     //////////////////////////////////////////////////////////////////////////////////////

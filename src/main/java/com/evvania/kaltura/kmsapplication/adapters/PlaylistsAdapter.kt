@@ -378,7 +378,7 @@ class PlaylistsAdapter @JvmOverloads constructor(
                 } else {
                     // measuredHeight is passed for both sizes, so the thumbnail is requested
                     // square.
-                    val url = KMS.thumbnailUrl(
+                    val url = KMS.getThumbnailUrl(
                         item.thumbnailUrl,
                         itemView.findViewById<RoundedImageView>(R.id.playlistImage).measuredHeight,
                         itemView.findViewById<RoundedImageView>(R.id.playlistImage).measuredHeight

@@ -184,7 +184,7 @@ class DownloadManager private constructor(private val context: Context) {
         // Same file name deleteDownloadedEntry removes.
         val fileName = "${entry.id}.jpeg"
 
-        val url = KMS.thumbnailUrl(entry.thumbnailUrl, 400, 224)
+        val url = KMS.getThumbnailUrl(entry.thumbnailUrl, 400, 224)
 
         Picasso.with(context).load(url).into(Utils.picassoImageTarget(context, fileName))
 
