@@ -106,10 +106,10 @@ public class KMSUserAccessController extends KMSBaseController {
         Intent loginIntent;
         if (KMS.getInstance(mContext).getConfig().isWebAuthenticationLogin()) {
             loginIntent = new Intent(mContext, TabLoginActivity.class);
-            loginIntent.putExtra("url", mKmsInstanceURL + PATH_KMSAPI_ACCESS_SESSION);
+            loginIntent.putExtra(TabLoginActivity.EXTRA_URL, mKmsInstanceURL + PATH_KMSAPI_ACCESS_SESSION);
         } else {
             loginIntent = new Intent(mContext, LoginActivity.class);
-            loginIntent.putExtra("url", mKmsInstanceURL + PATH_KMSAPI_ACCESS_SESSION);
+            loginIntent.putExtra(LoginActivity.EXTRA_URL, mKmsInstanceURL + PATH_KMSAPI_ACCESS_SESSION);
         }
         // The flag and listener must be set before the activity starts, because onActivityResult
         // reads both when request code 999 returns.
@@ -126,7 +126,7 @@ public class KMSUserAccessController extends KMSBaseController {
         if (KMS.getInstance(mContext).getConfig().isWebAuthenticationLogin()) {
             deleteKmsCookie();
             Intent loginIntent = new Intent(mContext, TabLoginActivity.class);
-            loginIntent.putExtra("url", mKmsInstanceURL + PATH_KMSAPI_ACCESS + "/logout");
+            loginIntent.putExtra(TabLoginActivity.EXTRA_URL, mKmsInstanceURL + PATH_KMSAPI_ACCESS + "/logout");
             activity.startActivityForResult(loginIntent, 998);
         } else {
             executeUrlWithoutResponse(mKmsInstanceURL + PATH_KMSAPI_ACCESS, Request.Method.DELETE, new OnHttpRequestListener() {
