@@ -166,7 +166,7 @@ public class KMSUserAccessController extends KMSBaseController {
      */
     private void deleteKmsCookie() {
         KMS.setSessionCookie("");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeSessionCookies( null );
         } else {
             CookieManager.getInstance().removeSessionCookie();
