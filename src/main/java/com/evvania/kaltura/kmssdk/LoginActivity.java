@@ -49,8 +49,8 @@ public class LoginActivity extends AppCompatActivity {
 
         setStatusBar();
 
-        mWebview = (WebView) findViewById(R.id.login_web_view);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mWebview = findViewById(R.id.login_web_view);
+        mProgressBar = findViewById(R.id.progress_bar);
         mProgressBar.setVisibility(View.VISIBLE);
         WebViewDatabase.getInstance(LoginActivity.this).clearFormData();
         WebViewDatabase.getInstance(LoginActivity.this).clearHttpAuthUsernamePassword();
@@ -114,8 +114,8 @@ public class LoginActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         AlertDialog mDialog = (AlertDialog) dialog;
-                                        EditText username = (EditText) mDialog.findViewById(R.id.username);
-                                        EditText password = (EditText) mDialog.findViewById(R.id.password);
+                                        EditText username = mDialog.findViewById(R.id.username);
+                                        EditText password = mDialog.findViewById(R.id.password);
                                         handler.proceed(username.getText().toString(), password.getText().toString());
                                         dialog.dismiss();
                                     }
@@ -150,8 +150,7 @@ public class LoginActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
                 boolean result = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Uri uri;
-                    uri = req.getUrl();
+                    Uri uri = req.getUrl();
                     if (uri != null && uri.toString().contains("user/logout")) {
                         finish();
                         return true;

@@ -135,8 +135,7 @@ public class KMSQuizData {
         Map<QuestionCuePoint, OptionalAnswer> correctQuestionAnswerMapping = new HashMap<>();
         for (Map.Entry<QuestionCuePoint, AnswerCuePoint> entry : mUserQuestionAnswerMapping.entrySet()) {
             AnswerCuePoint answerCuePoint = entry.getValue();
-            List<StringHolder> correctAnswerKeys;
-            correctAnswerKeys = answerCuePoint.getCorrectAnswerKeys();
+            List<StringHolder> correctAnswerKeys = answerCuePoint.getCorrectAnswerKeys();
 
             // Matches on the first correct-answer key only. Without one, it falls back to the
             // first option flagged correct. A question matching neither is left out.
