@@ -17,15 +17,14 @@ public class KMSUrlParamsBuilder {
         // builder.
         urlparams = new StringBuilder();
 
-        for (Map.Entry e : paramsMap.entrySet()) {
+        for (Map.Entry<String, Object> e : paramsMap.entrySet()) {
 
-            if (isCustomParamAppend((Map.Entry<String, Object>) e)) continue;
+            if (isCustomParamAppend(e)) continue;
 
             // Only ArrayList values are expanded. Other types, including other List types, are
             // appended using their string form.
             if (e.getValue() instanceof ArrayList) {
-                String mediaparams = getMultipleParam((String) e.getKey(), (ArrayList<String>) e.getValue());
-                urlparams.append(mediaparams);
+                urlparams.append(getMultipleParam(e.getKey(), (ArrayList<String>) e.getValue()));
             } else {
                 urlparams.append("&" + e.getKey() + "=" + e.getValue());
             }
@@ -57,10 +56,10 @@ public class KMSUrlParamsBuilder {
 
     public String getUrlParams() {
         urlparams = new StringBuilder();
-        for (Map.Entry e : paramsMap.entrySet()) {
+        for (Map.Entry<String, Object> e : paramsMap.entrySet()) {
 
 
-            if (isCustomParamAppend((Map.Entry<String, Object>) e)) continue;
+            if (isCustomParamAppend(e)) continue;
 
             // Every value, lists included, is appended using its string form.
             urlparams.append("&").append(e.getKey()).append("=").append(e.getValue());
