@@ -191,7 +191,7 @@ public class KMSFilter extends KMSUrlParamsBuilder {
     }
 
     public List<String> getIncludeFields() {
-        Object include = paramsMap.get("includeFields");
+        Object include = paramsMap.get(INCLUDE_FIELDS);
 
         if (include instanceof List<?>) {
             return (List<String>) include;
@@ -209,10 +209,10 @@ public class KMSFilter extends KMSUrlParamsBuilder {
      * when that is absent or empty.
      */
     public String getEntryId() {
-        String entryId = (String) paramsMap.get("entry_id");
+        String entryId = (String) paramsMap.get(ENTRY_ID);
 
         if (TextUtils.isEmpty(entryId)) {
-            entryId = (String) paramsMap.get("entryid");
+            entryId = (String) paramsMap.get(ENTRYID);
         }
 
         return entryId;
