@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void onReceiveValue(String s) {
                             if (s.contains("\">kms")) {
-                                getSessionCookie(s, url);
+                                saveSessionCookie(s, url);
                                 setResult(RESULT_OK);
                                 sendXAPILoginEvent(url);
                                 CookieHandler.setDefault(new java.net.CookieManager());
@@ -193,15 +193,15 @@ public class LoginActivity extends AppCompatActivity {
 
     }
 
-    private void sendXAPILoginEvent(String cookieKey){
+    private void sendXAPILoginEvent(String cookieUrl){
         if (KMS.getInstance(LoginActivity.this).getConfig().isXAPIEnabled()) {
-            String currentCookie = CookieManager.getInstance().getCookie(cookieKey);
+            String currentCookie = CookieManager.getInstance().getCookie(cookieUrl);
             String[] loginCookieParts = currentCookie.split("; ");
             for (String loginCookie : loginCookieParts) {
                 if (loginCookie.startsWith(XAPIUtils.XAPI_LOGIN_EVENT_PARAM_KEY)) {
-                    String[] userId = loginCookie.split("=");
-                    if (userId.length > 1) {
-                        XAPIUtils.sendLoginEvent(LoginActivity.this, userId[1]);
+                    String[] nameAndValue = loginCookie.split("=");
+                    if (nameAndValue.length > 1) {
+                        XAPIUtils.sendLoginEvent(LoginActivity.this, nameAndValue[1]);
                     }
                     break;
                 }
@@ -225,7 +225,7 @@ public class LoginActivity extends AppCompatActivity {
         return false;
     }
 
-    private void getSessionCookie(String htmlText, String cookieUrl) {
+    private void saveSessionCookie(String htmlText, String cookieUrl) {
         String unescapedString = StringEscapeUtils.unescapeJava(htmlText);
         String sessionNamePrefixString = "\">";
         int substrStart = unescapedString.indexOf("\">kms") + sessionNamePrefixString.length();
