@@ -266,7 +266,7 @@ public class KMSFilter extends KMSUrlParamsBuilder {
     /**
      * Stores a Boolean, which is appended as "true" or "false".
      */
-    public void isRecursiveGalleryGet(boolean recursive) {
+    public void setRecursiveGalleryGet(boolean recursive) {
         paramsMap.put(INCLUDE_FIELDS_IS_RECURSIVE, recursive);
     }
 
