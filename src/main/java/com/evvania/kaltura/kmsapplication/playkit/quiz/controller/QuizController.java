@@ -21,6 +21,7 @@ import com.evvania.kaltura.kmsapplication.KMSApplication;
 import com.evvania.kaltura.kmsapplication.R;
 import com.evvania.kaltura.kmsapplication.activities.KMSActivity;
 import com.evvania.kaltura.kmsapplication.data.RichMediaContentData;
+import com.evvania.kaltura.kmsapplication.playkit.quiz.QuizConstants;
 import com.evvania.kaltura.kmsapplication.playkit.quiz.views.QuizViewContainer;
 import com.evvania.kaltura.kmsapplication.playkit.quiz.views.info.BaseInfoView;
 import com.evvania.kaltura.kmsapplication.utils.XAPIManager;
@@ -279,7 +280,7 @@ public class QuizController extends BaseQuizController implements QuizListener {
                     questionReached();
                 } else {
                     // The answered question stays on screen for 1.5 s before playback resumes.
-                    mUiHandler.postDelayed(this::continuePlayingQuiz, 1500);
+                    mUiHandler.postDelayed(this::continuePlayingQuiz, QuizConstants.ANSWER_QUIZ_DELAY);
                 }
             }
         }
