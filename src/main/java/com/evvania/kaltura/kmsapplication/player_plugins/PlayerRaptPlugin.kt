@@ -266,7 +266,7 @@ class PlayerRaptPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?,
         // view to host them.
         val containerView = mPlayer?.playerView as ViewGroup?
         containerView?.let {
-            it.addView(hotspotView as View)
+            it.addView(hotspotView)
             return true
         }
         return false
@@ -275,7 +275,7 @@ class PlayerRaptPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?,
     override fun onRemoveHotspotView(hotspotView: HotspotView): Boolean {
         val containerView = mPlayer?.playerView as ViewGroup?
         containerView?.let {
-            it.removeView(hotspotView as View)
+            it.removeView(hotspotView)
             return true
         }
         return false
