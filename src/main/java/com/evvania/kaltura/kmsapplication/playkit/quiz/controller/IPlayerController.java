@@ -20,7 +20,7 @@ public interface IPlayerController {
 
     void replay();
 
-    void seekTo(long duration);
+    void seekTo(long position);
 
     long getCurrentPosition();
 
