@@ -58,7 +58,7 @@ public class MySubscriptionsLayout extends SinglePlaylistLayout implements Singl
     }
 
     @Override
-    public void onLoadMore(String id, int page, int offset, final SinglePlaylistLayout singlePlaylistLayout) {
+    public void onLoadMore(String id, int page, int layoutType, final SinglePlaylistLayout singlePlaylistLayout) {
         KMS.getInstance(getContext()).getEntriesController().getMySubscriptionEntries(latest(page), new KMSEntriesController.OnGetEntryListListener() {
             @Override
             public void onGetEntryListCompleted(KMSEntriesList entriesList) {

@@ -51,10 +51,9 @@ public class SinglePlaylistLayout extends LinearLayout implements PreviewProvide
 
     public interface OnLoadMore {
         /**
-         * offset is the row's layout type, telling a playlist (id of the playlist) from a channel
-         * (id of the channel).
+         * layoutType tells a playlist (id of the playlist) from a channel (id of the channel).
          */
-        void onLoadMore(String id, int page, int offset, SinglePlaylistLayout singlePlaylistLayout);
+        void onLoadMore(String id, int page, int layoutType, SinglePlaylistLayout singlePlaylistLayout);
     }
 
     protected KMSActivity mActivity;
