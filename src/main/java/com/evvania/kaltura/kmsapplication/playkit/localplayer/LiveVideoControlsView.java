@@ -376,14 +376,14 @@ public class LiveVideoControlsView extends BaseControlsView {
     // This gap is in milliseconds, the unit FIFTEEN_SEC and stringForTime use. For example,
     // duration 600000 and position 570000 give 30000, which is over 15000, so the catch-up style
     // shows " -00:30".
-    long timeInSec = duration - currentPosition;
+    long timeBehindMs = duration - currentPosition;
     mPosition = currentPosition;
 
     // check if we should be in catch-up mode
-    if (timeInSec > FIFTEEN_SEC || mPausePressed) {
+    if (timeBehindMs > FIFTEEN_SEC || mPausePressed) {
       // The catch-up style is kept while mPausePressed is set, even when the position is close to
       // the end. Only a live-indicator tap or the start of a seek-bar drag clears the flag.
-      mSeekBar.setIndicatorText(" -" + stringForTime(timeInSec));
+      mSeekBar.setIndicatorText(" -" + stringForTime(timeBehindMs));
       mLiveIndicator.setBackgroundResource(R.drawable.player_nolive_icon_background);
       mSeekBar.setProgressColor(Color.parseColor("#ccffffff"));
     } else {
@@ -466,9 +466,9 @@ public class LiveVideoControlsView extends BaseControlsView {
   }
 
   @Override
-  public void toggleControlsVisibility(boolean hide) {
+  public void toggleControlsVisibility(boolean show) {
     // true makes the controls and play/pause visible, and false hides them.
-    if (hide) {
+    if (show) {
       mPlayerControls.setVisibility(VISIBLE);
       mPlayPauseContainer.setVisibility(VISIBLE);
 
