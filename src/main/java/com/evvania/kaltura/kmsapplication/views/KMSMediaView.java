@@ -416,8 +416,8 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         } else {
             // For a rapt entry with loaded data, orientation is checked on the start node's entry.
             // getStartEntryId also sets mCurrentRaptNode.
-            String postsId = isRaptEntry() && mRaptDataResponse != null ? getStartEntryId() : mCurrentEntry.getId();
-            PlayKitUtils.isPortrait(mCurrentEntry, postsId, mContext, isPortrait -> {
+            String entryId = isRaptEntry() && mRaptDataResponse != null ? getStartEntryId() : mCurrentEntry.getId();
+            PlayKitUtils.isPortrait(mCurrentEntry, entryId, mContext, isPortrait -> {
 
                 // stop() may have cleared mCurrentEntry while this callback was pending, so the
                 // captured entry is restored.
@@ -1125,10 +1125,10 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
     }
 
     public void handlePortraitEntryFullScreen(Boolean isFullscreen) {
-        KMSActivity view = KMSApplication.get().getCurrentActivity();
+        KMSActivity activity = KMSApplication.get().getCurrentActivity();
         if (mIsQuizEntry) {
             if (!isFullscreen) {
-                if ((view instanceof EditEntryActivity || view instanceof DownloadListActivity) && mPlayer != null &&  (mPlayer.isPlaying() || mPlayer.getCurrentPosition() > 0)) {
+                if ((activity instanceof EditEntryActivity || activity instanceof DownloadListActivity) && mPlayer != null &&  (mPlayer.isPlaying() || mPlayer.getCurrentPosition() > 0)) {
                     mPlayerWrapper.setVisibility(View.VISIBLE);
                     mEntryThumbnail.setVisibility(View.INVISIBLE);
                 } else {
@@ -1299,8 +1299,8 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         } else { //Server url
 
             // For rapt entries with loaded data, the start node's entry is what gets fetched.
-            String postsId = isRaptEntry() && mRaptDataResponse != null ? getStartEntryId() : mCurrentEntry.getId();
-            PlayKitUtils.getPKMediaResponse(mContext, postsId, mCurrentEntry.getEntryPlayerKs(), mConfig, response -> {
+            String entryId = isRaptEntry() && mRaptDataResponse != null ? getStartEntryId() : mCurrentEntry.getId();
+            PlayKitUtils.getPKMediaResponse(mContext, entryId, mCurrentEntry.getEntryPlayerKs(), mConfig, response -> {
                 if (response.isSuccess()) {
                     onMediaLoaded(response.getResponse());
                 } else {
@@ -1318,10 +1318,10 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                                         myIntent.setAction("MediaDoFinish");
                                         mContext.sendBroadcast(myIntent);
                                         dialogInterface.cancel();
-                                        Intent intent3 = new Intent(mContext, LoadingActivity.class);
-                                        intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                                        Intent restartIntent = new Intent(mContext, LoadingActivity.class);
+                                        restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                        mContext.startActivity(intent3);
+                                        mContext.startActivity(restartIntent);
                                     }).setNegativeButton(StringUtils.capitalize(mContext.getString(R.string.cancel)), (dialogInterface, i) -> {
                                         Intent myIntent = new Intent();
                                         myIntent.setAction("MediaDoFinish");
