@@ -66,11 +66,11 @@ class PlayerXAPIPlugin(
         }
         player?.addListener(this, PlayerEvent.pause) { event ->
             if (mEntry != null) {
-                val percentage = (player?.currentPosition)
+                val position = (player?.currentPosition)
                 val pauseEvent = KMSXAPIEvent()
                 pauseEvent.eventType = "pause"
                 pauseEvent.entryId = mEntry?.id
-                pauseEvent.playEndingPoint = percentage.toString()
+                pauseEvent.playEndingPoint = position.toString()
                 pauseEvent.currentTime = getCurrentTime()
                 if (XAPIManager.isValidCategoryId(mCategoryId)) {
                     pauseEvent.categoryId = mCategoryId
