@@ -44,7 +44,7 @@ class FetchCuePointsAndMultiSourcesTask(
      * Each fetch is guarded on its own so that one failing setup does not stop the others from
      * being queued.
      */
-    override fun doInBackground(vararg p0: Void?): Boolean {
+    override fun doInBackground(vararg params: Void?): Boolean {
         try {
             fetchHotspotCuePoints()
         } catch (e: Exception){
