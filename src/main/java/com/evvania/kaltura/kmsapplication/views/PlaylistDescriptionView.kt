@@ -145,10 +145,10 @@ class PlaylistDescriptionView: ConstraintLayout
     private fun setupTagView(playlist: KMSPlaylist)
     {
         // create Tag list
-        val grayScale4ColorRes = "#%06X".format(0xFFFFFF and ContextCompat.getColor(this.context, R.color.grayscale2))
+        val grayScale2ColorHex = "#%06X".format(0xFFFFFF and ContextCompat.getColor(this.context, R.color.grayscale2))
         val tagList = ArrayList<Tag>()
         for (tagText in playlist.tags) {
-            tagList.add(Tag(tagText, grayScale4ColorRes))
+            tagList.add(Tag(tagText, grayScale2ColorHex))
         }
 
         tagView.adapter.setTagTextSize(14)
