@@ -219,7 +219,6 @@ class QuizDataLoader(
                         val entry = parseObject as ViewHistoryUserEntry
                         val lastViewedTime = entry.lastTimeReached
                         if (lastViewedTime != null) {
-                            lastViewedTime.toInt()
                             viewHistoryUserEntry = entry
                         }
                     }
