@@ -38,7 +38,7 @@ import com.evvania.kaltura.kmssdk.Models.KMSEntry;
 public class LocalPlayerPresenterController implements BaseControlsView.PlayerControlsEvents,
         RichMediaController.RichMediaControllerListener {
 
-    private static final int LIVE_TYPE = 7;
+    static final int LIVE_TYPE = 7;
     private static final long HIDE_CONTROLS_DELAY = 3000;
     private static final float[] SPEEDS = {0.5f, 1f, 1.5f, 2f};
     /** Sent when the player enters or leaves full screen, so overlays lay themselves out again. */

@@ -113,7 +113,7 @@ class RichMediaController(
 
     fun stopAndInvalidateFetcherTimerIfNeeded() {
         // The timer is cancelled only for entries of type 7; for other types it keeps running.
-        if (currentEntry.type == 7) {
+        if (currentEntry.type == LocalPlayerPresenterController.LIVE_TYPE) {
             mRichMediaFetcherTimer?.let {
                 it.cancel()
                 mRichMediaFetcherTimer = null
