@@ -25,6 +25,7 @@ import com.evvania.kaltura.kmsapplication.R
 import com.evvania.kaltura.kmsapplication.data.RichMediaContentData
 import com.evvania.kaltura.kmsapplication.data.RichMediaSourceData
 import com.evvania.kaltura.kmsapplication.player_plugins.lifecycle.PluginLifecycle
+import com.evvania.kaltura.kmsapplication.playkit.localplayer.LocalPlayerPresenterController
 import com.evvania.kaltura.kmsapplication.playkit.localplayer.OnSwitchSourceListener
 import com.evvania.kaltura.kmsapplication.playkit.localplayer.SwitchSourceController
 import com.evvania.kaltura.kmsapplication.playkit.quiz.controller.IPlayerController
@@ -67,7 +68,7 @@ class PlayerQuizPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?)
                 }
             }
         }
-        mContext?.registerReceiver(mOrientationReceiver, IntentFilter("android.intent.action.CONFIGURATION_CHANGED").apply { addAction("broadcast_orientation_mode_changed") })
+        mContext?.registerReceiver(mOrientationReceiver, IntentFilter("android.intent.action.CONFIGURATION_CHANGED").apply { addAction(LocalPlayerPresenterController.ORIENTATION_CHANGED) })
     }
 
     private fun subscribeToPlayerEvents() {

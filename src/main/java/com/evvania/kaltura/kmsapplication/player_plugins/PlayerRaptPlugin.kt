@@ -19,6 +19,7 @@ import com.evvania.kaltura.kmsapplication.data.rapt.RaptData
 import com.evvania.kaltura.kmsapplication.data.rapt.RaptDataResponse
 import com.evvania.kaltura.kmsapplication.player_plugins.lifecycle.PluginLifecycle
 import com.evvania.kaltura.kmsapplication.player_plugins.lifecycle.PluginMessageBus
+import com.evvania.kaltura.kmsapplication.playkit.localplayer.LocalPlayerPresenterController
 import com.evvania.kaltura.kmsapplication.playkit.localplayer.OnSwitchSourceListener
 import com.evvania.kaltura.kmsapplication.playkit.localplayer.SwitchSourceController
 import com.evvania.kaltura.kmsapplication.playkit.rapt.IRaptPlayerController
@@ -118,7 +119,7 @@ class PlayerRaptPlugin(val mContext: Context?, val mPlayer: KalturaPlayer?,
         // A receiver registered before (by a config or a resume) goes first, so only one stays.
         unregisterReceivers()
         val orientationIntentFilter = IntentFilter()
-        orientationIntentFilter.addAction("broadcast_orientation_mode_changed")
+        orientationIntentFilter.addAction(LocalPlayerPresenterController.ORIENTATION_CHANGED)
 
         mOrientationReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
