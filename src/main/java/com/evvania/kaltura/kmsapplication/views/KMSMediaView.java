@@ -62,6 +62,7 @@ import com.evvania.kaltura.kmsapplication.player_plugins.PlayerXAPIPlugin;
 import com.evvania.kaltura.kmsapplication.player_plugins.lifecycle.PluginLifecycleContainer;
 import com.evvania.kaltura.kmsapplication.player_plugins.lifecycle.PluginMessageBus;
 import com.evvania.kaltura.kmsapplication.playkit.localplayer.BaseControlsView;
+import com.evvania.kaltura.kmsapplication.playkit.localplayer.LocalPlayerPresenterController;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.PresenterController;
 import com.evvania.kaltura.kmsapplication.playkit.presenter.PresenterView;
 import com.evvania.kaltura.kmsapplication.playkit.quiz.QuizDataListener;
@@ -1611,7 +1612,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                 break;
             case MINIMIZE_SCREEN:
                 Intent myIntent = new Intent();
-                myIntent.setAction("broadcast_mediaview_orientation_portrait");
+                myIntent.setAction(LocalPlayerPresenterController.ORIENTATION_PORTRAIT);
                 mContext.sendBroadcast(myIntent);
                 toggleFullscreen(false, false);
                 break;

@@ -20,6 +20,7 @@ import com.evvania.kaltura.kmsapplication.R;
 import com.evvania.kaltura.kmsapplication.data.RichMediaContentData;
 import com.evvania.kaltura.kmsapplication.data.RichMediaSourceData;
 import com.evvania.kaltura.kmsapplication.data.ThumbExpandedCuePointData;
+import com.evvania.kaltura.kmsapplication.playkit.localplayer.LocalPlayerPresenterController;
 import com.evvania.kaltura.kmsapplication.playkit.localplayer.OnSwitchSourceListener;
 import com.evvania.kaltura.kmsapplication.playkit.localplayer.RichMediaController;
 import com.evvania.kaltura.kmsapplication.playkit.quiz.QuizConstants;
@@ -311,7 +312,7 @@ public abstract class BaseQuizController implements IQuizController {
      */
     public void onScreenSizeControlClick() {
         if (mIsFullscreen) {
-            mContext.sendBroadcast(new Intent("broadcast_mediaview_orientation_portrait"));
+            mContext.sendBroadcast(new Intent(LocalPlayerPresenterController.ORIENTATION_PORTRAIT));
         }
     }
 

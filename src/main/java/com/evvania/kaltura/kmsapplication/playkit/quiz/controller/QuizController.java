@@ -21,6 +21,7 @@ import com.evvania.kaltura.kmsapplication.KMSApplication;
 import com.evvania.kaltura.kmsapplication.R;
 import com.evvania.kaltura.kmsapplication.activities.KMSActivity;
 import com.evvania.kaltura.kmsapplication.data.RichMediaContentData;
+import com.evvania.kaltura.kmsapplication.playkit.localplayer.LocalPlayerPresenterController;
 import com.evvania.kaltura.kmsapplication.playkit.quiz.QuizConstants;
 import com.evvania.kaltura.kmsapplication.playkit.quiz.views.QuizViewContainer;
 import com.evvania.kaltura.kmsapplication.playkit.quiz.views.info.BaseInfoView;
@@ -105,7 +106,7 @@ public class QuizController extends BaseQuizController implements QuizListener {
                     mIncomingCall |= mQuizViewContainer != null && mQuizViewContainer.getVisibility() == View.VISIBLE;
                     toggleQuizViewVisibility(false);
                     Intent intent = new Intent();
-                    intent.setAction("broadcast_mediaview_orientation_portrait");
+                    intent.setAction(LocalPlayerPresenterController.ORIENTATION_PORTRAIT);
                     mContext.sendBroadcast(intent);
                 }
             }
