@@ -37,9 +37,7 @@ public class OpenSourceActivity extends KMSActivity {
 
         Utils.setStatusBarColor(this);
 
-        // The toolbar ID is taken from the cast plugin's R class. It resolves because library
-        // resources are merged into the app's resources.
-        Toolbar toolbar = (Toolbar) findViewById(com.kaltura.playkit.plugins.googlecast.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.back_icon, null));
