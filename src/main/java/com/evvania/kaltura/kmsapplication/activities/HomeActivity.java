@@ -529,11 +529,11 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1300 carries a picked media item and 1301 opens the user's media list once it loads.
-        // Both are ignored unless the result is RESULT_OK.
-        if (1300 == requestCode && resultCode == RESULT_OK) {
+        // REQUEST_PICK_MEDIA carries a picked media item and REQUEST_UPLOAD opens the user's media
+        // list once it loads. Both are ignored unless the result is RESULT_OK.
+        if (UploadHelper.REQUEST_PICK_MEDIA == requestCode && resultCode == RESULT_OK) {
             MediaPicker.getMediaUriFromResult(this, resultCode, data);
-        } else if (1301 == requestCode && resultCode == RESULT_OK) {
+        } else if (UploadHelper.REQUEST_UPLOAD == requestCode && resultCode == RESULT_OK) {
             MyMediaDataFetcher.getInstance().fetchData(this, new MyMediaDataFetcher.MyMediaNotifyDataInterface() {
                 @Override
                 public void dataLoadCompleted(KMSEntriesList list) {

@@ -114,7 +114,7 @@ public class LoadingActivity extends AppCompatActivity implements SearchUrlFragm
             startActivity(new Intent(this, PlaylistPageActivity.class).putExtra(PlaylistPageActivity.INTENT_PLAYLIST_ID, playlistId)
                     .putExtra(PlaylistPageActivity.INTENT_PLAYLIST_NAME, "").putExtra(PlaylistPageActivity.INTENT_PLAYLIST_THUMBNAIL_URL, ""));
         } else if (!TextUtils.isEmpty(channelId)) {
-            startActivity(new Intent(this, ChannelsListActivity.class).putExtra("channelId", channelId));
+            startActivity(new Intent(this, ChannelsListActivity.class).putExtra(ChannelsListActivity.EXTRA_CHANNEL_ID, channelId));
         } else if (!TextUtils.isEmpty(entryId)) {
             // The entry plays on whichever screen is in front once it arrives.
             KMS.getInstance(this).getEntriesController().getEntry(entryId, new KMSFilter(), new KMSEntriesController.OnGetEntryListener() {

@@ -578,7 +578,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
         if (resultCode == Activity.RESULT_OK) {
             // Only this request code with RESULT_OK reloads, and onRefresh still checks the
             // connection.
-            if (requestCode == 5457) {
+            if (requestCode == NewPlaylistActivity.EDIT_PLAYLIST_REQUEST_CODE) {
                 onRefresh()
             } else if (requestCode == AddMediaPageActivity.INTENT_ADD_MEDIA_RESULT_CODE) {
                 addEntries(data?.getStringExtra("entriesIds"))

@@ -280,7 +280,7 @@ class PlaylistsActivity : KMSActivity(), PlaylistsAdapter.OnItemClickListener,Sw
         val transitionName = ViewCompat.getTransitionName(transitionView)
         // Falls back to a fixed name when the view has no transition name.
         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, transitionView, transitionName
-                ?: "playlistTransitionName")
+                ?: PlaylistPageActivity.TRANSITION_NAME)
 
         PlaylistPageActivity.startActivity(
                 this,
@@ -303,10 +303,10 @@ class PlaylistsActivity : KMSActivity(), PlaylistsAdapter.OnItemClickListener,Sw
         if(resultCode == MyPageActivity.SHOW_HOME_RESULT_CODE){
             setResult(MyPageActivity.SHOW_HOME_RESULT_CODE)
             finish()
-        } else if(resultCode == 12){
-            deletePlaylist(data?.getStringExtra("playlistId"))
+        } else if(resultCode == PlaylistPageActivity.DELETE_PLAYLIST_RESULT_CODE){
+            deletePlaylist(data?.getStringExtra(PlaylistPageActivity.INTENT_PLAYLIST_ID))
         }
-        else if(application.lastUpdateTime > lastUpdateTime || requestCode == 5456 || resultCode == 13)
+        else if(application.lastUpdateTime > lastUpdateTime || requestCode == NewPlaylistActivity.CREATE_PLAYLIST_REQUEST_CODE || resultCode == PlaylistPageActivity.DELETE_ENTRY_FROM_PLAYLIST_CODE)
             loadPlaylists()
     }
 

@@ -462,11 +462,11 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         } else {
                             // Create all other playlists
                             SinglePlaylistLayout playlistLayout = new SinglePlaylistLayout(getContext());
-                            // These are the same values onLoadMore branches on: 1 loads a playlist
-                            // page and 5 loads a channel page.
-                            int layoutType = 1;
+                            // These are the same values onLoadMore branches on: the playlist type
+                            // loads a playlist page and the channel type a channel page.
+                            int layoutType = SinglePlaylistLayout.LAYOUT_TYPE_PLAYLIST;
                             if (playlist.getType().equals("custom_channel")) {
-                                layoutType = 5;
+                                layoutType = SinglePlaylistLayout.LAYOUT_TYPE_CHANNEL;
                             }
                             playlistLayout.initView((KMSActivity)getActivity(),
                                     playlist.getEntries(),
@@ -514,9 +514,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             SinglePlaylistLayout playlistLayout = mAdditionalLoadingPlaylistViews.get(i);
             KMSPlaylist playlist = playlistList.getObjects().get(i);
             if (playlist.getEntries() != null && playlist.getEntries().size() != 0) {
-                int layoutType = 1;
+                int layoutType = SinglePlaylistLayout.LAYOUT_TYPE_PLAYLIST;
                 if (playlist.getType().equals("custom_channel")) {
-                    layoutType = 5;
+                    layoutType = SinglePlaylistLayout.LAYOUT_TYPE_CHANNEL;
                 }
                 playlistLayout.initView((KMSActivity)getActivity(),
                         playlist.getEntries(),
@@ -559,19 +559,19 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // Layout type 6 with null entries is the loading placeholder.
             // populateAdditionalPlaylists later calls initView again on the same view with real
             // data.
-            loadingPlaylistLayout.initView((KMSActivity)getActivity(), null, null, 6, false, "","", "", "", "", "", null, "",this, mPreviewHelper);
+            loadingPlaylistLayout.initView((KMSActivity)getActivity(), null, null, SinglePlaylistLayout.LAYOUT_TYPE_LOADING, false, "","", "", "", "", "", null, "",this, mPreviewHelper);
             mHomePageLayout.addView(loadingPlaylistLayout);
             mAdditionalLoadingPlaylistViews.add(loadingPlaylistLayout);
         }
     }
 
     @Override
-    public void onLoadMore(String id, int page, final int offset, final SinglePlaylistLayout singlePlaylistLayout) {
+    public void onLoadMore(String id, int page, final int layoutType, final SinglePlaylistLayout singlePlaylistLayout) {
         KMSFilter filter = new KMSFilter();
         filter.setPage(page);
 
-        // Only offsets 1 and 5 are handled. Any other value loads nothing.
-        if (offset == 1) {
+        // Only the playlist and channel types are handled. Any other value loads nothing.
+        if (layoutType == SinglePlaylistLayout.LAYOUT_TYPE_PLAYLIST) {
             KMSPlaylistsController playlistsController = KMS.getInstance(getContext()).getPlaylistsController();
             playlistsController.getPlaylist(id, filter, new KMSPlaylistsController.OnGetPlaylistListener() {
                 @Override
@@ -587,7 +587,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 }
             });
-        } else if (offset == 5) {
+        } else if (layoutType == SinglePlaylistLayout.LAYOUT_TYPE_CHANNEL) {
             KMSChannelsController channelsController = KMS.getInstance(getContext()).getChannelsController();
             channelsController.getChannel(id, filter, new KMSChannelsController.OnGetChannelsListener() {
                 @Override
