@@ -51,12 +51,12 @@ class AddMediaPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
 
     companion object {
         const val INTENT_CHANNEL_ID = "channelId"
-        const val INTENT_ADD_MEDIA_RESULT_CODE = 5458
+        const val ADD_MEDIA_REQUEST_CODE = 5458
 
         fun startActivity(activity: AppCompatActivity, channelId: String?){
             activity.startActivityForResult(Intent(activity, AddMediaPageActivity::class.java).apply {
                 putExtra(INTENT_CHANNEL_ID, channelId)
-            }, INTENT_ADD_MEDIA_RESULT_CODE)
+            }, ADD_MEDIA_REQUEST_CODE)
         }
     }
 

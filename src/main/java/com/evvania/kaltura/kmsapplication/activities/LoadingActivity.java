@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * that fails, the user types or picks an address in SearchUrlFragment. Once the portal answers,
  * the user's access is fetched and HomeActivity opens with the stored start intent.
  */
-public class LoadingActivity extends AppCompatActivity implements SearchUrlFragment.onUrlSubmitListener {
+public class LoadingActivity extends AppCompatActivity implements SearchUrlFragment.OnUrlSubmitListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

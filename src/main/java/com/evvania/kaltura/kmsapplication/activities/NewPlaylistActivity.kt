@@ -103,7 +103,7 @@ class NewPlaylistActivity : KMSActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == AddMediaPageActivity.INTENT_ADD_MEDIA_RESULT_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AddMediaPageActivity.ADD_MEDIA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             addEntriesIds(data?.getStringExtra("entriesIds"))
         }
     }

@@ -580,7 +580,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
             // connection.
             if (requestCode == NewPlaylistActivity.EDIT_PLAYLIST_REQUEST_CODE) {
                 onRefresh()
-            } else if (requestCode == AddMediaPageActivity.INTENT_ADD_MEDIA_RESULT_CODE) {
+            } else if (requestCode == AddMediaPageActivity.ADD_MEDIA_REQUEST_CODE) {
                 addEntries(data?.getStringExtra("entriesIds"))
             }
         }

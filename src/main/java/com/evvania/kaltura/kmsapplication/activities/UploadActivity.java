@@ -151,17 +151,17 @@ public class UploadActivity extends KMSActivity implements PresenterController.O
                     // If there is no disclaimer data, or it isn't shown before upload, the upload
                     // starts with disclaimerAgreed false. Cancelling the dialog leaves the screen
                     // open with nothing uploaded.
-                    KMSDisclaimerData disclaimerDate = KMS.getInstance(UploadActivity.this).getConfig().getDisclaimerData();
-                    if (disclaimerDate != null) {
-                        String agreeText = disclaimerDate.getAgreeText();
-                        String text = disclaimerDate.getText();
+                    KMSDisclaimerData disclaimerData = KMS.getInstance(UploadActivity.this).getConfig().getDisclaimerData();
+                    if (disclaimerData != null) {
+                        String agreeText = disclaimerData.getAgreeText();
+                        String text = disclaimerData.getText();
                         if (text == null) {
                             text = "";
                         }
-                        if (disclaimerDate.displayBeforeUpload()) {
+                        if (disclaimerData.displayBeforeUpload()) {
                             DisclaimerDialog dialog = new DisclaimerDialog(UploadActivity.this, text, agreeText, new DisclaimerDialog.DisclaimerDialogListener() {
                                 @Override
-                                public void onDisclaimerDialogListener() {
+                                public void onDisclaimerDialogAgreed() {
                                     beginUploadAndFinish(true);
                                 }
 

@@ -16,7 +16,7 @@ import com.evvania.kaltura.kmsapplication.utils.Utils;
 public class DisclaimerDialog extends Dialog {
 
     public interface DisclaimerDialogListener {
-        void onDisclaimerDialogListener();
+        void onDisclaimerDialogAgreed();
 
         void onDisclaimerDialogCanceled();
     }
@@ -44,7 +44,7 @@ public class DisclaimerDialog extends Dialog {
         agreeButton.setBackgroundColor(Utils.getAppColor(getContext()));
         agreeButton.setOnClickListener(v -> {
             dismiss();
-            mListener.onDisclaimerDialogListener();
+            mListener.onDisclaimerDialogAgreed();
         });
         findViewById(R.id.disclaimer_cancel_button).setOnClickListener(v -> cancel());
     }

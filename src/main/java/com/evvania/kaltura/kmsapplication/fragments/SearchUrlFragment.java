@@ -165,7 +165,7 @@ public class SearchUrlFragment extends Fragment{
                 @Override
                 public void onGetConfigCompleted(KMSConfig config) {
                     saveInstancesToSP();
-                    mContext.onValidateUrl(config);
+                    mUrlSubmitListener.onValidateUrl(config);
                 }
 
                 @Override
@@ -184,7 +184,7 @@ public class SearchUrlFragment extends Fragment{
                                 @Override
                                 public void onGetConfigCompleted(KMSConfig config) {
                                     saveInstancesToSP();
-                                    mContext.onValidateUrl(config);
+                                    mUrlSubmitListener.onValidateUrl(config);
                                 }
 
                                 @Override
@@ -253,16 +253,16 @@ public class SearchUrlFragment extends Fragment{
         mKms.setKmsOriginalUrl(originalUrl);
     }
 
-    protected onUrlSubmitListener mContext;
+    protected OnUrlSubmitListener mUrlSubmitListener;
 
-    public interface onUrlSubmitListener {
+    public interface OnUrlSubmitListener {
         void onValidateUrl(KMSConfig config);
     }
 
     @Override
     public void onAttach(Context context) {
-        // The host must implement onUrlSubmitListener, or this cast throws ClassCastException.
-        mContext = (onUrlSubmitListener)context;
+        // The host must implement OnUrlSubmitListener, or this cast throws ClassCastException.
+        mUrlSubmitListener = (OnUrlSubmitListener)context;
         super.onAttach(context);
     }
 
