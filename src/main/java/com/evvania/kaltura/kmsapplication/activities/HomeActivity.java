@@ -104,7 +104,7 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
 
         GalleriesDataFetcher.getInstance().fetchData(HomeActivity.this, null);
 
-        KMSUserAccess userAccess = (kms.getUserAccess());
+        KMSUserAccess userAccess = kms.getUserAccess();
         // The subscriptions service is started only for a logged-in user.
         if (userAccess != null && userAccess.isUserLoggedIn()) {
             startService(new Intent(HomeActivity.this, SubscriptionsIntentService.class));
@@ -161,7 +161,7 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
 
         Menu menu = mBottomNavigationView.getMenu();
 
-        KMSConfig kmsConfig = (kms.getConfig());
+        KMSConfig kmsConfig = kms.getConfig();
 
         // Items are added in a fixed order, and upload, inspire and subscriptions appear only when
         // the config allows them. Home and explore are always present.
@@ -249,12 +249,12 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
     }
 
     private boolean isShowUploadItem() {
-        KMSConfig kmsConfig = (kms.getConfig());
+        KMSConfig kmsConfig = kms.getConfig();
         return kmsConfig != null && kmsConfig.isUploadEnabled();
     }
 
     private boolean isShowSubscriptionItem() {
-        KMSConfig kmsConfig = (kms.getConfig());
+        KMSConfig kmsConfig = kms.getConfig();
         // All three channel flags must be on, and a null config hides the item.
         return kmsConfig != null && kmsConfig.isChannelsEnabled() && kmsConfig.isShowMySubscriptionSection() && kmsConfig.isChannelSubscriptionEnabled();
     }
@@ -324,7 +324,7 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
             } else {
                 // Not logged in: login first, and the upload dialog opens only after a successful
                 // login.
-                if (!(KMS.getInstance(this).getUserAccess()).isUserLoggedIn()) {
+                if (!KMS.getInstance(this).getUserAccess().isUserLoggedIn()) {
                     KMS.getInstance(HomeActivity.this).getUserAccessController().login(HomeActivity.this, new KMSUserAccessController.OnUserLoginListener() {
                         @Override
                         public void onUserLoginCompleted(KMSUserAccess userAccess) {
@@ -332,7 +332,7 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
                             // screen refreshes before the dialog opens.
                             Utils.clearCachedDataAndFetch();
 
-                            (KMS.getInstance(HomeActivity.this)).setUserAccess(userAccess);
+                            KMS.getInstance(HomeActivity.this).setUserAccess(userAccess);
                             setUserIcon();
                             if (mHomeFragment != null)
                                 mHomeFragment.refreshHome();
@@ -360,8 +360,8 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
     }
 
     private void showUploadDialog(final UploadDialog.OnUploadDialogDismissListener onUploadDialogDismissListener) {
-        KMSUserAccess userAccess = (KMS.getInstance(this).getUserAccess());
-        KMSConfig kmsConfig = (KMS.getInstance(this).getConfig());
+        KMSUserAccess userAccess = KMS.getInstance(this).getUserAccess();
+        KMSConfig kmsConfig = KMS.getInstance(this).getConfig();
         boolean uploadAllowedSetting = kmsConfig != null && kmsConfig.isUploadEnabled();
         // A "viewerRole" user is refused even when upload is enabled. Otherwise upload is refused
         // only when both the config and the user's access disallow it.
@@ -459,7 +459,7 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
 
     private void setupViewPager(ViewPager viewPager) {
         HomeFragmentPagerAdapter adapter = new HomeFragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT);
-        KMSConfig kmsConfig = (KMS.getInstance(this).getConfig());
+        KMSConfig kmsConfig = KMS.getInstance(this).getConfig();
         if (hasConnection()) {
 
             mHomeFragment = new HomeFragment();

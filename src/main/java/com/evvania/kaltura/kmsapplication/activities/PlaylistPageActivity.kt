@@ -145,7 +145,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
                 // Tags are joined with "," but entry ids use joinToString's default ", ". Null
                 // entries are dropped first.
                 NewPlaylistActivity.startEditActivity(this@PlaylistPageActivity, playlistId, name, description, tags.joinToString(","),
-                        entries.objects.filterNotNull().joinToString { (it as KMSEntry).id }, channel?.id)
+                        entries.objects.filterNotNull().joinToString { it.id }, channel?.id)
             }
         }
 

@@ -82,7 +82,7 @@ public class UploadActivity extends KMSActivity implements PresenterController.O
 
         View topBar = findViewById(R.id.top_bar);
         // Playlist data is taken to mean music may be playing, so a pause broadcast is sent.
-        if(((KMSApplication)(getApplicationContext())).getPlaylistData() != null){//if playing , pause music
+        if(((KMSApplication) getApplicationContext()).getPlaylistData() != null){//if playing , pause music
             Intent intent = new Intent();
             intent.setAction("MediaDoPause");
             sendBroadcast(intent);
@@ -328,10 +328,9 @@ public class UploadActivity extends KMSActivity implements PresenterController.O
 
             mPlayer.setMedia(mediaEntry);
             mPlayer.setStartPosition(0L);
-            String partnerId = "download";
             OVPCastBuilder builder = new OVPCastBuilder();
             builder.setMwEmbedUrl("download");
-            builder.setPartnerId(partnerId);
+            builder.setPartnerId("download");
             builder.setUiConfId("download");
             builder.setMediaEntryId("XXXXX");
             builder.setStreamType(BasicCastBuilder.StreamType.VOD);
@@ -356,8 +355,7 @@ public class UploadActivity extends KMSActivity implements PresenterController.O
      * invisible.
      */
     private void populateMediaLayout() {
-        FileUtils.MediaType mediaType;
-        mediaType = FileUtils.getMediaType(mUploadFileName);
+        FileUtils.MediaType mediaType = FileUtils.getMediaType(mUploadFileName);
 
         if (mediaType != null) {
             switch (mediaType) {
@@ -412,8 +410,7 @@ public class UploadActivity extends KMSActivity implements PresenterController.O
         File foutpath = new File(origin.getParent());
         try {
             moveFile(fin, foutpath);
-            Intent intent;
-            intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(new File(foutpath + "/" + fin.getName()));
             intent.setData(uri);
             this.sendBroadcast(intent);
