@@ -55,7 +55,7 @@ public class StartActivity extends Activity {
                         // stops. A failed lookup starts as a launch without a dynamic link.
                         @Override
                         public void onFailure(Exception e) {
-                            Log.w("r", "getDynamicLink:onFailure", e);
+                            Log.w("StartActivity", "getDynamicLink:onFailure", e);
                             handleIntentData();
                         }
                     });
