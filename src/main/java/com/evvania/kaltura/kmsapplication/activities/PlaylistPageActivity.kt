@@ -145,7 +145,7 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
                 // Tags are joined with "," but entry ids use joinToString's default ", ". Null
                 // entries are dropped first.
                 NewPlaylistActivity.startEditActivity(this@PlaylistPageActivity, playlistId, name, description, tags.joinToString(","),
-                        entries.objects.filterNotNull().joinToString { (it as KMSEntry).id }, channel?.id)
+                        entries.objects.filterNotNull().joinToString { it.id }, channel?.id)
             }
         }
 
@@ -578,9 +578,9 @@ class PlaylistPageActivity : KMSActivity(), SwipeRefreshLayout.OnRefreshListener
         if (resultCode == Activity.RESULT_OK) {
             // Only this request code with RESULT_OK reloads, and onRefresh still checks the
             // connection.
-            if (requestCode == 5457) {
+            if (requestCode == NewPlaylistActivity.EDIT_PLAYLIST_REQUEST_CODE) {
                 onRefresh()
-            } else if (requestCode == AddMediaPageActivity.INTENT_ADD_MEDIA_RESULT_CODE) {
+            } else if (requestCode == AddMediaPageActivity.ADD_MEDIA_REQUEST_CODE) {
                 addEntries(data?.getStringExtra("entriesIds"))
             }
         }
