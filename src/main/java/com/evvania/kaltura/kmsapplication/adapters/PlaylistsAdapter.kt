@@ -48,6 +48,13 @@ import kotlin.comparisons.nullsLast
 import org.apache.commons.lang3.StringUtils
 
 /**
+ * Private to this file, so they don't clash with the same names in PlaylistEntryListAdapter.kt.
+ */
+private const val VIEW_TYPE_PLAYLIST = 0
+private const val VIEW_TYPE_HEADER = 1
+private const val VIEW_TYPE_PROGRESS = 2
+
+/**
  * Rows are a "create playlist" header, then playlists, then an optional loading row stored as a
  * null entry. A negative mItemLimit means no cap on the number of playlist rows.
  */
@@ -191,18 +198,14 @@ class PlaylistsAdapter @JvmOverloads constructor(
         notifyDataSetChanged()
     }
 
-    /**
-     * View types come from getItemViewType: 0 is a playlist, 1 is the header and anything else is
-     * the loading row.
-     */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         when (viewType) {
-            0 -> {
+            VIEW_TYPE_PLAYLIST -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.playlist_item_layout, parent, false)
                 PlaylistViewHolder(view, isEditable, onItemClickListener, onItemCheckListener)
             }
-            1 -> {
+            VIEW_TYPE_HEADER -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.playlist_header_item_layout, parent, false)
                 HeaderViewHolder(view, onItemClickListener)
@@ -234,13 +237,13 @@ class PlaylistsAdapter @JvmOverloads constructor(
 
     override fun getItemViewType(position: Int): Int =
         if (position == 0 && mAllowHeader) {
-            1
+            VIEW_TYPE_HEADER
         } else {
             // Positions shift by one while the header is shown.
             if (filteredPlaylists[position - if (mAllowHeader) 1 else 0] == null) {
-                2
+                VIEW_TYPE_PROGRESS
             } else {
-                0
+                VIEW_TYPE_PLAYLIST
             }
         }
 
