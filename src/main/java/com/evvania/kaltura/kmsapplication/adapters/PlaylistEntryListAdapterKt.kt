@@ -1,1 +1,0 @@
-package com.evvania.kaltura.kmsapplication.adapters
