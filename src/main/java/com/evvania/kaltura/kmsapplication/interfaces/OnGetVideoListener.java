@@ -6,5 +6,5 @@ import android.net.Uri;
  * Called with the media Uri once fetching it finishes.
  */
 public interface OnGetVideoListener {
-    void OnGetMediaFinished(Uri uri);
+    void onGetMediaFinished(Uri uri);
 }
