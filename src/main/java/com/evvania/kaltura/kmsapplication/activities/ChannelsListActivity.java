@@ -50,12 +50,12 @@ public class ChannelsListActivity extends KMSActivity {
     private EntryListAdapter mEntriesAdapter;
     private final ChannelsDataFetcher.ChannelsNotifyDataInterface mShowSubscriptions = new ChannelsDataFetcher.ChannelsNotifyDataInterface() {
         @Override
-        public void DataLoadCompleted(KMSChannelsList channelsList) {
+        public void dataLoadCompleted(KMSChannelsList channelsList) {
             showSubscriptions();
         }
 
         @Override
-        public void DataLoadFailed() {
+        public void dataLoadFailed() {
         }
     };
 

@@ -353,7 +353,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // User previously logged in - populate the channels if necessary.
             ChannelsDataFetcher.getInstance().fetchData(getActivity(), new ChannelsDataFetcher.ChannelsNotifyDataInterface() {
                 @Override
-                public void DataLoadCompleted(KMSChannelsList channelsList) {
+                public void dataLoadCompleted(KMSChannelsList channelsList) {
                     KMSApplication.get().setCurrentChannelList(channelsList);
                     if (getActivity() instanceof HomeActivity){
                         ((HomeActivity)getActivity()).onChannelsDataChanged();
@@ -361,7 +361,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
 
                 @Override
-                public void DataLoadFailed() {
+                public void dataLoadFailed() {
                     // Nothing to do here.
                 }
             });

@@ -19,9 +19,9 @@ public class ChannelsDataFetcher {
     private KMSChannelsList mChannels;
 
     public interface ChannelsNotifyDataInterface {
-        void DataLoadCompleted(KMSChannelsList channelsList);
+        void dataLoadCompleted(KMSChannelsList channelsList);
 
-        void DataLoadFailed();
+        void dataLoadFailed();
     }
 
     public static synchronized ChannelsDataFetcher getInstance() {
@@ -59,14 +59,14 @@ public class ChannelsDataFetcher {
                 mChannels = channelsList;
                 KMSApplication.get().setCurrentChannelList(channelsList);
                 if (listener != null) {
-                    listener.DataLoadCompleted(channelsList);
+                    listener.dataLoadCompleted(channelsList);
                 }
             }
 
             @Override
             public void onGetChannelListFailed() {
                 if (listener != null) {
-                    listener.DataLoadFailed();
+                    listener.dataLoadFailed();
                 }
             }
         });
