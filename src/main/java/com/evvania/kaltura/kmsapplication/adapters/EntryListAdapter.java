@@ -106,8 +106,8 @@ public class EntryListAdapter extends GeneralListAdapter {
                 .setPositiveButton(mActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent cancelIntent = new Intent();
-                        cancelIntent.setAction("com.kaltura.DownloadEntryCancelBroadcast");
-                        cancelIntent.putExtra("EntryId", entry.getId());
+                        cancelIntent.setAction(DownloadManager.BROADCAST_DOWNLOAD_ENTRY_CANCEL);
+                        cancelIntent.putExtra(DownloadManager.EXTRA_ENTRY_ID, entry.getId());
                         mActivity.sendBroadcast(cancelIntent);
                     }
                 })
@@ -127,13 +127,13 @@ public class EntryListAdapter extends GeneralListAdapter {
     public void registerDownloadReceiver() {
         if (!mDownloadReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.kaltura.DownloadEntryProgressBroadcast");
-            intentFilter.addAction("com.kaltura.DownloadEntryFinishedBroadcast");
+            intentFilter.addAction(DownloadManager.BROADCAST_DOWNLOAD_ENTRY_PROGRESS);
+            intentFilter.addAction(DownloadManager.BROADCAST_DOWNLOAD_ENTRY_FINISHED);
             mDownloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
-                    String entryId = intent.getStringExtra("EntryId");
+                    String entryId = intent.getStringExtra(DownloadManager.EXTRA_ENTRY_ID);
 
                     KMSEntry entry = Utils.getEntryById(mEntryList, entryId);
                     if (entry != null) {
@@ -141,11 +141,11 @@ public class EntryListAdapter extends GeneralListAdapter {
                         // Every progress broadcast marks the entry as downloading, so progress
                         // arriving for an idle row also switches it to the downloading state. A
                         // missing progress extra counts as 0.
-                        if (action.equals("com.kaltura.DownloadEntryProgressBroadcast")) {
-                            int downloadProgress = intent.getIntExtra("DownloadProgress", 0);
+                        if (action.equals(DownloadManager.BROADCAST_DOWNLOAD_ENTRY_PROGRESS)) {
+                            int downloadProgress = intent.getIntExtra(DownloadManager.EXTRA_DOWNLOAD_PROGRESS, 0);
                             entry.setDownloadProgress(downloadProgress);
                             entry.setDownloading(true);
-                        } else if (action.equals("com.kaltura.DownloadEntryFinishedBroadcast")) {
+                        } else if (action.equals(DownloadManager.BROADCAST_DOWNLOAD_ENTRY_FINISHED)) {
                             entry.setDownloading(false);
                         }
                         // The "download" payload routes to the partial bind, which refreshes only
