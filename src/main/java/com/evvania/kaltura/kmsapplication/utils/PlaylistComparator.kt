@@ -16,18 +16,18 @@ class PlaylistComparator(private val reversed: Boolean = false) : Comparator<KMS
     override fun compare(playlist1: KMSPlaylist, playlist2: KMSPlaylist): Int {
         // Swapping the operands when reversed inverts the whole order, so blank names then sort
         // last instead of first.
-        val companyName1 = (if (reversed) playlist2.name else playlist1.name)?.trim { it <= ' ' }
-        val companyName2 = (if (reversed) playlist1.name else playlist2.name)?.trim { it <= ' ' }
+        val name1 = (if (reversed) playlist2.name else playlist1.name)?.trim { it <= ' ' }
+        val name2 = (if (reversed) playlist1.name else playlist2.name)?.trim { it <= ' ' }
 
-        if (companyName1 == null || companyName1.isEmpty()) {
-            return if (companyName2 == null || companyName2.isEmpty()) 0 else -1
-        } else if (companyName2 == null || companyName2.isEmpty()) {
+        if (name1 == null || name1.isEmpty()) {
+            return if (name2 == null || name2.isEmpty()) 0 else -1
+        } else if (name2 == null || name2.isEmpty()) {
             return 1
         }
 
         // Spaces are removed so "Part 2" and "Part2" split into the same chunks.
-        val str1 = companyName1!!.trim { it <= ' ' }.replace(" ", "")
-        val str2 = companyName2!!.trim { it <= ' ' }.replace(" ", "")
+        val str1 = name1.trim { it <= ' ' }.replace(" ", "")
+        val str2 = name2.trim { it <= ' ' }.replace(" ", "")
 
         var thisMarker = 0
         var thatMarker = 0
