@@ -39,7 +39,6 @@ object XAPIManager {
             this.quizUserEntryId = quizUserEntryID
             if (isValidCategoryId(categoryId))
                 this.categoryId = categoryId
-            playEndingPoint
             currentTime = getCurrentTime()
         }
         sendAnalyticsEvent(event)
