@@ -183,16 +183,16 @@ public class EntryListAdapter extends GeneralListAdapter {
     public void addEntries(ArrayList<KMSEntry> entryList, boolean canGetMore) {
         mEntryList.remove(mEntryList.size() - 1);
         notifyItemRemoved(mEntryList.size());
-        int methodStartIndex = mEntryList.size();
-        int methodRemovePlaylistIndex = entryList.size();
+        int oldEntriesCount = mEntryList.size();
+        int itemsCount = entryList.size();
 
         mEntryList.addAll(entryList);
 
         if (canGetMore) {
             mEntryList.add(null);
-            methodRemovePlaylistIndex++;
+            itemsCount++;
         }
-        notifyItemRangeInserted(methodStartIndex, methodRemovePlaylistIndex);
+        notifyItemRangeInserted(oldEntriesCount, itemsCount);
     }
 
     /**
