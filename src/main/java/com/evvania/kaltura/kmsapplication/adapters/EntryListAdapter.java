@@ -500,7 +500,7 @@ public class EntryListAdapter extends GeneralListAdapter {
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(com.kaltura.playkit.plugins.googlecast.R.id.progressBar);
+            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
         }
     }
 }
