@@ -457,7 +457,7 @@ class PlaylistsAdapter @JvmOverloads constructor(
                                             false
                                         )
                                         val serviceIntent = Intent(context, MediaPlayerService::class.java)
-                                        serviceIntent.putExtra("media", "media")
+                                        serviceIntent.putExtra(MediaPlayerService.EXTRA_MEDIA, "media")
                                         context.startService(serviceIntent)
 
                                         val mediaParams = HashMap<String, String>()
