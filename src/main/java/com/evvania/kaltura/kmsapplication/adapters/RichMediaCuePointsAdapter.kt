@@ -26,7 +26,7 @@ import com.squareup.picasso.Picasso
 class RichMediaCuePointsAdapter(
     var richMediaContentData: RichMediaContentData,
     val context: Context?,
-    val onRichMediaSourceClickListener: OnRichMediaCuePointClickListener
+    val onRichMediaCuePointClickListener: OnRichMediaCuePointClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -80,7 +80,7 @@ class RichMediaCuePointsAdapter(
 
             cuePointsViewHolder?.itemView?.setOnClickListener {
                 // Reports the position captured at bind time.
-                onRichMediaSourceClickListener.onItemClick(position)
+                onRichMediaCuePointClickListener.onItemClick(position)
             }
             backgroundColor = cuePointsViewHolder?.cuePointImageView?.background
             backgroundColor?.alpha = ITEM_BACKGROUND_ALPHA
