@@ -9,4 +9,4 @@ sed -i -e 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' -e 's/<attr
 sed -i 's/"@id\//"@+id\//g' aar-x/*/res/layout*/*.xml
 for n in aar-x/*; do if [ -f $n/classes.jar ]; then unzip -q -o $n/classes.jar -d classes -x 'META-INF/*'; fi; done
 pkgs=$(for n in aar-x/*; do if [ -d $n/res ]; then sed -n 's/.*package="\([^"]*\)".*/\1/p' $n/AndroidManifest.xml; fi; done | sort -u | paste -sd:)
-aapt package -f -m --auto-add-overlay -J generated-sources/r -M ../src/main/AndroidManifest.xml -S ../src/main/res $(for n in aar-x/*; do if [ -d $n/res ]; then echo -S $n/res; fi; done) -I /usr/share/android-framework-res/framework-res.apk --extra-packages $pkgs:com.evvania.kaltura.kmssdk:com.kaltura.playkit.plugins.googlecast -F resources.ap_
+aapt package -f -m --auto-add-overlay -J generated-sources/r -M ../src/main/AndroidManifest.xml -S ../src/main/res $(for n in aar-x/*; do if [ -d $n/res ]; then echo -S $n/res; fi; done) -I /usr/share/android-framework-res/framework-res.apk --extra-packages $pkgs:com.evvania.kaltura.kmssdk -F resources.ap_
