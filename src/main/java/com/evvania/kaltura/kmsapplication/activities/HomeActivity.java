@@ -49,7 +49,6 @@ import com.evvania.kaltura.kmssdk.Models.KMSConfig;
 import com.evvania.kaltura.kmssdk.Models.KMSUserAccess;
 import com.evvania.kaltura.kmssdk.Models.ListResponse.KMSEntriesList;
 
-import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -319,7 +318,7 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
         if (!hasConnection()) {
             showNoConnectionSnackbar();
         } else {
-            if (AccessController.getContext() != null && !Utils.isUploadWifiAllowed(this)) {
+            if (!Utils.isUploadWifiAllowed(this)) {
                 Utils.showOnWifiOnlyAlert(this, R.string.uploaded_on_wifi_only_message, (dialog, which) -> onUploadDialogDismissListener.onUploadDialogDismiss());
             } else {
                 // Not logged in: login first, and the upload dialog opens only after a successful
@@ -382,40 +381,38 @@ public class HomeActivity extends KMSActivity implements KMSUserAccessController
                 }
             });
         } else {
-            if (AccessController.getContext() != null) {
-                UploadDialog uploadDialog = new UploadDialog(this, new UploadDialog.OnUploadClickListener() {
-                    @Override
-                    public void onUploadMediaClick(FileUtils.MediaType type) {
-                        if (mUploadHelper != null) {
-                            switch (type) {
-                                case VIDEO:
-                                    FlurryAgent.logEvent("UPLOAD_VIDEO");
-                                    mUploadHelper.startUploadFlow(FileUtils.MediaType.VIDEO);
-                                    break;
-                                case AUDIO:
-                                    FlurryAgent.logEvent("UPLOAD_AUDIO");
-                                    mUploadHelper.startUploadFlow(FileUtils.MediaType.AUDIO);
-                                    break;
-                                case IMAGE:
-                                    FlurryAgent.logEvent("UPLOAD_IMAGE");
-                                    mUploadHelper.startUploadFlow(FileUtils.MediaType.IMAGE);
-                                    break;
-                                default:
-                                    break;
-                            }
+            UploadDialog uploadDialog = new UploadDialog(this, new UploadDialog.OnUploadClickListener() {
+                @Override
+                public void onUploadMediaClick(FileUtils.MediaType type) {
+                    if (mUploadHelper != null) {
+                        switch (type) {
+                            case VIDEO:
+                                FlurryAgent.logEvent("UPLOAD_VIDEO");
+                                mUploadHelper.startUploadFlow(FileUtils.MediaType.VIDEO);
+                                break;
+                            case AUDIO:
+                                FlurryAgent.logEvent("UPLOAD_AUDIO");
+                                mUploadHelper.startUploadFlow(FileUtils.MediaType.AUDIO);
+                                break;
+                            case IMAGE:
+                                FlurryAgent.logEvent("UPLOAD_IMAGE");
+                                mUploadHelper.startUploadFlow(FileUtils.MediaType.IMAGE);
+                                break;
+                            default:
+                                break;
                         }
                     }
+                }
 
-                });
-                uploadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        if (onUploadDialogDismissListener != null)
-                            onUploadDialogDismissListener.onUploadDialogDismiss();
-                    }
-                });
-                uploadDialog.show();
-            }
+            });
+            uploadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    if (onUploadDialogDismissListener != null)
+                        onUploadDialogDismissListener.onUploadDialogDismiss();
+                }
+            });
+            uploadDialog.show();
         }
     }
 
