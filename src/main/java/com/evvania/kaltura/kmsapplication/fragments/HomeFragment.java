@@ -261,7 +261,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 // One loading row is added per home playlist beyond the first
                                 // three. For example, 8 home playlists give 5 rows. A count of
                                 // zero or less adds none.
-                                populateView(partlyPlaylistlist, true, false, kms.getConfig().getHomePlaylists().size() - 3);
+                                populateView(partlyPlaylistlist, true, false, kms.getConfig().getHomePlaylists().size() - KMSPlaylistList.MANDATORY_PLAYLISTS);
                             }
                         }
                         final long doneTime2 =  System.currentTimeMillis();

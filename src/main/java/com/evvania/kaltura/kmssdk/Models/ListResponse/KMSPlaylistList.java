@@ -13,7 +13,7 @@ import java.util.List;
  * first ones, shown first, and the rest.
  */
 public class KMSPlaylistList {
-    private static final int MANDATORY_PLAYLISTS = 3;
+    public static final int MANDATORY_PLAYLISTS = 3;
 
     private ArrayList<KMSPlaylist> mObjects = new ArrayList<>();
     private int mTotalCount;
