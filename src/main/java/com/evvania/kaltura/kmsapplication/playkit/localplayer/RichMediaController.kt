@@ -112,7 +112,7 @@ class RichMediaController(
     }
 
     fun stopAndInvalidateFetcherTimerIfNeeded() {
-        // The timer is cancelled only for entries of type 7; for other types it keeps running.
+        // The timer is cancelled only for live entries; for other types it keeps running.
         if (currentEntry.type == LocalPlayerPresenterController.LIVE_TYPE) {
             mRichMediaFetcherTimer?.let {
                 it.cancel()
