@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.List;
 
 /** Downloading an entry, the downloads list, playing a download offline and deleting it; the no-connection screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +46,13 @@ public class DownloadsTest extends PortalTestSupport {
         return ((RecyclerView) list.findViewById(R.id.entry_list)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Opens my page's list of my media. */
+    /** Opens my page's list of my media once its row shows a count, as the row opens nothing before the list has loaded. */
     private EntryListActivity myMedia(MyPageActivity myPage) throws Exception {
+        await(() -> {
+            List<String> shown = texts(myPage.getWindow().getDecorView());
+            int title = shown.indexOf("My media");
+            return title >= 0 && title + 1 < shown.size() && shown.get(title + 1).endsWith(" media");
+        });
         click(myPage.getWindow().getDecorView(), "My media");
         return next();
     }
