@@ -241,6 +241,8 @@ public class PlayerTest extends PortalTestSupport {
         media.findViewById(R.id.switch_source_card_view).performClick();
         RecyclerView sources = media.findViewById(R.id.multi_sources_recycler_view);
         waitFor(() -> sources.getVisibility() == View.VISIBLE && sources.findViewHolderForAdapterPosition(1) != null);
+        // paused, the position stays put while the other source loads; the switch plays it
+        player.pause();
         long position = player.getCurrentPosition();
         sources.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> player.getDuration() == 20000 && player.isPlaying());
